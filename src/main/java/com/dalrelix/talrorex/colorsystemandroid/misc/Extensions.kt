@@ -34,6 +34,9 @@ fun Context.showDismissAlertWith(title:String, message:String){
     alert.show()
 }
 
+@JvmName("showDismissAlertWithOverload")
+fun showDismissAlertWith(context: Context, title: String, message: String) = context.showDismissAlertWith(title, message)
+
 fun Context.showDismissAlertWithCallback(title:String, message:String, callBack: ()->Unit){
 
     val builder = AlertDialog.Builder(this)
@@ -51,6 +54,10 @@ fun Context.showDismissAlertWithCallback(title:String, message:String, callBack:
 
 }
 
+@JvmName("showDismissAlertWithCallbackOverload")
+fun showDismissAlertWithCallback(context: Context, title: String, message: String, callBack: () -> Unit) =
+    context.showDismissAlertWithCallback(title, message, callBack)
+
 /**
  * Maps the top byte of an ARGB int (index 0, which is alpha) onto 0..1, clamping the lower half to
  * zero; 255 gives 1.0, 191 gives about 0.5, anything under 127.5 gives 0.
@@ -65,6 +72,9 @@ fun getPercentageOfColorRelativeToMinMax(color: Int): Float {
     return percentage
 }
 
+@JvmName("getPercentageOfColorRelativeToMinMaxOverload")
+fun Int.getPercentageOfColorRelativeToMinMax(): Float = getPercentageOfColorRelativeToMinMax(this)
+
 /**
  * Returns the four bytes most significant first, each 0..255 as a float: for 0x80FF4000 that is
  * [128, 255, 64, 0].
@@ -78,6 +88,9 @@ fun getColorComponents(color: Int): FloatArray {
     )
 }
 
+@JvmName("getColorComponentsOverload")
+fun Int.getColorComponents(): FloatArray = getColorComponents(this)
+
 fun Context.convertPixelsToDp(px: Float): Float {
     val metrics = DisplayMetrics()
     windowManager.defaultDisplay.getMetrics(metrics)
@@ -87,9 +100,15 @@ fun Context.convertPixelsToDp(px: Float): Float {
     return dp
 }
 
+@JvmName("convertPixelsToDpOverload")
+fun convertPixelsToDp(context: Context, px: Float): Float = context.convertPixelsToDp(px)
+
 fun encode(stringValue : String): String{
     return URLEncoder.encode(stringValue, "UTF-8")
 }
+
+@JvmName("encodeOverload")
+fun String.encode(): String = encode(this)
 
 /**
  * Only 0 and 1 map to a Boolean; any other value gives null rather than guessing.
@@ -101,6 +120,9 @@ fun Int.toBoolean(): Boolean? {
         else -> return null
     }
 }
+
+@JvmName("toBooleanOverload")
+fun toBoolean(value: Int): Boolean? = value.toBoolean()
 
 fun Context.showYesNoAlertWithYesCallback(title:String, message:String, callBack: (Boolean)->Unit){
 
@@ -122,7 +144,14 @@ fun Context.showYesNoAlertWithYesCallback(title:String, message:String, callBack
 
 }
 
+@JvmName("showYesNoAlertWithYesCallbackOverload")
+fun showYesNoAlertWithYesCallback(context: Context, title: String, message: String, callBack: (Boolean) -> Unit) =
+    context.showYesNoAlertWithYesCallback(title, message, callBack)
+
 fun Boolean.toInt() = if (this) 1 else 0
+
+@JvmName("toIntOverload")
+fun toInt(value: Boolean) = value.toInt()
 
 fun Context.showCrashAlertWith(title:String, message:String){
 
@@ -175,6 +204,9 @@ fun Context.getLicenceCode(): String{
     }
 }
 
+@JvmName("getLicenceCodeOverload")
+fun getLicenceCode(context: Context): String = context.getLicenceCode()
+
 fun Activity.setOrientation(isPortraitOnly:Boolean){
 
     if (!isPortraitOnly){ //landscape
@@ -183,6 +215,9 @@ fun Activity.setOrientation(isPortraitOnly:Boolean){
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 }
+
+@JvmName("setOrientationOverload")
+fun setOrientation(activity: Activity, isPortraitOnly: Boolean) = activity.setOrientation(isPortraitOnly)
 
 
 fun Context.writeImageToDisk(fileName:String, bitmap:Bitmap): Uri?{
@@ -214,6 +249,9 @@ fun Context.writeImageToDisk(fileName:String, bitmap:Bitmap): Uri?{
 
 }
 
+@JvmName("writeImageToDiskOverload")
+fun writeImageToDisk(context: Context, fileName: String, bitmap: Bitmap): Uri? = context.writeImageToDisk(fileName, bitmap)
+
 
 
 fun Context.checkDiskForImageURI(fileName:String): Uri?{
@@ -232,6 +270,9 @@ fun Context.checkDiskForImageURI(fileName:String): Uri?{
     }
 }
 
+@JvmName("checkDiskForImageURIOverload")
+fun checkDiskForImageURI(context: Context, fileName: String): Uri? = context.checkDiskForImageURI(fileName)
+
 fun Context.checkDiskForImageBitmap(fileName:String): Bitmap?{
 
     val cw = ContextWrapper(this)
@@ -249,6 +290,9 @@ fun Context.checkDiskForImageBitmap(fileName:String): Bitmap?{
         return null
     }
 }
+
+@JvmName("checkDiskForImageBitmapOverload")
+fun checkDiskForImageBitmap(context: Context, fileName: String): Bitmap? = context.checkDiskForImageBitmap(fileName)
 
 
 

@@ -208,13 +208,13 @@ object ActivitiesController {
         val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
 
         val textAreaGroup = ActivityViewGroup(context)
-        textAreaGroup.setGuid(withGuid) // needed to get grouped views in specific activity
-        textAreaGroup.setInputID(id) // needed to match input with correct answer
-        textAreaGroup.setTypeOf("textarea") // needed to match input with correct answer view
-        textAreaGroup.setPageIndex(andIndex)
-        textAreaGroup.setDefaultValue(defaultValue)
-        textAreaGroup.setGlossaryTerm(withInput.label)
-        textAreaGroup.setParentFragment(parentFragment)
+        textAreaGroup.guid = withGuid // needed to get grouped views in specific activity
+        textAreaGroup.inputID = id // needed to match input with correct answer
+        textAreaGroup.typeOf = "textarea" // needed to match input with correct answer view
+        textAreaGroup.pageIndex = andIndex
+        textAreaGroup.defaultValue = defaultValue ?: ""
+        textAreaGroup.glossaryTerm = withInput.label
+        textAreaGroup.parentFragment = parentFragment
 
         textAreaGroup.x = newInputLeft.toFloat()
         textAreaGroup.y = newInputTop.toFloat()
@@ -281,13 +281,13 @@ object ActivitiesController {
         val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
 
         val textAreaGroup = ActivityViewGroup(context)
-        textAreaGroup.setGuid(withGuid) // needed to get grouped views in specific activity
-        textAreaGroup.setInputID(id) // needed to match input with correct answer
-        textAreaGroup.setTypeOf("inlinetext") // needed to match input with correct answer view
-        textAreaGroup.setPageIndex(andIndex)
-        textAreaGroup.setGlossaryTerm(withInput.label)
-        textAreaGroup.setDefaultValue(defaultValue)
-        textAreaGroup.setParentFragment(parentFragment)
+        textAreaGroup.guid = withGuid // needed to get grouped views in specific activity
+        textAreaGroup.inputID = id // needed to match input with correct answer
+        textAreaGroup.typeOf = "inlinetext" // needed to match input with correct answer view
+        textAreaGroup.pageIndex = andIndex
+        textAreaGroup.glossaryTerm = withInput.label
+        textAreaGroup.defaultValue = defaultValue ?: ""
+        textAreaGroup.parentFragment = parentFragment
 
         textAreaGroup.x = newInputLeft.toFloat()
         textAreaGroup.y = newInputTop.toFloat()
@@ -348,12 +348,12 @@ object ActivitiesController {
         val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
 
         val selfReportGroup = ActivityViewGroup(context)
-        selfReportGroup.setGuid(withGuid) // needed to get grouped views in specific activity
-        selfReportGroup.setInputID(id) // needed to match input with correct answer
-        selfReportGroup.setTypeOf("selfreport") // needed to match input with correct answer view
-        selfReportGroup.setPageIndex(andIndex)
-        selfReportGroup.setGlossaryTerm(withInput.label)
-        selfReportGroup.setDefaultValue(defaultValue)
+        selfReportGroup.guid = withGuid // needed to get grouped views in specific activity
+        selfReportGroup.inputID = id // needed to match input with correct answer
+        selfReportGroup.typeOf = "selfreport" // needed to match input with correct answer view
+        selfReportGroup.pageIndex = andIndex
+        selfReportGroup.glossaryTerm = withInput.label
+        selfReportGroup.defaultValue = defaultValue ?: ""
 
         // The group handles its own touches, so a tap on the box reaches the group directly.
         selfReportGroup.setOnTouchListener(selfReportGroup)
@@ -365,7 +365,7 @@ object ActivitiesController {
         // The parent fragment is only attached when the host is a PDFScreen, so in any other host
         // these touch groups have no fragment to report to.
         if (context is PDFScreen) {
-            selfReportGroup.setParentFragment(parentFragment)
+            selfReportGroup.parentFragment = parentFragment
         }
 
         val sharedPreferences = context.getSharedPreferences(
@@ -402,17 +402,17 @@ object ActivitiesController {
         }
 
         val videoGroup = ActivityViewGroup(context)
-        videoGroup.setGuid(withGuid) // needed to get grouped views in specific activity
-        videoGroup.setInputID(id) // needed to match input with correct answer
-        videoGroup.setTypeOf("video") // needed to match input with correct answer view
-        videoGroup.setPageIndex(andIndex)
-        videoGroup.setGlossaryTerm(withInput.label)
-        videoGroup.setDefaultValue(defaultValue)
+        videoGroup.guid = withGuid // needed to get grouped views in specific activity
+        videoGroup.inputID = id // needed to match input with correct answer
+        videoGroup.typeOf = "video" // needed to match input with correct answer view
+        videoGroup.pageIndex = andIndex
+        videoGroup.glossaryTerm = withInput.label
+        videoGroup.defaultValue = defaultValue ?: ""
 
         videoGroup.setOnTouchListener(videoGroup)
 
         if (context is PDFScreen) {
-            videoGroup.setParentFragment(parentFragment)
+            videoGroup.parentFragment = parentFragment
         }
 
         videoGroup.x = newInputLeft.toFloat()
@@ -453,17 +453,17 @@ object ActivitiesController {
         }
 
         val glossaryGroup = ActivityViewGroup(context)
-        glossaryGroup.setGuid(withGuid) // needed to get grouped views in specific activity
-        glossaryGroup.setInputID(id) // needed to match input with correct answer
-        glossaryGroup.setTypeOf("glossary") // needed to match input with correct answer view
-        glossaryGroup.setPageIndex(andIndex)
-        glossaryGroup.setGlossaryTerm(withInput.label)
-        glossaryGroup.setDefaultValue(defaultValue)
+        glossaryGroup.guid = withGuid // needed to get grouped views in specific activity
+        glossaryGroup.inputID = id // needed to match input with correct answer
+        glossaryGroup.typeOf = "glossary" // needed to match input with correct answer view
+        glossaryGroup.pageIndex = andIndex
+        glossaryGroup.glossaryTerm = withInput.label
+        glossaryGroup.defaultValue = defaultValue ?: ""
 
         glossaryGroup.setOnTouchListener(glossaryGroup)
 
         if (context is PDFScreen) {
-            glossaryGroup.setParentFragment(parentFragment)
+            glossaryGroup.parentFragment = parentFragment
         }
 
         glossaryGroup.x = newInputLeft.toFloat()
@@ -503,17 +503,17 @@ object ActivitiesController {
         val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
 
         val diagramGroup = ActivityViewGroup(context)
-        diagramGroup.setGuid(withGuid) // needed to get grouped views in specific activity
-        diagramGroup.setInputID(id) // needed to match input with correct answer
-        diagramGroup.setTypeOf("diagram") // needed to match input with correct answer view
-        diagramGroup.setPageIndex(andIndex)
-        diagramGroup.setGlossaryTerm(withInput.label)
-        diagramGroup.setDefaultValue(defaultValue)
+        diagramGroup.guid = withGuid // needed to get grouped views in specific activity
+        diagramGroup.inputID = id // needed to match input with correct answer
+        diagramGroup.typeOf = "diagram" // needed to match input with correct answer view
+        diagramGroup.pageIndex = andIndex
+        diagramGroup.glossaryTerm = withInput.label
+        diagramGroup.defaultValue = defaultValue ?: ""
 
         diagramGroup.setOnTouchListener(diagramGroup)
 
         if (context is PDFScreen) {
-            diagramGroup.setParentFragment(parentFragment)
+            diagramGroup.parentFragment = parentFragment
         }
 
         diagramGroup.x = newInputLeft.toFloat()
@@ -552,7 +552,7 @@ object ActivitiesController {
                 for (i in 0 until inputLayer.childCount) {
                     val localViewGroup = inputLayer.getChildAt(i)
 
-                    if (localViewGroup is ActivityViewGroup && localViewGroup.getTypeOf() == "inlinetext" && localViewGroup.getGuid() == activityGuid) {
+                    if (localViewGroup is ActivityViewGroup && localViewGroup.typeOf == "inlinetext" && localViewGroup.guid == activityGuid) {
                         val localChildEditText = localViewGroup.getChildAt(0)
                         if (localChildEditText is EditText) {
                             val userInputText = localChildEditText.text.toString()
@@ -560,7 +560,7 @@ object ActivitiesController {
 
                                 val correctAnswersArray = it.key
                                 if (correctAnswersArray.isNullOrEmpty()) return@forEach // can't have multiple active conditions if no keys present
-                                if (it.id == localViewGroup.getInputID()) {
+                                if (it.id == localViewGroup.inputID) {
                                     // correct if every key of at least one key set appears in the input
                                     var correctFlag = false
                                     // A key set counts as correct only when every key in it
@@ -658,14 +658,14 @@ object ActivitiesController {
                     for (i in 0 until inputLayer.childCount) {
                         val localViewGroup = inputLayer.getChildAt(i)
 
-                        if (localViewGroup is ActivityViewGroup && localViewGroup.getTypeOf() == "textarea" && localViewGroup.getGuid() == activityGuid) {
+                        if (localViewGroup is ActivityViewGroup && localViewGroup.typeOf == "textarea" && localViewGroup.guid == activityGuid) {
                             val localChildEditText = localViewGroup.getChildAt(0)
                             if (localChildEditText is EditText) {
                                 activityInputs.forEach {
                                     // Inputs are matched to views by id, so duplicate ids in one
                                     // activity would let the later input overwrite the overlay
                                     // text.
-                                    if (it.id != localViewGroup.getInputID()) return@forEach
+                                    if (it.id != localViewGroup.inputID) return@forEach
                                     val correctAnswersArray = it.key
                                     if (correctAnswersArray.isNullOrEmpty()) return@forEach // can't have multiple active conditions if no keys present
 

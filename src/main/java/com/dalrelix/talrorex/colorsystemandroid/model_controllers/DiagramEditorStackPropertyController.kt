@@ -61,50 +61,50 @@ object DiagramEditorStackPropertyController {
             _toolDataList = arrayListOf(
                 DrawToolSelection(
                     title = context.getString(R.string.segments),
-                    drawable = R.drawable.tool_icons_segment,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_segment,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.GREEN_SEGMENTS
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.panels),
-                    drawable = R.drawable.tool_icons_panel,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_panel,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.GREEN_PANELS
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.sections),
-                    drawable = R.drawable.tool_icons_section,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_section,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.GREEN_SECTIONS
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.weave),
-                    drawable = R.drawable.tool_icons_crossing,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_crossing,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.GREEN_SECTIONS_CROSSING
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.zigzag),
-                    drawable = R.drawable.tool_icons_natural,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_natural,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.GREEN_NATURAL_PART
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.arrow),
-                    drawable = R.drawable.tool_icons_orange_arrow,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_orange_arrow,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.BLUE_ELEVATION
                 )
             )
@@ -120,26 +120,26 @@ object DiagramEditorStackPropertyController {
             _shapeDataList = arrayListOf(
                 DrawToolSelection(
                     title = context.getString(R.string.solid_shape),
-                    drawable = R.drawable.tool_icons_solid,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_solid,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.SOLID_SHAPE
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.slice),
-                    drawable = R.drawable.tool_icons_slice,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_slice,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.SLICE_SHAPE
                 ),
                 DrawToolSelection(
                     title = context.getString(R.string.gradient),
-                    drawable = R.drawable.tool_icons_gradient,
-                    tint = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
-                    gradientColors = arrayListOf(Color.BLACK, Color.WHITE),
-                    startingAngle = 0,
+                    imageFileID = R.drawable.tool_icons_gradient,
+                    color = ResourcesCompat.getColor(context.resources, R.color.colorPickerBlue, null),
+                    colors = arrayListOf(Color.BLACK, Color.WHITE),
+                    angle = 0,
                     type = DrawViewToolType.GRADIENT_SHAPE
                 )
             )
@@ -176,17 +176,23 @@ object DiagramEditorStackPropertyController {
         _isInEditOrCameraMode = inMode
     }
 
+    var isInEditOrCameraMode: Boolean get() = getIsInEditOrCameraMode(); set(value) = setIsInEditOrCameraMode(value)
+
     fun getIsDrawViewTouching(): Boolean = _isDrawViewTouching
 
     fun setIsDrawViewTouching(isTouching: Boolean) {
         _isDrawViewTouching = isTouching
     }
 
+    var isDrawViewTouching: Boolean get() = getIsDrawViewTouching(); set(value) = setIsDrawViewTouching(value)
+
     fun getIsInSelectorMode(): Boolean = _isInSelectorMode
 
     fun setIsInSelectorMode(inSelectorMode: Boolean) {
         _isInSelectorMode = inSelectorMode
     }
+
+    var isInSelectorMode: Boolean get() = getIsInSelectorMode(); set(value) = setIsInSelectorMode(value)
 
     fun setSelectedTool(context: Context, tool: DrawViewToolType) {
         this._selectedTool = tool
@@ -218,6 +224,8 @@ object DiagramEditorStackPropertyController {
         // channels of the selected color are kept.
         return Color.argb(_colorOpacity, colorComponents[1].roundToInt(), colorComponents[2].roundToInt(), colorComponents[3].roundToInt())
     }
+
+    val selectedColorWithOpacity: Int @JvmName("selectedColorWithOpacity") get() = getSelectedColorWithOpacity()
 
 
     /**

@@ -164,7 +164,7 @@ object VideoDownloadController: PullDownAssetAsyncTask.PullDownAsyncTaskProgress
 
 
     interface VideoDownLoadInterface{
-        fun downloadFinishedWithCode(status: AssetDownloadStatus , position: Int, errorMessage: String )
+        fun downloadFinishedWithCode(status: AssetDownloadStatus , position: Int, errorMessage: String? )
         fun progressUpdateFor(position: Int)
     }
 }

@@ -8,7 +8,7 @@ import android.os.Parcelable
  * entry the key, list size and each PageActivity in order.
  */
 data class ActivitiesJSONDictionary(
-        val activities: Map<String, List<PageActivity>>
+        val activities: Map<String, MutableList<PageActivity>>
 ) : Parcelable {
 
     companion object CREATOR : Parcelable.Creator<ActivitiesJSONDictionary> {

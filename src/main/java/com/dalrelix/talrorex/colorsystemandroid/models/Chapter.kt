@@ -23,7 +23,7 @@ data class Chapter (val title: String,
                 val count = parcel.readInt()
                 sections = ArrayList(count)
                 for (i in 0 until count) {
-                    sections.add(Section.CREATOR.createFromParcel(parcel))
+                    sections.add((Section::class.java.getField("CREATOR").get(null) as Parcelable.Creator<*>).createFromParcel(parcel) as Section)
                 }
             }
             return Chapter(title, start, end, sections)

@@ -28,7 +28,7 @@ data class PageActivity(
         if (parcel.readInt() != 0) parcel.readInt() else null,
             (if (parcel.readInt() != 0) ArrayList<Input>().apply {
                 for(i in 0 .. parcel.readInt()-1){
-                    add(Input(parcel))
+                    add(Input.CREATOR.createFromParcel(parcel))
                 }
             } else null)
     )

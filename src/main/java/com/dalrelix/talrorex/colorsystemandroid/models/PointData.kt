@@ -20,7 +20,7 @@ data class PointData (
     constructor(parcel: Parcel) : this(
         ArrayList<DataPoint>().apply {
             for(i in 0 .. parcel.readInt()-1){
-                add(DataPoint(parcel))
+                add(DataPoint.createFromParcel(parcel))
             }
         },
         parcel.readInt(),

@@ -9,6 +9,6 @@ import kotlinx.android.parcel.Parcelize
  * properties null.
  */
 @Parcelize
-data class ProjectJSONDictionary(@SerializedName("activities") var activities: Map<String, ProjectActivity>,
+data class ProjectJSONDictionary(@SerializedName("activities") var activities: MutableMap<String, ProjectActivity>,
 					  @SerializedName("collections") var collections: ArrayList<DiagramCollection>,
 					  @SerializedName("width_of_drawview") var widthOfDrawView: Int) : Parcelable

@@ -151,7 +151,7 @@ class SeatTime(val context: Context) {
         // A new random deviceId is sent on every BEGIN request, so it differs between sessions.
         json.put("deviceId", UUID.randomUUID().toString())
 
-        val callBack: (String?) -> Unit = {
+        val callBack: (String?) -> Unit = callBack@{
 
             // Parse response
             val responseAsJSON: JSONObject? = if (it != null) JSONObject(it) else null
@@ -286,7 +286,7 @@ class SeatTime(val context: Context) {
         println("Sending the following JSON: $jsonString")
 
         // Prepare async task for API call
-        val backendCallBack: (String?) -> Unit = {
+        val backendCallBack: (String?) -> Unit = backendCallBack@{
 
             // Parse response
             val responseAsJSON: JSONObject? = if (it != null) JSONObject(it) else null

@@ -281,6 +281,7 @@ class ActivityListDialog : AppCompatActivity() {
                     // still there afterwards.
                     startActivity(videoIntent)
                 }
+                ActivityListItemTag.ACTIVITY_PASSIVE_PERCENT -> {}
             }
         }
     }

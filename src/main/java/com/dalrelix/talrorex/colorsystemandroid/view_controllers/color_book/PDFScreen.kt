@@ -382,7 +382,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
     private fun downloadPDF(overrideFile: Boolean) {
         // Only one language's PDF is kept on disk; the other is deleted before each download.
         PDFController.deleteOppositeLanguagePDF(this)
-        PDFController.downloadCuttingSystemPDF(overrideFile = overrideFile, context = this, callback = fun(callback) {
+        PDFController.downloadCuttingSystemPDF(overrideFile = overrideFile, context = this, callBack = { callback ->
             // The callback can arrive after the screen is gone; this guard skips the UI updates
             // when the activity is both destroyed and finishing.
             if ((!isDestroyed) or (!isFinishing)) {

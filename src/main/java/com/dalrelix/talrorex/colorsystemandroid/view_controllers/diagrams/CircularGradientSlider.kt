@@ -69,7 +69,7 @@ class CircularGradientSlider : View {
         val color2 = typedArray.getColor(3, ResourcesCompat.getColor(resources, R.color.drawGreen, null))
         val borderThickness = typedArray.getDimensionPixelSize(1, 8)
         val borderColor = typedArray.getColor(0, ResourcesCompat.getColor(resources, R.color.mediumGray, null))
-        mAngle = DiagramEditorStackPropertyController.getGradientAngle()
+        mAngle = DiagramEditorStackPropertyController.gradientAngle.toDouble()
         setBorderThickness(borderThickness)
         setBorderColor(borderColor)
         setThumbSize(thumbSize)

@@ -39,11 +39,11 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
-import com.otaliastudios.cameraview.Audio
+import com.otaliastudios.cameraview.controls.Audio
 import com.otaliastudios.cameraview.CameraListener
 import com.otaliastudios.cameraview.CameraView
-import com.otaliastudios.cameraview.Flash
-import com.otaliastudios.cameraview.Mode
+import com.otaliastudios.cameraview.controls.Flash
+import com.otaliastudios.cameraview.controls.Mode
 import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.zoom.ZoomEngine
 import com.otaliastudios.zoom.ZoomLayout
@@ -56,6 +56,7 @@ import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.DiagramEditorStackPropertyController
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController
 import com.dalrelix.talrorex.colorsystemandroid.models.DiagramSheet
+import com.dalrelix.talrorex.colorsystemandroid.models.PointData
 import com.dalrelix.talrorex.colorsystemandroid.seattime.SeatTime
 import com.dalrelix.talrorex.colorsystemandroid.view_controllers.color_book.ColorBookTOC
 
@@ -192,7 +193,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                     // skipped, so the draw view is only updated on a real change.
                     if(!java.lang.Float.isNaN(engine.zoom) && engine.zoom != _lastZoom) {
                         _lastZoom = engine.zoom
-                        findViewById<DrawView>(R.id.diagramEditorDrawView).zoom = _lastZoom
+                        findViewById<DrawView>(R.id.diagramEditorDrawView).setZoom(_lastZoom)
                     }
                 }
 
@@ -557,8 +558,8 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                 // historyIndex splits the stored points. For example, with 5 points and an index
                 // of 3, points 0 to 2 are drawn and points 3 and 4 can be redone.
                 val drawHistoryStartPoint = diagram.historyIndex
-                val drawHistory: MutableList<Any> = mutableListOf()
-                val undoDrawHistory: MutableList<Any> = mutableListOf()
+                val drawHistory: ArrayList<PointData> = arrayListOf()
+                val undoDrawHistory: ArrayList<PointData> = arrayListOf()
 
                 // Points before the history index are drawn, the rest go to the undo history
                 for(i in diagram.pointData.indices) {
@@ -568,9 +569,9 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                         undoDrawHistory.add(diagram.pointData[i])
                 }
 
-                findViewById<DrawView>(R.id.diagramEditorDrawView).headSheetImageID = imageName
-                findViewById<DrawView>(R.id.diagramEditorDrawView).scalpPoints = JSONArray(jsonString)
-                findViewById<DrawView>(R.id.diagramEditorDrawView).undoDrawHistory = undoDrawHistory
+                findViewById<DrawView>(R.id.diagramEditorDrawView).setHeadSheetImageID(imageName)
+                findViewById<DrawView>(R.id.diagramEditorDrawView).setScalpPoints(JSONArray(jsonString))
+                findViewById<DrawView>(R.id.diagramEditorDrawView).setUndoDrawHistory(undoDrawHistory)
 
                 // The background file is saved by the camera capture under the guid plus
                 // "_background". With no file, the background is cleared.
@@ -588,7 +589,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                     override fun onGlobalLayout() {
                         if(!_hasPassedDrawHistory) {
                             _hasPassedDrawHistory = true
-                            findViewById<DrawView>(R.id.diagramEditorDrawView).drawHistory = drawHistory
+                            findViewById<DrawView>(R.id.diagramEditorDrawView).setDrawHistory(drawHistory)
                         }
                     }
                 })
@@ -608,9 +609,9 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
 
             canvas.drawColor(background)
             // The flag is set only while drawing onto the bitmap and is cleared right after.
-            findViewById<DrawView>(R.id.diagramEditorDrawView).isRenderingThumbnail = true
+            findViewById<DrawView>(R.id.diagramEditorDrawView).setIsRenderingThumbnail(true)
             findViewById<DrawView>(R.id.diagramEditorDrawView).draw(canvas)
-            findViewById<DrawView>(R.id.diagramEditorDrawView).isRenderingThumbnail = false
+            findViewById<DrawView>(R.id.diagramEditorDrawView).setIsRenderingThumbnail(false)
 
             val guid = it.guid
             writeImageToDisk(this, guid, bitmap)

@@ -110,7 +110,7 @@ class DiagramSheetsTOC : AppCompatActivity()
   {
     super.onBackPressed()
     // Finish only when a diagram is selected; otherwise go straight back to the collections list.
-    if (ProjectController.getCurrentDiagramIndex() != -1)
+    if (ProjectController.currentDiagramIndex != -1)
     {
       finish()
     }

@@ -179,6 +179,7 @@ class DrawEditModeFragment: Fragment(), View.OnClickListener, SeekBar.OnSeekBarC
         seekBar?.let {
             when(it) {
                 requireView().findViewById<SeekBar>(R.id.fragmentDrawEditOpacitySeekBar) -> _listener?.editSelectedLine()
+                else -> {}
             }
         }
     }

@@ -279,7 +279,7 @@ class DrawView
 			val v = this.getChildAt(i)
 			if (v is ShapeModifyView) {
 				this.removeView(v)
-				this._selectViewOriginFrames.remove(v.getIndexOfPoint())
+				this._selectViewOriginFrames.remove(v.indexOfPoint)
 			}
 		}
 	}
@@ -589,9 +589,9 @@ class DrawView
 		}
 		for (i in 0 until this._drawHistory.size) {
 			val data = this._drawHistory[i]
-			val data0 = DrawViewToolType.values()[data.DT]
+			val data0 = DrawViewToolType.values()[data.dT]
 			this.applyDrawToolWithPointData(data)
-			this._currentColor = data.TC
+			this._currentColor = data.tC
 			// When the selected entry is replayed, its tool replaces the saved one, so after
 			// rendering the selected line's tool stays active for editing.
 			if (this._selectIndex == i) {
@@ -844,7 +844,7 @@ class DrawView
 				if (viewFrame is SelectionView) {
 					// Hitting a selection view also changes the selected history index as a side
 					// effect.
-					this._selectIndex = viewFrame.getIndex()
+					this._selectIndex = viewFrame.index
 					return DrawViewModifiers.SELECT
 				}
 				if (viewFrame === this._shapeOptionEditControl) {
@@ -853,7 +853,7 @@ class DrawView
 				if (viewFrame is ShapeModifyView) {
 					// Records which vertex was hit and the centre of its handle, used to place the
 					// shape option control.
-					this._selectedShapePointIndex = viewFrame.getIndexOfPoint()
+					this._selectedShapePointIndex = viewFrame.indexOfPoint
 					this._centerOfShapeModifyView = PointF(hitRect.centerX().toFloat(), hitRect.centerY().toFloat())
 					return DrawViewModifiers.SHAPE_POINT
 				}
@@ -1265,10 +1265,10 @@ class DrawView
 				this._tempDrawView.drawTempPointWithPoints(startPt, endPt)
 			}
 			DrawViewDrawType.STAMP -> {
-				this._tempDrawView.drawTempStampWithPoints(startPt, endPt, withDrawableID = this._currentStampFileId)
+				this._tempDrawView.drawTempStampWithPoints(startPt, endPt, andStampFileID = this._currentStampFileId)
 			}
 			DrawViewDrawType.SHAPE -> {
-				this._tempDrawView.drawTempStraightLinesFrom(startPt, andControl = controlPt, finalPoint = endPt)
+				this._tempDrawView.drawTempStraightLinesFrom(startPt, toMiddle = controlPt, toEnd = endPt)
 			}
 			else -> {
 			}
@@ -1289,9 +1289,9 @@ class DrawView
 		selectView0.setImageResource(R.drawable.selector)
 		selectView1.setImageResource(R.drawable.selector)
 		selectView2.setImageResource(R.drawable.selector)
-		selectView0.setIndex(index)
-		selectView1.setIndex(index)
-		selectView2.setIndex(index)
+		selectView0.index = index
+		selectView1.index = index
+		selectView2.index = index
 		val selectView0Frame = RectF(
 			controlPT.x - halfSelector.toFloat(), controlPT.y - halfSelector.toFloat(),
 			controlPT.x - halfSelector.toFloat() + densityDim, controlPT.y - halfSelector.toFloat() + densityDim)
@@ -1341,7 +1341,7 @@ class DrawView
 		selectView.x = selectViewFrame.left
 		selectView.y = selectViewFrame.top
 		selectView.layoutParams = FrameLayout.LayoutParams(densityDim, densityDim)
-		selectView.setIndex(index)
+		selectView.index = index
 		selectView.tag = 0
 		this.addView(selectView)
 		this._selectViewOriginFrames[index] = selectViewFrame
@@ -1503,8 +1503,8 @@ class DrawView
 		for (i in 0 until withPoints.size) {
 			val modBtn = ShapeModifyView(this.context)
 			modBtn.setImageResource(R.drawable.resize)
-			modBtn.setIndexOfShape(this._selectIndex)
-			modBtn.setIndexOfPoint(i)
+			modBtn.indexOfShape = this._selectIndex
+			modBtn.indexOfPoint = i
 			val btnFrame = PointF(
 					withPoints[i].x - (this._controlPointWidthHeight * 0.5f),
 					withPoints[i].y - (this._controlPointWidthHeight * 0.5f))
@@ -2036,14 +2036,14 @@ class DrawView
 	}
 
 	fun editCurrentlySelectedTool() {
-		this._drawHistory[this._selectIndex].DT = DiagramEditorStackPropertyController.getSelectedTool().ordinal
-		this._drawHistory[this._selectIndex].TC = DiagramEditorStackPropertyController.getSelectedColorWithOpacity()
+		this._drawHistory[this._selectIndex].dT = DiagramEditorStackPropertyController.selectedTool.ordinal
+		this._drawHistory[this._selectIndex].tC = DiagramEditorStackPropertyController.getSelectedColorWithOpacity()
 		this.renderHistory()
 	}
 
 	fun applyEditSelection() {
 		val data = this._drawHistory[this._selectIndex]
-		when (DrawViewToolType.values()[data.DT]) {
+		when (DrawViewToolType.values()[data.dT]) {
 			DrawViewToolType.ORANGE_ARROW,
 			DrawViewToolType.RED_OVER_DIRECTION,
 			DrawViewToolType.GREEN_NATURAL_PART,
@@ -2066,34 +2066,34 @@ class DrawView
 	}
 
 	fun gradientAngleChanged() {
-		this._currentFillAngle = DiagramEditorStackPropertyController.getGradientAngle()
+		this._currentFillAngle = DiagramEditorStackPropertyController.gradientAngle
 	}
 
 	fun gradientColorChanged() {
 		this._currentFillColors = arrayListOf(
-			DiagramEditorStackPropertyController.getGradientColor1(),
-			DiagramEditorStackPropertyController.getGradientColor2()
+			DiagramEditorStackPropertyController.gradientColor1,
+			DiagramEditorStackPropertyController.gradientColor2
 		)
 	}
 
 	fun applyDrawToolSelection() {
 		val dData = PointData(
 				arrayListOf<DataPoint>(),
-				DiagramEditorStackPropertyController.getSelectedTool().ordinal,
+				DiagramEditorStackPropertyController.selectedTool.ordinal,
 				DiagramEditorStackPropertyController.getSelectedColorWithOpacity(),
 				arrayListOf(
-					DiagramEditorStackPropertyController.getGradientColor1(),
-					DiagramEditorStackPropertyController.getGradientColor2()
+					DiagramEditorStackPropertyController.gradientColor1,
+					DiagramEditorStackPropertyController.gradientColor2
 				),
-				DiagramEditorStackPropertyController.getGradientAngle())
+				DiagramEditorStackPropertyController.gradientAngle)
 		this.applyDrawToolWithPointData(dData)
 	}
 
 	// Tool settings come from the ordinal stored in the record, so DrawViewToolType's order must
 	// stay stable for saved history to load correctly.
 	private fun applyDrawToolWithPointData(data: PointData) {
-		this._currentToolType = DrawViewToolType.values()[data.DT]
-		this._currentColor = data.TC
+		this._currentToolType = DrawViewToolType.values()[data.dT]
+		this._currentColor = data.tC
 		this._currentFillColors = data.clr
 		this._currentFillAngle = data.angle
 

@@ -101,7 +101,7 @@ class NewTitleDialog : AppCompatActivity(), View.OnClickListener {
             bestRatio = 0.53
         else if(heightInDp >= 1100.0 && heightInDp < 1300.0)
             bestRatio = 0.48
-        else if(heightInDp == 1300.0) //1300dp exactly
+        else if(heightInDp == 1300.0f) //1300dp exactly
             bestRatio = 0.48
         else
             bestRatio = 0.48

@@ -54,7 +54,7 @@ class ShapeGradientFragment : Fragment(), View.OnClickListener {
         if (parentContext !is CircularGradientSlider.OnCircularGradientSliderEventListener) {
             throw RuntimeException("$context must implement OnCircularGradientSliderEventListener in DiagramEditorScreen")
         }
-        requireView().findViewById<CircularGradientSlider>(R.id.fragmentShapeGradientCircularSlider).onSliderRangeMovedListener = parentContext
+        requireView().findViewById<CircularGradientSlider>(R.id.fragmentShapeGradientCircularSlider).setOnSliderRangeMovedListener(parentContext)
 
         // wait until the circular slider has been laid out before applying the gradient colors
         val slider = requireView().findViewById<CircularGradientSlider>(R.id.fragmentShapeGradientCircularSlider)
@@ -63,8 +63,8 @@ class ShapeGradientFragment : Fragment(), View.OnClickListener {
                 // The listener is removed first so later layout passes do not reapply the stored
                 // colors over a user's choice; it runs once per view creation.
                 requireView().findViewById<CircularGradientSlider>(R.id.fragmentShapeGradientCircularSlider).viewTreeObserver.removeOnGlobalLayoutListener(this)
-                val color1 = DiagramEditorStackPropertyController.getGradientColor1()
-                val color2 = DiagramEditorStackPropertyController.getGradientColor2()
+                val color1 = DiagramEditorStackPropertyController.gradientColor1
+                val color2 = DiagramEditorStackPropertyController.gradientColor2
                 gradientColorChanged(true, color1)
                 gradientColorChanged(false, color2)
             }

@@ -90,7 +90,7 @@ class ShapesFragment : Fragment(), ShapeColorPickerFragment.ShapeColorPickerInte
 
     private fun buildRecyclerView() {
         val parentContext = context ?: throw RuntimeException("ShapesFragment context is null")
-        val selectedIndex = DiagramEditorStackPropertyController.getSelectedShapeIndex()
+        val selectedIndex = DiagramEditorStackPropertyController.selectedShapeIndex
         val data: ArrayList<DrawToolSelection> = DiagramEditorStackPropertyController.getShapeDataList(parentContext)
         _recyclerViewAdapter = ToolFragmentRecyclerViewAdapter(data , this, selectedIndex)
         requireView().findViewById<RecyclerView>(R.id.shapesFragmentRecyclerView).adapter = _recyclerViewAdapter
