@@ -15,6 +15,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ActivitiesController
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ChaptersController
+import com.dalrelix.talrorex.colorsystemandroid.model_controllers.GoogleVersionControl
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.VideoDownloadController
 import com.dalrelix.talrorex.colorsystemandroid.models.Video
@@ -47,6 +48,7 @@ class SplashScreen : AppCompatActivity(), MediaPlayer.OnPreparedListener, View.O
         setContentView(R.layout.activity_splash_screen)
 
         setOrientation(this, true)
+        GoogleVersionControl.checkVersion(this)
 
         // The dictionaries and preference defaults are loaded off the main thread while the video
         // starts playing.

@@ -1,0 +1,79 @@
+package com.dalrelix.talrorex.colorsystemandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+import edu.talrorex.colorsystem.R;
+import java.net.ServerSocket;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Helpers for tests that wait on the stand-in server (stubs/server) through the app's own calls. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static SharedPreferences preferences() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    /** Stores what a successful login stores (the licence check itself always refuses here). */
+    public static String storeLogin() {
+        Context context = RuntimeEnvironment.getApplication();
+        String code = UUID.randomUUID().toString().substring(0, 9);
+        preferences().edit().putBoolean(context.getString(R.string.is_logged_in), true)
+            .putString(context.getString(R.string.licence_code), code).commit();
+        return code;
+    }
+
+    /** Sends the app's HTTPS calls to a closed port until the returned closer runs. */
+    public static AutoCloseable unreachableServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
+        return () -> {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        };
+    }
+
+    /** The text of a showing dialog's TextView with that id, or null. */
+    public static String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView view = dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}
