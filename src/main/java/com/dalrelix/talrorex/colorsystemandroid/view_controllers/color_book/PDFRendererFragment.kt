@@ -418,7 +418,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
                     val resolver = context!!.contentResolver
                     val contentValues = ContentValues()
                     contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, UUID.randomUUID().toString())
-                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/png")
                     contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
                     val imageUri = resolver.insert(imageCollection, contentValues)
                     if (imageUri != null) {

@@ -498,7 +498,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                             val imageName = UUID.randomUUID().toString()
 
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName)
-                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg")
+                            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
                             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
 
                             val imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
