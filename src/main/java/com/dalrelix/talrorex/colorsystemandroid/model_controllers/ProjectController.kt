@@ -784,17 +784,16 @@ object ProjectController {
             //History index is the number of points before the undone ones
             val undoCount = pointData.size
 
-            //Append the undo/redo points
+            //Append the undo/redo points to a copy, leaving the caller's list as it is
+            val savedPointData = ArrayList(pointData)
             for(data in undoPointData)
-                // The caller's pointData list is changed in place and then stored as the sheet's
-                // list.
-                pointData.add(data)
+                savedPointData.add(data)
 
             //Set Diagram Views
             myProject.widthOfDrawView = widthOfDrawView
 
             //Save
-            myProject.collections[currentCollectionIndex].sheetList[currentDiagramIndex].pointData = pointData
+            myProject.collections[currentCollectionIndex].sheetList[currentDiagramIndex].pointData = savedPointData
             // This assumes the selected collection index is still valid. Only the diagram index is
             // checked above.
             myProject.collections[currentCollectionIndex].sheetList[currentDiagramIndex].historyIndex = undoCount

@@ -61,10 +61,10 @@ class GradientColorPickerDialog(
         redSeekBar.progress = components[1].toInt()
 
         val blueSeekBar = findViewById<android.widget.SeekBar>(R.id.gradientColorPickerBlueSeekBar)
-        blueSeekBar.progress = components[2].toInt()
+        blueSeekBar.progress = components[3].toInt()
 
         val greenSeekBar = findViewById<android.widget.SeekBar>(R.id.gradientColorPickerGreenSeekBar)
-        greenSeekBar.progress = components[3].toInt()
+        greenSeekBar.progress = components[2].toInt()
 
         val alphaSeekBar = findViewById<android.widget.SeekBar>(R.id.gradientColorPickerAlphaSeekBar)
         alphaSeekBar.progress = components[0].toInt()
