@@ -1,0 +1,161 @@
+package com.dalrelix.talrorex.colorsystemandroid.view_controllers.diagrams;
+
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.preferences;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import androidx.fragment.app.Fragment;
+import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase;
+import com.dalrelix.talrorex.colorsystemandroid.model_controllers.DiagramEditorStackPropertyController;
+import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController;
+import com.dalrelix.talrorex.colorsystemandroid.models.DataPoint;
+import com.dalrelix.talrorex.colorsystemandroid.models.PointData;
+import com.dalrelix.talrorex.colorsystemandroid.view_controllers.color_book.ColorBookTOC;
+import edu.talrorex.colorsystem.R;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagramEditorScreenTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<DiagramEditorScreen> controller;
+    private DiagramEditorScreen editor;
+
+    @Before
+    public void openASheet() {
+        storeLogin();
+        ProjectController.INSTANCE.fetchProjectJSONDictionary(context);
+        ProjectController.INSTANCE.createNewCollection(context, "Foils");
+        ProjectController.INSTANCE.selectCollection(context, ProjectController.INSTANCE.getCollections(context).size() - 1);
+        ProjectController.INSTANCE.createNewDiagram(context, "Female Front", 0);
+        open();
+    }
+
+    /** Opens the editor as the collections list does; it asks for a sheet, and the selected one is handed back. */
+    private void open() {
+        ProjectController.INSTANCE.selectDiagram(context, 0);
+        controller = Robolectric.buildActivity(DiagramEditorScreen.class).setup();
+        editor = controller.get();
+        ShadowActivity.IntentForResult sheets = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(DiagramSheetsTOC.class.getName(), sheets.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(sheets.intent, Activity.RESULT_OK, null);
+        // the loaded history is handed to the draw view at its next layout pass
+        drawView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    private DrawView drawView() {
+        return editor.findViewById(R.id.diagramEditorDrawView);
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 5; step++) {
+            drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE,
+                fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
+        }
+        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, toX, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aStrokeIsDrawnUndoneRedoneAndKeptWhenTheEditorIsLeft() throws Exception {
+        assertEquals(R.drawable.draw_section_female_front, CollectionsTOCTest.headSheet(editor));
+        drag(40, 60, 200, 160);
+        drag(40, 200, 120, 260);
+        assertEquals(2, drawView().get_drawHistory().size());
+        editor.findViewById(R.id.diagramEditorUndoButton).performClick();
+        assertEquals(1, drawView().get_drawHistory().size());
+        editor.findViewById(R.id.diagramEditorRedoButton).performClick();
+        editor.findViewById(R.id.diagramEditorUndoButton).performClick();
+
+        controller.pause().stop().destroy();
+        assertEquals(1, drawView().get_drawHistory().size());
+        open();
+        assertEquals(1, drawView().get_drawHistory().size());
+        assertEquals(1, drawView().get_undoDrawHistory().size());
+        editor.findViewById(R.id.diagramEditorRedoButton).performClick();
+        assertEquals(2, drawView().get_drawHistory().size());
+    }
+
+    private void runNewTitle(int menuItem, String title) {
+        shadowOf(editor).clickMenuItem(menuItem);
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        NewTitleDialog dialog = Robolectric.buildActivity(NewTitleDialog.class, intent).setup().get();
+        dialog.<EditText>findViewById(R.id.newTitleDialogNameEditText).setText(title);
+        dialog.findViewById(R.id.newTitleDialogCreateButton).performClick();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void theMenuRenamesDeletesAndGoesToTheBook() {
+        runNewTitle(R.id.diagramEditorRenameCollectionMenuItem, "Highlights");
+        assertEquals("Highlights", ProjectController.INSTANCE.getCollections(context).get(0).getTitle());
+        runNewTitle(R.id.diagramEditorRenameDiagramMenuItem, "Crown");
+        assertEquals("Crown", ProjectController.INSTANCE.getDiagram(context).getTitle());
+
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorSegueToCuttingBook);
+        Intent book = shadowOf(editor).getNextStartedActivity();
+        assertEquals(ColorBookTOC.class.getName(), book.getComponent().getClassName());
+        assertTrue(book.getBooleanExtra("segueToCuttingBookAutomatically", false));
+
+        controller.pause().resume();
+        ProjectController.INSTANCE.selectDiagram(context, 0);
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorDeleteDiagramMenuItem);
+        assertEquals(0, ProjectController.INSTANCE.getDiagramSheets(context).size());
+        assertEquals(DiagramSheetsTOC.class.getName(), shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theSnapPanelSetsAndStoresTheSnapSettingsThatStrokesFollow() {
+        editor.findViewById(R.id.fragmentToolsSnapSnapButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        editor.<Switch>findViewById(R.id.fragmentSnapToPointSwitch).setChecked(false);
+        editor.<Switch>findViewById(R.id.fragmentSnapToAngleSwitch).setChecked(true);
+        assertFalse(DiagramEditorStackPropertyController.INSTANCE.getSnapToPoint());
+        assertFalse(preferences().getBoolean(context.getString(R.string.snap_to_point_preference), true));
+
+        drag(40, 100, 240, 110);
+        PointData stroke = drawView().get_drawHistory().get(0);
+        DataPoint start = stroke.getPts().get(0);
+        DataPoint end = stroke.getPts().get(stroke.getPts().size() - 1);
+        assertEquals(start.getY(), end.getY(), 0.5f);
+
+        editor.<Switch>findViewById(R.id.fragmentSnapAngleLockSwitch).setChecked(true);
+        editor.<SeekBar>findViewById(R.id.fragmentSnapAngleSeekBar).setProgress(90);
+        assertEquals(90, preferences().getInt(context.getString(R.string.draw_angle_preference), 0));
+        drag(100, 300, 130, 200);
+        stroke = drawView().get_drawHistory().get(1);
+        assertEquals(stroke.getPts().get(0).getX(), stroke.getPts().get(stroke.getPts().size() - 1).getX(), 0.5f);
+    }
+
+    @Test
+    public void applyingTheGradientPickerKeepsTheColour() {
+        DiagramEditorStackPropertyController.INSTANCE.setGradientColor1(0xFF123456);
+        Fragment holder = editor.getSupportFragmentManager().findFragmentByTag("toolsSnapFragment");
+        GradientColorPickerDialog dialog = new GradientColorPickerDialog(editor, holder, true);
+        dialog.show();
+        dialog.findViewById(R.id.gradientColorPickerApplyButton).performClick();
+        assertEquals(0xFF123456, DiagramEditorStackPropertyController.INSTANCE.getGradientColor1());
+    }
+}
