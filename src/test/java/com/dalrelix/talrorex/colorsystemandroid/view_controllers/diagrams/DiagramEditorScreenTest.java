@@ -158,4 +158,65 @@ public class DiagramEditorScreenTest {
         dialog.findViewById(R.id.gradientColorPickerApplyButton).performClick();
         assertEquals(0xFF123456, DiagramEditorStackPropertyController.INSTANCE.getGradientColor1());
     }
+
+    /** Draws through the given points in one touch, as a finger tracing them. */
+    private void trace(float[][] points) {
+        long now = SystemClock.uptimeMillis();
+        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+        for (int i = 1; i < points.length; i++) {
+            drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
+        }
+        float[] last = points[points.length - 1];
+        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + points.length * 10, MotionEvent.ACTION_UP, last[0], last[1], 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aShapeIsAClosedOutlineAndTooFewPointsAreRefused() {
+        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        androidx.recyclerview.widget.RecyclerView shapes = editor.findViewById(R.id.shapesFragmentRecyclerView);
+        shapes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.SOLID_SHAPE, DiagramEditorStackPropertyController.INSTANCE.getSelectedTool());
+
+        trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
+        assertEquals(1, drawView().get_drawHistory().size());
+        assertTrue(drawView().get_drawHistory().get(0).getPts().size() >= 3);
+
+        trace(new float[][] {{250, 250}, {251, 251}});
+        assertEquals(1, drawView().get_drawHistory().size());
+        assertEquals(context.getString(R.string.not_enough_points), com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText(android.R.id.message));
+    }
+
+    private <T extends android.view.View> T child(Class<T> type, int drawable) {
+        for (int i = 0; i < drawView().getChildCount(); i++) {
+            android.view.View view = drawView().getChildAt(i);
+            if (type.isInstance(view) && ((android.widget.ImageView) view).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawable) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    private void tap(android.view.View view) {
+        android.graphics.Rect hit = new android.graphics.Rect();
+        view.getHitRect(hit);
+        trace(new float[][] {{hit.exactCenterX(), hit.exactCenterY()}});
+    }
+
+    @Test
+    public void linesAreSelectedAndADrawnLineCanBeDeletedFromItsMenu() {
+        drag(40, 100, 240, 100);
+        tap(child(android.widget.ImageView.class, R.drawable.options));
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete_line));
+        assertEquals(0, drawView().get_drawHistory().size());
+
+        drag(40, 100, 240, 100);
+        editor.findViewById(R.id.diagramEditorSnapControlPointsButton).performClick();
+        assertTrue(DiagramEditorStackPropertyController.INSTANCE.isInSelectorMode());
+        tap(child(SelectionView.class, R.drawable.selector));
+        assertEquals(0, child(SelectionView.class, R.drawable.selector).getIndex());
+    }
 }
