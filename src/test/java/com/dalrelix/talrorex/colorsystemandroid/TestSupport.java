@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 import edu.talrorex.colorsystem.R;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -75,5 +78,16 @@ public final class TestSupport {
         }
         TextView view = dialog.findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    /** What ItemTouchHelper does at the end of a swipe to the left. */
+    public static void swipe(RecyclerView list, int position) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+                callback.setAccessible(true);
+                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+            }
+        }
     }
 }

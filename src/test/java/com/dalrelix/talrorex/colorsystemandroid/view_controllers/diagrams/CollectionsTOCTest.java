@@ -1,7 +1,9 @@
 package com.dalrelix.talrorex.colorsystemandroid.view_controllers.diagrams;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.preferences;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.swipe;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,7 +18,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase;
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController;
@@ -108,8 +109,7 @@ public class CollectionsTOCTest {
     /** The project as the app finds it when it starts again: the splash screen loads it from storage. */
     private ArrayList<String> titlesAfterRestart() {
         Robolectric.buildActivity(SplashScreen.class).setup();
-        waitUntil(() -> true);
-        ProjectController.INSTANCE.fetchProjectJSONDictionary(context);
+        waitUntil(() -> preferences().getInt(context.getString(R.string.last_viewed_color_book_page), -5) == 1);
         return titles();
     }
 
@@ -118,17 +118,6 @@ public class CollectionsTOCTest {
         Field id = DrawView.class.getDeclaredField("_currentHeadSheetImageID");
         id.setAccessible(true);
         return (int) id.get(editor.findViewById(R.id.diagramEditorDrawView));
-    }
-
-    /** What ItemTouchHelper does at the end of a swipe to the left. */
-    static void swipe(RecyclerView list, int position) throws Exception {
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-                callback.setAccessible(true);
-                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
-            }
-        }
     }
 
     @Test

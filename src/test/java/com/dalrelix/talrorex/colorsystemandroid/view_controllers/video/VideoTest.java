@@ -2,6 +2,7 @@ package com.dalrelix.talrorex.colorsystemandroid.view_controllers.video;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.swipe;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,14 +18,12 @@ import android.os.Environment;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.VideoView;
-import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.VideoDownloadController;
 import com.dalrelix.talrorex.colorsystemandroid.models.Video;
 import edu.talrorex.colorsystem.R;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Before;
@@ -145,16 +144,6 @@ public class VideoTest {
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerViewItemDownloadTocDownloadButton).isEnabled());
     }
 
-    /** What ItemTouchHelper does at the end of a swipe to the left. */
-    private static void swipe(RecyclerView list, int position) throws Exception {
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
-                Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-                callback.setAccessible(true);
-                ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
-            }
-        }
-    }
 
     @Test
     public void aDownloadIsCompleteOnlyAtTheStoredSize() throws Exception {
