@@ -50,13 +50,16 @@ public class DiagramEditorScreenTest {
         open();
     }
 
-    /** Opens the editor as the collections list does; it asks for a sheet, and the selected one is handed back. */
+    /** Opens the editor as the collections list does; it asks for a sheet, which is picked in the sheets list. */
     private void open() {
-        ProjectController.INSTANCE.selectDiagram(context, 0);
         controller = Robolectric.buildActivity(DiagramEditorScreen.class).setup();
         editor = controller.get();
         ShadowActivity.IntentForResult sheets = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(DiagramSheetsTOC.class.getName(), sheets.intent.getComponent().getClassName());
+        DiagramSheetsTOC list = Robolectric.buildActivity(DiagramSheetsTOC.class, sheets.intent).setup().get();
+        android.widget.GridView grid = list.findViewById(R.id.diagramSheetsTOCRecyclerView);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        assertTrue(list.isFinishing());
         shadowOf(editor).receiveResult(sheets.intent, Activity.RESULT_OK, null);
         // the loaded history is handed to the draw view at its next layout pass
         drawView().requestLayout();
