@@ -505,13 +505,9 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                             val fos = imageUri?.let { contentResolver.openOutputStream(it) }
 
                             if (imageUri != null) {
-                                // The data is written as PNG even though the MIME type says
-                                // image/jpg.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
                                 sharingIntent.type = "text/html"
-
-                                startActivity(Intent.createChooser(sharingIntent, "Send activity email"))
                                 fos?.close()
                             } else {
                                 showDismissAlertWith(this@DiagramEditorScreen, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))

@@ -222,4 +222,18 @@ public class DiagramEditorScreenTest {
         tap(child(SelectionView.class, R.drawable.selector));
         assertEquals(0, child(SelectionView.class, R.drawable.selector).getIndex());
     }
+
+    @Test
+    public void shareSendsOneEmailWithTheDiagramPicture() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        drag(40, 100, 240, 100);
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorShareDiagramsMenuItem);
+        Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(context.getString(R.string.share_diagram_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        for (Intent other = shadowOf(editor).getNextStartedActivity(); other != null; other = shadowOf(editor).getNextStartedActivity()) {
+            assertFalse(Intent.ACTION_CHOOSER.equals(other.getAction()));
+        }
+    }
 }
