@@ -236,4 +236,23 @@ public class DiagramEditorScreenTest {
             assertFalse(Intent.ACTION_CHOOSER.equals(other.getAction()));
         }
     }
+
+    @Test
+    public void aPictureTakenBecomesTheSavedBackgroundAndUndoClearsIt() throws Exception {
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorChangeBackground);
+        assertEquals(android.Manifest.permission.CAMERA, shadowOf(editor).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        editor.onRequestPermissionsResult(7, new String[] {android.Manifest.permission.CAMERA}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        editor.findViewById(R.id.fragmentCameraSnapBackgroundTakePictureButton).performClick();
+        String guid = ProjectController.INSTANCE.getDiagram(context).getGuid();
+        com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil(() ->
+            com.dalrelix.talrorex.colorsystemandroid.misc.ExtensionsKt.checkDiskForImageBitmap(context, guid + "_background") != null);
+        java.lang.reflect.Field background = DrawView.class.getDeclaredField("_backgroundImage");
+        background.setAccessible(true);
+        assertTrue(background.get(drawView()) != null);
+
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorUndoBackground);
+        assertEquals(null, background.get(drawView()));
+    }
 }
