@@ -255,4 +255,29 @@ public class DiagramEditorScreenTest {
         shadowOf(editor).clickMenuItem(R.id.diagramEditorUndoBackground);
         assertEquals(null, background.get(drawView()));
     }
+
+    /** Scrolls a list to a row and taps it. */
+    private static void tapRow(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void eachLineToolDrawsItsStrokeInThePickedColour() {
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        androidx.recyclerview.widget.RecyclerView tools = editor.findViewById(R.id.toolsFragmentRecyclerView);
+        androidx.recyclerview.widget.RecyclerView colours = editor.findViewById(R.id.toolsFragmentColorRecyclerView);
+        colours.scrollToPosition(1);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.toolsFragmentRecyclerViewItemColorView).performClick();
+        int red = androidx.core.content.res.ResourcesCompat.getColor(editor.getResources(), R.color.colorPickerRed, null);
+        for (int i = 0; i < tools.getAdapter().getItemCount(); i++) {
+            tapRow(tools, i);
+            drag(40, 40 + i * 40, 240, 40 + i * 40);
+            PointData stroke = drawView().get_drawHistory().get(i);
+            assertEquals(DiagramEditorStackPropertyController.INSTANCE.getToolDataList(context).get(i).getType().ordinal(), stroke.getDT());
+            assertEquals(red & 0xFFFFFF, stroke.getTC() & 0xFFFFFF);
+        }
+    }
 }
