@@ -280,4 +280,25 @@ public class DiagramEditorScreenTest {
             assertEquals(red & 0xFFFFFF, stroke.getTC() & 0xFFFFFF);
         }
     }
+
+    @Test
+    public void editLineRestylesTheLineAndApplyEndsTheEdit() {
+        drag(40, 100, 240, 100);
+        tap(child(android.widget.ImageView.class, R.drawable.options));
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit_line));
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        assertTrue(DiagramEditorStackPropertyController.INSTANCE.isInEditOrCameraMode());
+
+        androidx.recyclerview.widget.RecyclerView colours = editor.findViewById(R.id.fragmentDrawEditColorRecyclerView);
+        colours.scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        colours.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.toolsFragmentRecyclerViewItemColorView).performClick();
+        editor.findViewById(R.id.fragmentDrawEditModeApplyButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+
+        int orange = androidx.core.content.res.ResourcesCompat.getColor(editor.getResources(), R.color.colorPickerOrange, null);
+        assertEquals(orange & 0xFFFFFF, drawView().get_drawHistory().get(0).getTC() & 0xFFFFFF);
+        assertFalse(DiagramEditorStackPropertyController.INSTANCE.isInEditOrCameraMode());
+    }
 }
