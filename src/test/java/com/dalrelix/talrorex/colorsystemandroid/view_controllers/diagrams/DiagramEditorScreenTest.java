@@ -301,4 +301,29 @@ public class DiagramEditorScreenTest {
         assertEquals(orange & 0xFFFFFF, drawView().get_drawHistory().get(0).getTC() & 0xFFFFFF);
         assertFalse(DiagramEditorStackPropertyController.INSTANCE.isInEditOrCameraMode());
     }
+
+    @Test
+    public void shapePointsAreDeletedButNotBelowThree() {
+        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
+        trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
+        int points = drawView().get_drawHistory().get(0).getPts().size();
+        assertTrue(points > 3);
+        for (int expected = points - 1; expected >= 3; expected--) {
+            deleteSelectedShapePoint();
+            assertEquals(expected, drawView().get_drawHistory().get(0).getPts().size());
+        }
+        deleteSelectedShapePoint();
+        assertEquals(3, drawView().get_drawHistory().get(0).getPts().size());
+        assertEquals(context.getString(R.string.must_have_3_points), com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText(android.R.id.message));
+    }
+
+    private void deleteSelectedShapePoint() {
+        tap(child(ShapeModifyView.class, R.drawable.resize));
+        tap(child(android.widget.ImageView.class, R.drawable.options));
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete_point));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
