@@ -94,6 +94,8 @@ public class DiagramEditorScreenTest {
 
         controller.pause().stop().destroy();
         assertEquals(1, drawView().get_drawHistory().size());
+        assertTrue(com.dalrelix.talrorex.colorsystemandroid.misc.ExtensionsKt.checkDiskForImageURI(context,
+            ProjectController.INSTANCE.getDiagram(context).getGuid()) != null);
         open();
         assertEquals(1, drawView().get_drawHistory().size());
         assertEquals(1, drawView().get_undoDrawHistory().size());
@@ -116,6 +118,14 @@ public class DiagramEditorScreenTest {
         assertEquals("Highlights", ProjectController.INSTANCE.getCollections(context).get(0).getTitle());
         runNewTitle(R.id.diagramEditorRenameDiagramMenuItem, "Crown");
         assertEquals("Crown", ProjectController.INSTANCE.getDiagram(context).getTitle());
+
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorViewAllDiagramsMenuItem);
+        Intent sheets = null;
+        for (Intent started = shadowOf(editor).getNextStartedActivity(); started != null; started = shadowOf(editor).getNextStartedActivity()) {
+            sheets = started;
+        }
+        assertEquals(DiagramSheetsTOC.class.getName(), sheets.getComponent().getClassName());
+        controller.pause().resume();
 
         shadowOf(editor).clickMenuItem(R.id.diagramEditorSegueToCuttingBook);
         Intent book = shadowOf(editor).getNextStartedActivity();
