@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
@@ -89,5 +91,21 @@ public final class TestSupport {
                 ((ItemTouchHelper.Callback) callback.get(list.getItemDecorationAt(i))).onSwiped(list.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
             }
         }
+    }
+
+    /** Scrolls a list until that row is laid out. */
+    public static void scrollTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+    }
+
+    /** The text of the TextView with that id in every row of a list, in order. */
+    public static List<String> rows(RecyclerView list, int textId) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            scrollTo(list, i);
+            rows.add(list.findViewHolderForAdapterPosition(i).itemView.<TextView>findViewById(textId).getText().toString());
+        }
+        return rows;
     }
 }

@@ -2,6 +2,8 @@ package com.dalrelix.talrorex.colorsystemandroid.view_controllers.color_book;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.preferences;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.rows;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.scrollTo;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.unreachableServer;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
@@ -92,20 +94,6 @@ public class ColorBookTest {
 
     private static String subtitle(PDFScreen screen) {
         return String.valueOf(screen.getSupportActionBar().getSubtitle());
-    }
-
-    private static void scrollTo(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-    }
-
-    private static List<String> rows(RecyclerView list, int textId) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            scrollTo(list, i);
-            rows.add(list.findViewHolderForAdapterPosition(i).itemView.<TextView>findViewById(textId).getText().toString());
-        }
-        return rows;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalrelix.talrorex.colorsystemandroid.view_controllers.diagrams;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.preferences;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.scrollTo;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,14 +72,11 @@ public class DiagramEditorScreenTest {
     }
 
     private void drag(float fromX, float fromY, float toX, float toY) {
-        long now = SystemClock.uptimeMillis();
-        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        for (int step = 1; step <= 5; step++) {
-            drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + step * 10, MotionEvent.ACTION_MOVE,
-                fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5, 0));
+        float[][] points = new float[6][];
+        for (int step = 0; step <= 5; step++) {
+            points[step] = new float[] {fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5};
         }
-        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, toX, toY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        trace(points);
     }
 
     @Test
@@ -218,12 +216,23 @@ public class DiagramEditorScreenTest {
         trace(new float[][] {{hit.exactCenterX(), hit.exactCenterY()}});
     }
 
+    /** Taps the selection's option button and picks that item from its menu. */
+    private void pickFromOptionMenu(int item) {
+        tap(child(android.widget.ImageView.class, R.drawable.options));
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    /** Taps a colour in a palette list. */
+    private static void tapColour(androidx.recyclerview.widget.RecyclerView colours, int position) {
+        scrollTo(colours, position);
+        colours.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.toolsFragmentRecyclerViewItemColorView).performClick();
+    }
+
     @Test
     public void linesAreSelectedAndADrawnLineCanBeDeletedFromItsMenu() {
         drag(40, 100, 240, 100);
-        tap(child(android.widget.ImageView.class, R.drawable.options));
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete_line));
+        pickFromOptionMenu(R.id.action_delete_line);
         assertEquals(0, drawView().get_drawHistory().size());
 
         drag(40, 100, 240, 100);
@@ -268,8 +277,7 @@ public class DiagramEditorScreenTest {
 
     /** Scrolls a list to a row and taps it. */
     private static void tapRow(androidx.recyclerview.widget.RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        scrollTo(list, position);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
@@ -277,10 +285,7 @@ public class DiagramEditorScreenTest {
     public void eachLineToolDrawsItsStrokeInThePickedColour() {
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         androidx.recyclerview.widget.RecyclerView tools = editor.findViewById(R.id.toolsFragmentRecyclerView);
-        androidx.recyclerview.widget.RecyclerView colours = editor.findViewById(R.id.toolsFragmentColorRecyclerView);
-        colours.scrollToPosition(1);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.toolsFragmentRecyclerViewItemColorView).performClick();
+        tapColour(editor.findViewById(R.id.toolsFragmentColorRecyclerView), 1);
         int red = androidx.core.content.res.ResourcesCompat.getColor(editor.getResources(), R.color.colorPickerRed, null);
         for (int i = 0; i < tools.getAdapter().getItemCount(); i++) {
             tapRow(tools, i);
@@ -294,16 +299,11 @@ public class DiagramEditorScreenTest {
     @Test
     public void editLineRestylesTheLineAndApplyEndsTheEdit() {
         drag(40, 100, 240, 100);
-        tap(child(android.widget.ImageView.class, R.drawable.options));
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_edit_line));
+        pickFromOptionMenu(R.id.action_edit_line);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         assertTrue(DiagramEditorStackPropertyController.INSTANCE.isInEditOrCameraMode());
 
-        androidx.recyclerview.widget.RecyclerView colours = editor.findViewById(R.id.fragmentDrawEditColorRecyclerView);
-        colours.scrollToPosition(2);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        colours.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.toolsFragmentRecyclerViewItemColorView).performClick();
+        tapColour(editor.findViewById(R.id.fragmentDrawEditColorRecyclerView), 2);
         editor.findViewById(R.id.fragmentDrawEditModeApplyButton).performClick();
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
 
@@ -331,9 +331,7 @@ public class DiagramEditorScreenTest {
 
     private void deleteSelectedShapePoint() {
         tap(child(ShapeModifyView.class, R.drawable.resize));
-        tap(child(android.widget.ImageView.class, R.drawable.options));
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete_point));
+        pickFromOptionMenu(R.id.action_delete_point);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

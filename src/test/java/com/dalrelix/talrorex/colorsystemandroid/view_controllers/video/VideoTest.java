@@ -1,6 +1,7 @@
 package com.dalrelix.talrorex.colorsystemandroid.view_controllers.video;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.rows;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.swipe;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
@@ -16,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.VideoDownloadController;
@@ -50,22 +50,12 @@ public class VideoTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private ArrayList<String> labels(RecyclerView list, int textId) {
-        ArrayList<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            labels.add(list.findViewHolderForAdapterPosition(i).itemView.<TextView>findViewById(textId).getText().toString());
-        }
-        return labels;
-    }
-
     @Test
     public void theListHoldsTheBooksVideosOnceSortedWithTheEndCreditsLastAndOpensThePlayer() {
         ActivityController<VideoTOC> controller = Robolectric.buildActivity(VideoTOC.class).setup();
         VideoTOC toc = controller.get();
         RecyclerView list = toc.findViewById(R.id.videoTOCRecyclerView);
-        assertEquals(Arrays.asList("Applying Color", "Levels Explained", "End Credits"), labels(list, R.id.videoTOCRecyclerViewItemTextView));
+        assertEquals(Arrays.asList("Applying Color", "Levels Explained", "End Credits"), rows(list, R.id.videoTOCRecyclerViewItemTextView));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent player = shadowOf(toc).getNextStartedActivity();
