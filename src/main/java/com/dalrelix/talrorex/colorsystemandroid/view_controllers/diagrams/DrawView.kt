@@ -345,26 +345,26 @@ class DrawView
 		this._endPointEditControl.rotation = 0f
 
 		// Keeps the control centred while its size shrinks by 1/zoom. With zoom 2 the factor is
-		// 0.5, so a quarter of the stored right and bottom coordinates is added to the left and
+		// 0.5, so a quarter of the stored width and height is added to the left and
 		// top offsets.
-		this._middlePointEditControl.x = _middlePointOriginalFrame.left + (_middlePointOriginalFrame.right.toDouble() * (1.0 - zoom) / 2).toInt()
-		this._middlePointEditControl.y = _middlePointOriginalFrame.top + (_middlePointOriginalFrame.bottom.toDouble() * (1.0 - zoom) / 2).toInt()
+		this._middlePointEditControl.x = _middlePointOriginalFrame.left + (_middlePointOriginalFrame.width().toDouble() * (1.0 - zoom) / 2).toInt()
+		this._middlePointEditControl.y = _middlePointOriginalFrame.top + (_middlePointOriginalFrame.height().toDouble() * (1.0 - zoom) / 2).toInt()
 		this._middlePointEditControl.layoutParams = FrameLayout.LayoutParams((_middlePointOriginalFrame.width() * zoom).toInt(), (_middlePointOriginalFrame.height() * zoom).toInt())
 
-		this._startPointEditControl.x = _startPointOriginalFrame.left + (_startPointOriginalFrame.right.toDouble() * (1.0 - zoom) / 2).toInt()
-		this._startPointEditControl.y = _startPointOriginalFrame.top + (_startPointOriginalFrame.bottom.toDouble() * (1.0 - zoom) / 2).toInt()
+		this._startPointEditControl.x = _startPointOriginalFrame.left + (_startPointOriginalFrame.width().toDouble() * (1.0 - zoom) / 2).toInt()
+		this._startPointEditControl.y = _startPointOriginalFrame.top + (_startPointOriginalFrame.height().toDouble() * (1.0 - zoom) / 2).toInt()
 		this._startPointEditControl.layoutParams = FrameLayout.LayoutParams((_startPointOriginalFrame.width() * zoom).toInt(), (_startPointOriginalFrame.height() * zoom).toInt())
 
-		this._endPointEditControl.x = _endPointOriginalFrame.left + (_endPointOriginalFrame.right.toDouble() * (1.0 - zoom) / 2).toInt()
-		this._endPointEditControl.y = _endPointOriginalFrame.top + (_endPointOriginalFrame.bottom.toDouble() * (1.0 - zoom) / 2).toInt()
+		this._endPointEditControl.x = _endPointOriginalFrame.left + (_endPointOriginalFrame.width().toDouble() * (1.0 - zoom) / 2).toInt()
+		this._endPointEditControl.y = _endPointOriginalFrame.top + (_endPointOriginalFrame.height().toDouble() * (1.0 - zoom) / 2).toInt()
 		this._endPointEditControl.layoutParams = FrameLayout.LayoutParams((_endPointOriginalFrame.width() * zoom).toInt(), (_endPointOriginalFrame.height() * zoom).toInt())
 
-		this._optionEditControl.x = _optionEditOriginalFrame.left + (_optionEditOriginalFrame.right.toDouble() * (1.0 - zoom) / 2).toInt()
-		this._optionEditControl.y = _optionEditOriginalFrame.top + (_optionEditOriginalFrame.bottom.toDouble() * (1.0 - zoom) / 2).toInt()
+		this._optionEditControl.x = _optionEditOriginalFrame.left + (_optionEditOriginalFrame.width().toDouble() * (1.0 - zoom) / 2).toInt()
+		this._optionEditControl.y = _optionEditOriginalFrame.top + (_optionEditOriginalFrame.height().toDouble() * (1.0 - zoom) / 2).toInt()
 		this._optionEditControl.layoutParams = FrameLayout.LayoutParams((_optionEditOriginalFrame.width() * zoom).toInt(), (_optionEditOriginalFrame.height() * zoom).toInt())
 
-		this._moveEntireControl.x = _moveEntireOriginalFrame.left + (_moveEntireOriginalFrame.right.toDouble() * (1.0 - zoom) / 2).toInt()
-		this._moveEntireControl.y = _moveEntireOriginalFrame.top + (_moveEntireOriginalFrame.bottom.toDouble() * (1.0 - zoom) / 2).toInt()
+		this._moveEntireControl.x = _moveEntireOriginalFrame.left + (_moveEntireOriginalFrame.width().toDouble() * (1.0 - zoom) / 2).toInt()
+		this._moveEntireControl.y = _moveEntireOriginalFrame.top + (_moveEntireOriginalFrame.height().toDouble() * (1.0 - zoom) / 2).toInt()
 		this._moveEntireControl.layoutParams = FrameLayout.LayoutParams((_moveEntireOriginalFrame.width() * zoom).toInt(), (_moveEntireOriginalFrame.height() * zoom).toInt())
 
 		this._middlePointEditControl.rotation = this._curveControlAngle
@@ -380,8 +380,8 @@ class DrawView
 				if (origFrame == null) {
 					Log.d("devTag", "selectView origin frame does not exist")
 				} else {
-					v.x = origFrame.left + (origFrame.right.toDouble() * (1.0 - zoom) / 2).toInt()
-					v.y = origFrame.top + (origFrame.bottom.toDouble() * (1.0 - zoom) / 2).toInt()
+					v.x = origFrame.left + (origFrame.width().toDouble() * (1.0 - zoom) / 2).toInt()
+					v.y = origFrame.top + (origFrame.height().toDouble() * (1.0 - zoom) / 2).toInt()
 					v.layoutParams = FrameLayout.LayoutParams((origFrame.width() * zoom).toInt(), (origFrame.height() * zoom).toInt())
 				}
 			}

@@ -49,6 +49,9 @@ public class DiagramEditorScreenTest {
         ProjectController.INSTANCE.selectCollection(context, ProjectController.INSTANCE.getCollections(context).size() - 1);
         ProjectController.INSTANCE.createNewDiagram(context, "Female Front", 0);
         open();
+        // the tool picked in an earlier test stays picked; each test starts with the first line tool
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapRow(editor.findViewById(R.id.toolsFragmentRecyclerView), 0);
     }
 
     /** Opens the editor as the collections list does; it asks for a sheet, which is picked in the sheets list. */
@@ -161,6 +164,22 @@ public class DiagramEditorScreenTest {
     }
 
     @Test
+    public void strokesSnapToEarlierPointsAndTheSheetsScalpPoints() throws Exception {
+        drag(62, 200, 63, 53);
+        org.json.JSONArray scalp = new org.json.JSONArray(new String(editor.getResources().openRawResource(R.raw.scalp_points_female_front).readAllBytes()))
+            .getJSONArray(0).getJSONArray(0);
+        DataPoint end = drawView().get_drawHistory().get(0).getPts().get(1);
+        assertEquals(scalp.getDouble(0) * 0.413467, end.getX(), 0.01);
+        assertEquals(scalp.getDouble(1) * 0.413467, end.getY(), 0.01);
+
+        drag(200, 260, 280, 260);
+        drag(66, 203, 200, 203);
+        DataPoint start = drawView().get_drawHistory().get(2).getPts().get(0);
+        assertEquals(62, start.getX(), 0.01);
+        assertEquals(200, start.getY(), 0.01);
+    }
+
+    @Test
     public void applyingTheGradientPickerKeepsTheColour() {
         DiagramEditorStackPropertyController.INSTANCE.setGradientColor1(0xFF123456);
         Fragment holder = editor.getSupportFragmentManager().findFragmentByTag("toolsSnapFragment");
@@ -186,8 +205,7 @@ public class DiagramEditorScreenTest {
     public void aShapeIsAClosedOutlineAndTooFewPointsAreRefused() {
         editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        androidx.recyclerview.widget.RecyclerView shapes = editor.findViewById(R.id.shapesFragmentRecyclerView);
-        shapes.findViewHolderForAdapterPosition(0).itemView.performClick();
+        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
         assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.SOLID_SHAPE, DiagramEditorStackPropertyController.INSTANCE.getSelectedTool());
 
         trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
@@ -333,5 +351,121 @@ public class DiagramEditorScreenTest {
         tap(child(ShapeModifyView.class, R.drawable.resize));
         pickFromOptionMenu(R.id.action_delete_point);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private android.graphics.PointF centreOf(android.view.View view) {
+        android.graphics.Rect hit = new android.graphics.Rect();
+        view.getHitRect(hit);
+        return new android.graphics.PointF(hit.exactCenterX(), hit.exactCenterY());
+    }
+
+    @Test
+    public void theMiddleHandleBendsALineAndTheMoveHandleMovesIt() {
+        DiagramEditorStackPropertyController.INSTANCE.setSnapToPoint(false);
+        drag(40, 100, 240, 100);
+        java.util.List<DataPoint> points = drawView().get_drawHistory().get(0).getPts();
+        assertEquals(2, points.size());
+        drag(140, 100, 150, 180);
+        points = drawView().get_drawHistory().get(0).getPts();
+        assertEquals(3, points.size());
+        assertEquals(150, points.get(2).getX(), 1);
+        assertEquals(180, points.get(2).getY(), 1);
+
+        android.graphics.PointF move = centreOf(child(android.widget.ImageView.class, R.drawable.move_entire));
+        drag(move.x, move.y, move.x + 30, move.y + 40);
+        points = drawView().get_drawHistory().get(0).getPts();
+        assertEquals(70, points.get(0).getX(), 1);
+        assertEquals(140, points.get(0).getY(), 1);
+        assertEquals(270, points.get(1).getX(), 1);
+        assertEquals(220, points.get(2).getY(), 1);
+    }
+
+    @Test
+    public void aShapePointIsDraggedToANewPlace() {
+        DiagramEditorStackPropertyController.INSTANCE.setSnapToPoint(false);
+        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
+        trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
+        ShapeModifyView handle = child(ShapeModifyView.class, R.drawable.resize);
+        DataPoint before = drawView().get_drawHistory().get(0).getPts().get(handle.getIndexOfPoint());
+        drag(before.getX(), before.getY(), 120, 130);
+        DataPoint after = drawView().get_drawHistory().get(0).getPts().get(handle.getIndexOfPoint());
+        assertEquals(120, after.getX(), 1);
+        assertEquals(130, after.getY(), 1);
+    }
+
+    /** Two fingers spread apart on the zoom layout, as a pinch out. */
+    private void pinchOut(android.view.View view) {
+        long now = SystemClock.uptimeMillis();
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        for (int step = 0; step <= 10; step++) {
+            float spread = 90 + step * 6;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = cx - spread;
+            at[0].y = cy;
+            at[1].x = cx + spread;
+            at[1].y = cy;
+            int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                : step == 10 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (step == 0) {
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aPinchZoomsInAndTheHandlesKeepTheirPlaceAtTheirScreenSize() {
+        DiagramEditorStackPropertyController.INSTANCE.setSnapToPoint(false);
+        drag(40, 100, 240, 100);
+        float width = drawView().getChildAt(3).getLayoutParams().width;
+        com.otaliastudios.zoom.ZoomLayout zoom = editor.findViewById(R.id.diagramEditorZoomLayout);
+        float before = zoom.getEngine().getZoom();
+        pinchOut(zoom);
+        assertTrue(zoom.getEngine().getZoom() > before);
+
+        drag(40, 200, 240, 200);
+        android.view.View end = drawView().getChildAt(3);
+        assertEquals(width * before / zoom.getEngine().getZoom(), end.getLayoutParams().width, 1);
+        assertEquals(240, centreOf(end).x, 1.5f);
+        assertEquals(200, centreOf(end).y, 1.5f);
+    }
+
+    @Test
+    public void sliceAndGradientShapesKeepTheirFillAndTheSliderSetsTheAngle() throws Exception {
+        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        androidx.recyclerview.widget.RecyclerView shapes = editor.findViewById(R.id.shapesFragmentRecyclerView);
+        tapRow(shapes, 1);
+        trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 70}});
+        assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.SLICE_SHAPE.ordinal(), drawView().get_drawHistory().get(0).getDT());
+
+        tapRow(shapes, 2);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        CircularGradientSlider slider = editor.findViewById(R.id.fragmentShapeGradientCircularSlider);
+        slider.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        java.lang.reflect.Field thumbX = CircularGradientSlider.class.getDeclaredField("mThumbX");
+        java.lang.reflect.Field thumbY = CircularGradientSlider.class.getDeclaredField("mThumbY");
+        thumbX.setAccessible(true);
+        thumbY.setAccessible(true);
+        long now = SystemClock.uptimeMillis();
+        int x = thumbX.getInt(slider);
+        int y = thumbY.getInt(slider);
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, 0, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, slider.getWidth() / 2f, 0, 0));
+        assertEquals(Math.PI / 2, DiagramEditorStackPropertyController.INSTANCE.getGradientAngle(), 0.05);
+
+        trace(new float[][] {{60, 220}, {200, 220}, {200, 300}, {60, 230}});
+        PointData gradient = drawView().get_drawHistory().get(1);
+        assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.GRADIENT_SHAPE.ordinal(), gradient.getDT());
+        assertEquals(Math.PI / 2, gradient.getAngle(), 0.05);
+        assertEquals(java.util.Arrays.asList(DiagramEditorStackPropertyController.INSTANCE.getGradientColor1(),
+            DiagramEditorStackPropertyController.INSTANCE.getGradientColor2()), gradient.getClr());
     }
 }
