@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
-import androidx.fragment.app.Fragment;
 import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase;
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.DiagramEditorStackPropertyController;
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController;
@@ -102,6 +101,12 @@ public class DiagramEditorScreenTest {
         assertEquals(1, drawView().get_undoDrawHistory().size());
         editor.findViewById(R.id.diagramEditorRedoButton).performClick();
         assertEquals(2, drawView().get_drawHistory().size());
+        editor.findViewById(R.id.diagramEditorRedoButton).performClick();
+        assertEquals(2, drawView().get_drawHistory().size());
+
+        editor.findViewById(R.id.diagramEditorUndoButton).performClick();
+        drag(40, 300, 120, 300);
+        assertEquals(0, drawView().get_undoDrawHistory().size());
     }
 
     private void runNewTitle(int menuItem, String title) {
@@ -161,6 +166,10 @@ public class DiagramEditorScreenTest {
         drag(100, 300, 130, 200);
         stroke = drawView().get_drawHistory().get(1);
         assertEquals(stroke.getPts().get(0).getX(), stroke.getPts().get(stroke.getPts().size() - 1).getX(), 0.5f);
+        drag(200, 100, 210, 200);
+        stroke = drawView().get_drawHistory().get(2);
+        assertEquals(200, stroke.getPts().get(1).getX(), 0.5f);
+        assertEquals(200, stroke.getPts().get(1).getY(), 0.5f);
     }
 
     @Test
@@ -180,13 +189,18 @@ public class DiagramEditorScreenTest {
     }
 
     @Test
-    public void applyingTheGradientPickerKeepsTheColour() {
+    public void theGradientPickersBarsSetTheColourThatApplyKeeps() {
         DiagramEditorStackPropertyController.INSTANCE.setGradientColor1(0xFF123456);
-        Fragment holder = editor.getSupportFragmentManager().findFragmentByTag("toolsSnapFragment");
-        GradientColorPickerDialog dialog = new GradientColorPickerDialog(editor, holder, true);
-        dialog.show();
+        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 2);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        editor.findViewById(R.id.shapeGradientFragmentColor1Button).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.<SeekBar>findViewById(R.id.gradientColorPickerRedSeekBar).setProgress(0xC8);
         dialog.findViewById(R.id.gradientColorPickerApplyButton).performClick();
-        assertEquals(0xFF123456, DiagramEditorStackPropertyController.INSTANCE.getGradientColor1());
+        assertEquals(0xFFC83456, DiagramEditorStackPropertyController.INSTANCE.getGradientColor1());
+        assertFalse(dialog.isShowing());
     }
 
     /** Draws through the given points in one touch, as a finger tracing them. */
@@ -331,7 +345,7 @@ public class DiagramEditorScreenTest {
     }
 
     @Test
-    public void shapePointsAreDeletedButNotBelowThree() {
+    public void shapePointsAreDeletedButNotBelowThreeAndTheShapeIsDeleted() {
         editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
@@ -345,6 +359,10 @@ public class DiagramEditorScreenTest {
         deleteSelectedShapePoint();
         assertEquals(3, drawView().get_drawHistory().get(0).getPts().size());
         assertEquals(context.getString(R.string.must_have_3_points), com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText(android.R.id.message));
+
+        tap(child(ShapeModifyView.class, R.drawable.resize));
+        pickFromOptionMenu(R.id.action_delete_shape);
+        assertEquals(0, drawView().get_drawHistory().size());
     }
 
     private void deleteSelectedShapePoint() {
@@ -360,7 +378,7 @@ public class DiagramEditorScreenTest {
     }
 
     @Test
-    public void theMiddleHandleBendsALineAndTheMoveHandleMovesIt() {
+    public void theHandlesBendReshapeAndMoveALine() {
         DiagramEditorStackPropertyController.INSTANCE.setSnapToPoint(false);
         drag(40, 100, 240, 100);
         java.util.List<DataPoint> points = drawView().get_drawHistory().get(0).getPts();
@@ -370,13 +388,18 @@ public class DiagramEditorScreenTest {
         assertEquals(3, points.size());
         assertEquals(150, points.get(2).getX(), 1);
         assertEquals(180, points.get(2).getY(), 1);
+        android.graphics.PointF end = centreOf(drawView().getChildAt(3));
+        drag(end.x, end.y, 250, 60);
+        points = drawView().get_drawHistory().get(0).getPts();
+        assertEquals(250, points.get(1).getX(), 1);
+        assertEquals(60, points.get(1).getY(), 1);
 
         android.graphics.PointF move = centreOf(child(android.widget.ImageView.class, R.drawable.move_entire));
         drag(move.x, move.y, move.x + 30, move.y + 40);
         points = drawView().get_drawHistory().get(0).getPts();
         assertEquals(70, points.get(0).getX(), 1);
         assertEquals(140, points.get(0).getY(), 1);
-        assertEquals(270, points.get(1).getX(), 1);
+        assertEquals(280, points.get(1).getX(), 1);
         assertEquals(220, points.get(2).getY(), 1);
     }
 
