@@ -314,17 +314,18 @@ public class DiagramEditorScreenTest {
     }
 
     @Test
-    public void eachLineToolDrawsItsStrokeInThePickedColour() {
+    public void eachLineToolDrawsItsStrokeInThePickedColourAndOpacity() {
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         androidx.recyclerview.widget.RecyclerView tools = editor.findViewById(R.id.toolsFragmentRecyclerView);
         tapColour(editor.findViewById(R.id.toolsFragmentColorRecyclerView), 1);
+        editor.<SeekBar>findViewById(R.id.toolsFragmentOpacitySeekBar).setProgress(0);
         int red = androidx.core.content.res.ResourcesCompat.getColor(editor.getResources(), R.color.colorPickerRed, null);
         for (int i = 0; i < tools.getAdapter().getItemCount(); i++) {
             tapRow(tools, i);
             drag(40, 40 + i * 40, 240, 40 + i * 40);
             PointData stroke = drawView().get_drawHistory().get(i);
             assertEquals(DiagramEditorStackPropertyController.INSTANCE.getToolDataList(context).get(i).getType().ordinal(), stroke.getDT());
-            assertEquals(red & 0xFFFFFF, stroke.getTC() & 0xFFFFFF);
+            assertEquals((red & 0xFFFFFF) | 0x80000000, stroke.getTC());
         }
     }
 
