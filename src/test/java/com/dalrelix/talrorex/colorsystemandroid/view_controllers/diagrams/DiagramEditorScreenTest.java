@@ -221,10 +221,14 @@ public class DiagramEditorScreenTest {
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
         assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.SOLID_SHAPE, DiagramEditorStackPropertyController.INSTANCE.getSelectedTool());
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapColour(editor.findViewById(R.id.shapeColorPickerFragmentColorRecyclerView), 3);
 
         trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
         assertEquals(1, drawView().get_drawHistory().size());
         assertTrue(drawView().get_drawHistory().get(0).getPts().size() >= 3);
+        int picked = DiagramEditorStackPropertyController.INSTANCE.getColorDataList(context).get(3);
+        assertEquals(picked & 0xFFFFFF, drawView().get_drawHistory().get(0).getTC() & 0xFFFFFF);
 
         trace(new float[][] {{250, 250}, {251, 251}});
         assertEquals(1, drawView().get_drawHistory().size());
