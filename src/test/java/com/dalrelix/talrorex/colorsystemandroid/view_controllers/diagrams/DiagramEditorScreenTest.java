@@ -191,10 +191,7 @@ public class DiagramEditorScreenTest {
     @Test
     public void theGradientPickersBarsSetTheColourThatApplyKeeps() {
         DiagramEditorStackPropertyController.INSTANCE.setGradientColor1(0xFF123456);
-        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 2);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        pickShape(2);
         editor.findViewById(R.id.shapeGradientFragmentColor1Button).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.<SeekBar>findViewById(R.id.gradientColorPickerRedSeekBar).setProgress(0xC8);
@@ -217,11 +214,8 @@ public class DiagramEditorScreenTest {
 
     @Test
     public void aShapeIsAClosedOutlineAndTooFewPointsAreRefused() {
-        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
+        pickShape(0);
         assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.SOLID_SHAPE, DiagramEditorStackPropertyController.INSTANCE.getSelectedTool());
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         tapColour(editor.findViewById(R.id.shapeColorPickerFragmentColorRecyclerView), 3);
 
         trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
@@ -247,9 +241,8 @@ public class DiagramEditorScreenTest {
     }
 
     private void tap(android.view.View view) {
-        android.graphics.Rect hit = new android.graphics.Rect();
-        view.getHitRect(hit);
-        trace(new float[][] {{hit.exactCenterX(), hit.exactCenterY()}});
+        android.graphics.PointF centre = centreOf(view);
+        trace(new float[][] {{centre.x, centre.y}});
     }
 
     /** Taps the selection's option button and picks that item from its menu. */
@@ -311,6 +304,14 @@ public class DiagramEditorScreenTest {
         assertEquals(null, background.get(drawView()));
     }
 
+    /** Opens the shape panel and picks that shape. */
+    private void pickShape(int row) {
+        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), row);
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+    }
+
     /** Scrolls a list to a row and taps it. */
     private static void tapRow(androidx.recyclerview.widget.RecyclerView list, int position) {
         scrollTo(list, position);
@@ -351,9 +352,7 @@ public class DiagramEditorScreenTest {
 
     @Test
     public void shapePointsAreDeletedButNotBelowThreeAndTheShapeIsDeleted() {
-        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
+        pickShape(0);
         trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
         int points = drawView().get_drawHistory().get(0).getPts().size();
         assertTrue(points > 3);
@@ -411,9 +410,7 @@ public class DiagramEditorScreenTest {
     @Test
     public void aShapePointIsDraggedToANewPlace() {
         DiagramEditorStackPropertyController.INSTANCE.setSnapToPoint(false);
-        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 0);
+        pickShape(0);
         trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 200}, {60, 70}});
         ShapeModifyView handle = child(ShapeModifyView.class, R.drawable.resize);
         DataPoint before = drawView().get_drawHistory().get(0).getPts().get(handle.getIndexOfPoint());
@@ -466,14 +463,11 @@ public class DiagramEditorScreenTest {
 
     @Test
     public void sliceAndGradientShapesKeepTheirFillAndTheSliderSetsTheAngle() throws Exception {
-        editor.findViewById(R.id.fragmentToolsSnapShapeButton).performClick();
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-        androidx.recyclerview.widget.RecyclerView shapes = editor.findViewById(R.id.shapesFragmentRecyclerView);
-        tapRow(shapes, 1);
+        pickShape(1);
         trace(new float[][] {{60, 60}, {200, 60}, {200, 200}, {60, 70}});
         assertEquals(com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType.SLICE_SHAPE.ordinal(), drawView().get_drawHistory().get(0).getDT());
 
-        tapRow(shapes, 2);
+        tapRow(editor.findViewById(R.id.shapesFragmentRecyclerView), 2);
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         CircularGradientSlider slider = editor.findViewById(R.id.fragmentShapeGradientCircularSlider);
         slider.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
