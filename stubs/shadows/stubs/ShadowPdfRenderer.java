@@ -20,18 +20,20 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for PdfRenderer under Robolectric, which has none (pdfium is a device library):
  * registered in robolectric.properties, it reads the page count and each page's size (its
- * MediaBox, in points) from the file, so the app's own page handling runs; its pages
- * (ShadowPdfRendererPage) draw plain.
+ * MediaBox, in points) and its contents from the file, so the app's own page handling runs; its
+ * pages (ShadowPdfRendererPage) draw plain, with their text lines.
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
 
     private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])");
     private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]");
+    private static final Pattern CONTENTS = Pattern.compile("/Contents\\s+(\\d+)\\s+0\\s+R");
 
     @RealObject
     private PdfRenderer realRenderer;
     final List<int[]> pageSizes = new ArrayList<>();
+    final List<String> pageContents = new ArrayList<>();
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -46,7 +48,11 @@ public class ShadowPdfRenderer {
         Matcher page = PAGE.matcher(text);
         while (page.find()) {
             int end = text.indexOf("endobj", page.end());
-            Matcher box = MEDIA_BOX.matcher(text.substring(text.lastIndexOf(" obj", page.start()) + 1, end < 0 ? text.length() : end));
+            String object = text.substring(text.lastIndexOf(" obj", page.start()) + 1, end < 0 ? text.length() : end);
+            Matcher contents = CONTENTS.matcher(object);
+            int stream = contents.find() ? text.indexOf("\n" + contents.group(1) + " 0 obj") : -1;
+            pageContents.add(stream < 0 ? "" : text.substring(stream, text.indexOf("endobj", stream)));
+            Matcher box = MEDIA_BOX.matcher(object);
             if (!box.find()) {
                 box = MEDIA_BOX.matcher(text);
                 if (!box.find()) {

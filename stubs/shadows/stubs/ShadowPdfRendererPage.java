@@ -7,6 +7,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -15,9 +17,13 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(PdfRenderer.Page.class)
 public class ShadowPdfRendererPage {
 
+    /** A text line of the page's contents: font size, position (points from the bottom left), text. */
+    private static final Pattern TEXT_LINE = Pattern.compile("([-\\d.]+)\\s+Tf\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+Td\\s*\\(((?:\\\\.|[^\\\\)])*)\\)\\s*Tj");
+
     private int index;
     private int width;
     private int height;
+    private String contents;
 
     @Implementation
     protected void __constructor__(PdfRenderer renderer, int index) {
@@ -25,6 +31,7 @@ public class ShadowPdfRendererPage {
         this.index = index;
         this.width = document.pageSizes.get(index)[0];
         this.height = document.pageSizes.get(index)[1];
+        this.contents = document.pageContents.get(index);
     }
 
     @Implementation
@@ -42,7 +49,7 @@ public class ShadowPdfRendererPage {
         return height;
     }
 
-    /** A plain page: a thin grey frame and its page number. */
+    /** A plain page: a thin grey frame, its page number and its text lines, scaled to the bitmap. */
     @Implementation
     protected void render(Bitmap destination, Rect destClip, Matrix transform, int renderMode) {
         Canvas canvas = new Canvas(destination);
@@ -55,6 +62,13 @@ public class ShadowPdfRendererPage {
         paint.setColor(Color.DKGRAY);
         paint.setTextSize(destination.getHeight() / 30f);
         canvas.drawText(String.valueOf(index + 1), destination.getWidth() / 2f, destination.getHeight() - destination.getHeight() / 30f, paint);
+        float scale = destination.getWidth() / (float) width;
+        Matcher line = TEXT_LINE.matcher(contents);
+        while (line.find()) {
+            paint.setTextSize(Float.parseFloat(line.group(1)) * scale);
+            canvas.drawText(line.group(4).replaceAll("\\\\(.)", "$1"), Float.parseFloat(line.group(2)) * scale,
+                (height - Float.parseFloat(line.group(3))) * scale, paint);
+        }
     }
 
     @Implementation

@@ -198,7 +198,8 @@ public class ColorBookTest {
         assertEquals(1, input(screen, "primary-1").getChildCount());
 
         tapActivityRow(screen, context.getString(R.string.show_answers));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pdfScreenClearCorrectionsButton).getVisibility());
+        assertEquals("All other colors are mixed from the three primaries: red, yellow and blue.",
+            ((TextView) input(screen, "primary-why").getChildAt(1)).getText().toString());
 
         ActivityListDialog list = tapActivityRow(screen, context.getString(R.string.mark_activity_as_complete));
         assertTrue(rows(list.findViewById(R.id.activityListWindowRecyclerView), R.id.activityDialogRecyclerViewItemItemTitleTextView)
