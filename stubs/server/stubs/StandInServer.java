@@ -111,6 +111,11 @@ public class StandInServer extends RunListener {
         String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();
+        if (System.getProperty("stub.sign.in.page") != null && host.endsWith("api.salon-academy.example")) {
+            // A network's sign-in page answering in place of the app's servers (set by a test).
+            answer(exchange, 200, "text/html", "<html><body>Sign in to use this network.</body></html>");
+            return;
+        }
         switch (host) {
             case "api.salon-academy.example":
                 answer(exchange, 200, "application/json", api(form(body)));
@@ -135,17 +140,9 @@ public class StandInServer extends RunListener {
         }
     }
 
-    /**
-     * The app posts the project JSON as the last field without encoding it, so everything after
-     * "&data=" is that field as sent; the fields before it are URL-decoded.
-     */
+    /** The URL-encoded fields of a form body. */
     private static Map<String, String> form(String body) {
         Map<String, String> fields = new HashMap<>();
-        int data = body.indexOf("&data=");
-        if (data >= 0) {
-            fields.put("data", body.substring(data + "&data=".length()));
-            body = body.substring(0, data);
-        }
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {

@@ -72,6 +72,12 @@ public final class TestSupport {
         };
     }
 
+    /** Has the stand-in answer the app's API calls with a network's sign-in page (not JSON) until the closer runs. */
+    public static AutoCloseable signInPage() {
+        System.setProperty("stub.sign.in.page", "true");
+        return () -> System.clearProperty("stub.sign.in.page");
+    }
+
     /** The text of a showing dialog's TextView with that id, or null. */
     public static String dialogText(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();

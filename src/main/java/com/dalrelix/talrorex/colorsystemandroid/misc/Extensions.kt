@@ -233,12 +233,12 @@ fun Context.writeImageToDisk(fileName:String, bitmap:Bitmap): Uri?{
     try {
         fos = FileOutputStream(mypath)
 
-        // Use the compress method on the BitMap object to write image to the OutputStream
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        // Close only runs on success; if compress or flush throws, the stream is left open and
-        // null is returned.
-        fos.flush()
-        fos.close()
+        // Use the compress method on the BitMap object to write image to the OutputStream; the
+        // stream is closed even if compress or flush throws, and null is then returned.
+        fos.use {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+            it.flush()
+        }
     } catch (e: IOException) {
         e.printStackTrace()
         return null

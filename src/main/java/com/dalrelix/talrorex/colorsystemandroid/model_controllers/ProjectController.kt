@@ -5,6 +5,7 @@ import android.util.DisplayMetrics
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.dalrelix.talrorex.colorsystemandroid.api_calls.MakeAPICallAsyncTask
 import com.dalrelix.talrorex.colorsystemandroid.misc.encode
 import com.dalrelix.talrorex.colorsystemandroid.misc.getLicenceCode
@@ -25,6 +26,7 @@ import edu.talrorex.colorsystem.R
 import java.util.UUID
 
 import org.jetbrains.anko.windowManager
+import org.json.JSONException
 import org.json.JSONObject
 
 object ProjectController {
@@ -56,11 +58,10 @@ object ProjectController {
             return myProject
         }
 
-        // Only Error is caught. A JsonSyntaxException thrown by Gson for corrupt saved data passes
-        // through to the caller instead of falling back to a new project.
+        // Corrupt saved data (Gson's JsonParseException) falls back to a new project.
         val dictionary: ProjectJSONDictionary = try{
             Gson().fromJson(retrievedString, ProjectJSONDictionary::class.java)
-        } catch (e: Error) {
+        } catch (e: JsonParseException) {
             // Start New Project
             ProjectJSONDictionary(mutableMapOf(), arrayListOf(), 0)
         }
@@ -813,17 +814,16 @@ object ProjectController {
         val builder = GsonBuilder()
         val gson = builder.setPrettyPrinting().create()
         val currentProjectData = gson.toJson(currentProject).toString()
-        // The project JSON is appended to the form body without URL encoding, unlike the licence
-        // code. Characters such as '&' or '+' inside the JSON go out exactly as written.
+        // The project JSON is URL encoded like the licence code, so '&', '+' or '%' in it arrive intact.
         val postData = "appKey=COLOR_SYSTEM_IPAD" +
                 "&action=sync" +
                 "&code=${encode(getLicenceCode(context))}" +
-                "&data=$currentProjectData"
+                "&data=${encode(currentProjectData)}"
 
         //Make API call
         MakeAPICallAsyncTask { callBackResult ->
-            //Create object and check if the data is present.
-            val resultObject = if (callBackResult != null) JSONObject(callBackResult) else null
+            //Create object and check if the data is present; a body that is not JSON is a failure.
+            val resultObject = try { if (callBackResult != null) JSONObject(callBackResult) else null } catch (e: JSONException) { null }
 
             if (resultObject != null && resultObject.has("code")) {
                 // The comparison is against the boxed Int 200. A "code" sent as the string "200",
@@ -863,19 +863,18 @@ object ProjectController {
     //Used to handle the callback of the restoreProject call above.
     //If restore is successful, project is reconstructed, and local JSON data is replaced.
     private fun handleRestoreProjectCallback(context: Context, callBackResult: String?): Boolean {
-        //Create object and check if the data is present.
-        val resultObject = if (callBackResult != null) JSONObject(callBackResult) else null
+        //Create object and check if the data is present; a body that is not JSON is a failure.
+        val resultObject = try { if (callBackResult != null) JSONObject(callBackResult) else null } catch (e: JSONException) { null }
         // Only a response whose "code" field equals 200 and that also carries "data" is treated as
         // a restore. A missing response, a missing field or any other code returns false and
         // leaves the local project untouched.
         if (resultObject != null && resultObject.has("code") && resultObject.has("data") && resultObject["code"] == 200) {
             //Recreate project data!
             val data: ProjectJSONDictionary? = try {
-                // The "data" field is parsed as a JSON string holding the whole project. The catch
-                // is for Error only, so a JsonSyntaxException, which is an exception rather than
-                // an Error, is not caught here.
+                // The "data" field is parsed as a JSON string holding the whole project; data that
+                // is not a project (Gson's JsonParseException) gives null.
                 Gson().fromJson(resultObject.getString("data"), ProjectJSONDictionary::class.java)
-            } catch (e: Error) {
+            } catch (e: JsonParseException) {
                 null
             }
 

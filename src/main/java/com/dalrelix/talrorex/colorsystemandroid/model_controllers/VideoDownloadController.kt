@@ -79,8 +79,8 @@ object VideoDownloadController: PullDownAssetAsyncTask.PullDownAsyncTaskProgress
             val fileSize = context.getString(R.string.video_file_size) + fileTag
             val preferenceFile = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
-            // If the file already exists and overriding is not requested, we won't attempt to download
-            if (File(fileName).exists() && !overrideFile) {
+            // If the whole file is already stored and overriding is not requested, we won't attempt to download
+            if (isVideoDownloadComplete(context, fileTag) && !overrideFile) {
                 _listener?.downloadFinishedWithCode(AssetDownloadStatus.ALREADY_EXISTS_OR_PERMISSION_NOT_GRANTED, position, context.getString(R.string.file_already_exists))
             }
             // The video needs to be downloaded

@@ -8,6 +8,7 @@ import com.dalrelix.talrorex.colorsystemandroid.api_calls.MakeSeatTimeAPICallAsy
 import com.dalrelix.talrorex.colorsystemandroid.misc.AppHelpers
 import com.dalrelix.talrorex.colorsystemandroid.misc.getLicenceCode
 import com.dalrelix.talrorex.colorsystemandroid.view_controllers.main.MainMenu
+import org.json.JSONException
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -153,8 +154,8 @@ class SeatTime(val context: Context) {
 
         val callBack: (String?) -> Unit = callBack@{
 
-            // Parse response
-            val responseAsJSON: JSONObject? = if (it != null) JSONObject(it) else null
+            // Parse response; a body that is not JSON counts as no response
+            val responseAsJSON: JSONObject? = try { if (it != null) JSONObject(it) else null } catch (e: JSONException) { null }
 
             println(responseAsJSON)
 
@@ -186,8 +187,8 @@ class SeatTime(val context: Context) {
                 return@callBack
             }
 
-            // Check if the session is active
-            val status = responseAsJSON.getString("status")
+            // Check if the session is active; a reply without a status is not
+            val status = responseAsJSON.optString("status")
             setSessionIsActive(status == "active")
             successful((status == "active"))
 
@@ -197,8 +198,8 @@ class SeatTime(val context: Context) {
         // success; any other value stores false and reports failure.
         val caller = MakeSeatTimeAPICallAsyncTask(SeatTimeCallType.BEGIN, callBack)
         // Each call builds its own pool. With an unbounded LinkedBlockingDeque the pool never
-        // grows past its 5 core threads, so the maximum of 20 is not reached. Idle threads are
-        // kept for 60000 ms.
+        // grows past its 5 core threads, so the maximum of 20 is not reached. Idle threads, core
+        // ones included, end after 60000 ms.
         caller.executeOnExecutor(
             ThreadPoolExecutor(
                 5,
@@ -206,7 +207,7 @@ class SeatTime(val context: Context) {
                 60000,
                 TimeUnit.MILLISECONDS,
                 LinkedBlockingDeque<Runnable>()
-            ),
+            ).apply { allowCoreThreadTimeOut(true) },
             json.toString()
         )
 
@@ -288,8 +289,8 @@ class SeatTime(val context: Context) {
         // Prepare async task for API call
         val backendCallBack: (String?) -> Unit = backendCallBack@{
 
-            // Parse response
-            val responseAsJSON: JSONObject? = if (it != null) JSONObject(it) else null
+            // Parse response; a body that is not JSON counts as no response
+            val responseAsJSON: JSONObject? = try { if (it != null) JSONObject(it) else null } catch (e: JSONException) { null }
 
             if (responseAsJSON != null) {
 
@@ -344,6 +345,7 @@ class SeatTime(val context: Context) {
             backendCallBack
         )
 
+        // Idle threads of this call's pool, core ones included, end after 60000 ms.
         caller.executeOnExecutor(
             ThreadPoolExecutor(
                 5,
@@ -351,7 +353,7 @@ class SeatTime(val context: Context) {
                 60000,
                 TimeUnit.MILLISECONDS,
                 LinkedBlockingDeque<Runnable>()
-            ),
+            ).apply { allowCoreThreadTimeOut(true) },
             jsonString
         )
 

@@ -99,9 +99,10 @@ class ActivityListDialog : AppCompatActivity() {
         _activitiesForPage?.let {
             for (activity in it) {
                 // "Glossary Words" gets no button, so button positions can differ from positions
-                // in _activitiesForPage.
+                // in _activitiesForPage; each button's tag holds its activity's position there.
                 if (activity.title != "Glossary Words") {
                     val segmentButton = Button(ContextThemeWrapper(this, R.style.activityButtonStyle), null, R.style.activityButtonStyle)
+                    segmentButton.tag = it.indexOf(activity)
                     segmentButton.layoutParams = TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT)
 
                     segmentButton.text = activity.title
@@ -112,10 +113,8 @@ class ActivityListDialog : AppCompatActivity() {
                         segmentButton.textSize = 20.toFloat()
                     }
                     segmentButton.setOnClickListener {
-                        // The selected index is the button's position in the row, not in
-                        // _activitiesForPage. A skipped "Glossary Words" entry earlier in the list
-                        // shifts every later index by one.
-                        _indexForSelectedActivity = tableRow.indexOfChild(segmentButton)
+                        // The selected index is the activity's position in _activitiesForPage.
+                        _indexForSelectedActivity = segmentButton.tag as Int
                         selectActivitySegmentAt(_indexForSelectedActivity)
                     }
 
@@ -124,6 +123,11 @@ class ActivityListDialog : AppCompatActivity() {
             }
 
             _tableRow = tableRow
+
+            // A "Glossary Words" entry has no segment, so the first segment is shown in its place.
+            if (tableRow.findViewWithTag<Button>(_indexForSelectedActivity) == null && tableRow.childCount > 0) {
+                _indexForSelectedActivity = tableRow.getChildAt(0).tag as Int
+            }
 
             // Inserted at index 0 so the segment row sits above the rest of the table layout.
             activityListWindowTableLayout.addView(tableRow, 0)
@@ -142,7 +146,7 @@ class ActivityListDialog : AppCompatActivity() {
             for(i in 0 until segmentCount) {
                 // Every child of the row is a Button added in setupSegments, so the cast holds.
                 val activityButton = it.getChildAt(i) as Button
-                if (i == index) {
+                if (activityButton.tag == index) {
                     activityButton.backgroundColor = primaryColor
                     activityButton.textColor = white
                 } else {

@@ -125,7 +125,10 @@ class ColorBookTOC : AppCompatActivity() {
         itemSpacingDecoration.verticalSpacingDecoration(5)
         val adapter = ColorBookTOCRecyclerViewAdapter(dataList, this, this)
         findViewById<RecyclerView>(R.id.colorBookTOCRecyclerView).adapter = adapter
-        findViewById<RecyclerView>(R.id.colorBookTOCRecyclerView).addItemDecoration(itemSpacingDecoration)
+        // The spacing is added once, though loadData builds the list again on every resume.
+        if (findViewById<RecyclerView>(R.id.colorBookTOCRecyclerView).itemDecorationCount == 0) {
+            findViewById<RecyclerView>(R.id.colorBookTOCRecyclerView).addItemDecoration(itemSpacingDecoration)
+        }
 
         // Restores the row last tapped so returning from the book lands the user in the same
         // place.

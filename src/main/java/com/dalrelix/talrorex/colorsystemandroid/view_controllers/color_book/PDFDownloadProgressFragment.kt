@@ -161,6 +161,8 @@ class PDFDownloadProgressFragment : Fragment(), View.OnClickListener {
 
     fun showDownloadButton() {
         requireActivity().runOnUiThread {
+            // The view may be gone by the time this runs (the fragment was replaced).
+            if (view == null) return@runOnUiThread
             (requireView().pdfDownloadProgressBar).visibility = INVISIBLE
             (requireView().pdfDownloadFragmentProgressTextView).visibility = INVISIBLE
 

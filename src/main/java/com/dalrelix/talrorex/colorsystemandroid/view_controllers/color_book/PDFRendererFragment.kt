@@ -161,7 +161,8 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Stores the zero-based index of the page last opened.
-        outState.putInt(_stateCurrentPageIndex, _currentPage.index)
+        // _pageIndex follows the shown page and is set even when opening the PDF failed.
+        outState.putInt(_stateCurrentPageIndex, _pageIndex)
     }
 
     @Throws(IOException::class)
@@ -192,7 +193,9 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
             output.close()
         }
 
-        // Opened in the order descriptor, renderer, page. closeRenderer releases them in reverse.
+        // Opened in the order descriptor, renderer, page. closeRenderer releases them in reverse;
+        // those of an earlier onStart are released first.
+        closeRenderer()
         _fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         _pdfRenderer = PdfRenderer(_fileDescriptor)
         _currentPage = _pdfRenderer.openPage(_pageIndex)
@@ -366,7 +369,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
             bodyHTML += "<h4>${activity.title}</h4>"
 
             // Add inputs as bold headings with user responses underneath
-            for (input in activity.inputs!!) {
+            for (input in activity.inputs ?: arrayListOf()) {
 
                 // Only textarea inputs and labelled inlinetext inputs are written into the email
                 // body.

@@ -384,8 +384,8 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
         PDFController.deleteOppositeLanguagePDF(this)
         PDFController.downloadCuttingSystemPDF(overrideFile = overrideFile, context = this, callBack = { callback ->
             // The callback can arrive after the screen is gone; this guard skips the UI updates
-            // when the activity is both destroyed and finishing.
-            if ((!isDestroyed) or (!isFinishing)) {
+            // when the activity is destroyed or finishing.
+            if ((!isDestroyed) && (!isFinishing)) {
                 if (callback.didSucceed) {
                     if (PDFController.isDownloadComplete(this)) {
                         downloadCompleted()

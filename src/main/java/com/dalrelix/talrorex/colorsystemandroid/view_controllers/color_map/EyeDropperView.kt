@@ -70,17 +70,17 @@ class EyeDropperView @JvmOverloads constructor(
         canvas.drawArc(x - offsetX, y - offsetY, x + offsetX, y + offsetY, 0F, 360F, true, _paint)
 
         // Draw the color circle
-        val borderThickness = radiusX * 0.1f
+        val borderThickness = radius * 0.1f
 
         _paint.color = _color
         canvas.drawArc(x - offsetX + borderThickness, y - offsetY + borderThickness, x + offsetX - borderThickness, y + offsetY - borderThickness, 0F, 360F, true, _paint)
 
         // Draw text in circle
         _paint.color = WHITE
-        _paint.textSize = radiusX
+        _paint.textSize = radius
         // The baseline moves down by a third of the text size so the glyphs sit near the vertical
         // center.
-        canvas.drawText( _labelText, x, y + (radiusX / 3), _paint )
+        canvas.drawText( _labelText, x, y + (radius / 3), _paint )
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -90,9 +90,9 @@ class LevelSelectView @JvmOverloads constructor(
         _path.lineTo( width - 16 * displayDensity, bodyHeight - borderThickness )
         _path.lineTo( width * 0.5f, height - borderThickness )
         _path.lineTo( 16f * displayDensity, bodyHeight - borderThickness )
-        // The inner triangle is drawn without reset, so it stays in the path until the start of
-        // the next draw.
+        // The inner triangle is reset after drawing too, so it does not carry into the next draw.
         canvas.drawPath( _path, _paint )
+        _path.reset()
 
         // Draw text in body
         _paint.color = WHITE

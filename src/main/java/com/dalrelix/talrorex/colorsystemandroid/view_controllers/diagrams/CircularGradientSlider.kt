@@ -112,8 +112,7 @@ class CircularGradientSlider : View {
 
     private fun replaceShader() {
         // The gradient runs from the top padding down one diameter, using mCircleRadius as it is
-        // at this call; onSizeChanged does not rebuild it. MIRROR reflects the colours past the
-        // end.
+        // at this call; onSizeChanged rebuilds it. MIRROR reflects the colours past the end.
         mShader = LinearGradient(this.paddingLeft.toFloat(), this.paddingTop.toFloat(), this.paddingRight.toFloat(), mCircleRadius * 2f + this.paddingTop,
                 mColor1, mColor2, Shader.TileMode.MIRROR)
     }
@@ -149,6 +148,7 @@ class CircularGradientSlider : View {
         // Half the stroke is subtracted so the border, drawn centred on the radius, stays inside
         // the square. With border 8 and padding 10, 150 - 4 - 10 = 136.
         mCircleRadius = d / 2 - mBorderThickness / 2 - mPadding
+        replaceShader()
         super.onSizeChanged(w, h, oldw, oldh)
     }
 
@@ -227,8 +227,8 @@ class CircularGradientSlider : View {
                 val y = ev.y.toInt()
                 updateSliderState(x, y)
             }
-            MotionEvent.ACTION_UP -> {
-                // 1: slider released
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                // 1: slider released (or the gesture taken away)
                 if (mListener != null && mIsThumbSelected) mListener!!.onSliderEvent(1)
                 mIsThumbSelected = false
             }
@@ -240,6 +240,8 @@ class CircularGradientSlider : View {
     private fun updateSliderState(touchX: Int, touchY: Int) {
         val distanceFromCircleCenterX = touchX - mCircleCenterX
         val distanceFromCircleCenterY = mCircleCenterY - touchY // to have normal human coordinates
+        // The exact centre has no angle, so the thumb stays where it is.
+        if (distanceFromCircleCenterX == 0 && distanceFromCircleCenterY == 0) return
         // acos gives 0..π, and flipping the sign below the centre extends this to (-π, π]. A touch
         // 10 px right of and 10 px above the centre gives π/4.
         var angleValueInRadians = Math.acos(distanceFromCircleCenterX / sqrt(distanceFromCircleCenterX.toDouble().pow(2.0) +

@@ -236,13 +236,14 @@ class CollectionsTOC : AppCompatActivity() {
 
         _canSegue = false
 
-        // On failure nothing is launched, so _canSegue stays false until the next onResume; the
-        // list is rebuilt from the stored collections.
+        // On failure nothing is launched, so _canSegue is reset at once; the list is rebuilt from
+        // the stored collections.
         val collectionDidSelect = ProjectController.selectCollection(this, position)
         if (collectionDidSelect) {
             val intent = Intent(this, DiagramEditorScreen::class.java)
             startActivityForResult(intent, 6)
         } else {
+            _canSegue = true
             buildRecyclerView(ProjectController.getCollections(this))
         }
     }

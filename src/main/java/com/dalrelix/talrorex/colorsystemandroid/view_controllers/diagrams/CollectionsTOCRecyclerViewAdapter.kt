@@ -32,8 +32,9 @@ class CollectionsTOCRecyclerViewAdapter(private var dataList: ArrayList<DiagramC
         if (viewHolder is ViewHolder) {
             val diagramCollection = dataList[position]
             viewHolder.sectionTextView.text = diagramCollection.title
-            // A collection with no sheets shows no thumbnail. Because views are recycled, such a
-            // row can still show the image left over from an earlier row.
+            // A collection with no sheets shows no thumbnail; the image of a recycled row is
+            // cleared first.
+            viewHolder.topDiagramImageView.setImageDrawable(null)
             if (!diagramCollection.sheetList.isEmpty()) {
 
                 // Get top diagram for image to display on TOC

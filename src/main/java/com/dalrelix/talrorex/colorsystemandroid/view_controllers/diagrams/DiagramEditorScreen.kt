@@ -125,16 +125,16 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
 
                             // Picture smaller than the draw view: crop a centered region with the view's aspect ratio
                             if (bitmap.width < targetWidth || bitmap.height < targetHeight) {
-                                // In portrait pictures the crop height is the full picture width,
-                                // so the crop stays inside the bitmap. For example, a 600 x 800
-                                // picture with a ratio of 1.0 gives a 600 x 600 crop starting at y
-                                // = 100.
+                                // In portrait pictures the crop is at most the full picture width
+                                // wide and centred vertically, so it stays inside the bitmap. For
+                                // example, a 600 x 800 picture with a ratio of 1.0 gives a 600 x
+                                // 600 crop starting at y = 100.
                                 if (bitmap.width < bitmap.height) {
-                                    cropWidth = (bitmap.width * aspectRatio).toInt()
-                                    cropHeight = bitmap.width
+                                    cropWidth = minOf(bitmap.width, (bitmap.width * aspectRatio).toInt())
+                                    cropHeight = (cropWidth / aspectRatio).toInt()
 
                                     cropX = 0
-                                    cropY = (bitmap.height - bitmap.width) / 2
+                                    cropY = (bitmap.height - cropHeight) / 2
                                 } else {
                                     // In landscape pictures the crop uses the full picture height
                                     // and is centered horizontally. For example, 800 x 600 with a
@@ -529,7 +529,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                 } catch (ex: ActivityNotFoundException) {
                     showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
                 } catch (ex: IOException) {
-                    showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
+                    showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
                 }
             }
         }
@@ -579,14 +579,15 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                 }
 
                 // The draw history is handed over only after the draw view has been laid out. The
-                // flag makes this happen once per activity, so later diagrams chosen here are not
-                // reassigned by this listener.
+                // flag makes this happen once per chosen diagram, and the listener then removes itself.
+                _hasPassedDrawHistory = false
                 findViewById<DrawView>(R.id.diagramEditorDrawView).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         if(!_hasPassedDrawHistory) {
                             _hasPassedDrawHistory = true
                             findViewById<DrawView>(R.id.diagramEditorDrawView).setDrawHistory(drawHistory)
                         }
+                        findViewById<DrawView>(R.id.diagramEditorDrawView).viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                 })
             }

@@ -151,7 +151,8 @@ class DiagramSheetsTOC : AppCompatActivity()
 
   fun diagramItemViewTapped(itemIndex: Int)
   {
-    // Guards against double taps starting two selections; it is reset only in onResume.
+    // Guards against double taps starting two selections; it is reset in onResume, or at once
+    // when the selection fails.
     if (_canSegue)
     {
       _canSegue = false
@@ -165,6 +166,7 @@ class DiagramSheetsTOC : AppCompatActivity()
       {
         // On a failed select the list is reloaded and rebuilt, which may show a changed set of
         // sheets.
+        _canSegue = true
         _dataList = ProjectController.getDiagramSheets(this)
         buildRecyclerView(_dataList)
       }

@@ -1083,7 +1083,8 @@ class DrawView
 				}
 				DrawViewModifiers.SELECT -> {
 					DiagramEditorStackPropertyController.setIsInSelectorMode(true)
-					DiagramEditorStackPropertyController.setSelectedTool(context, this._currentToolType)
+					// The controller takes the selected line's tool, as the tool panel shows it.
+					DiagramEditorStackPropertyController.setSelectedTool(context, DrawViewToolType.values()[this._drawHistory[this._selectIndex].dT])
 					this._listener?.didTouchSelectionOnDrawView()
 					this.renderHistory()
 					// The selected entry's tool is applied after rendering, so later edits use
@@ -1167,10 +1168,11 @@ class DrawView
 			}
 			DrawViewDrawType.SHAPE -> {
 				val shape = this._drawHistory[this._selectIndex]
-				// A shape needs at least three points. Too few removes the record through undo and
-				// tells the user.
+				// A shape needs at least three points. Too few removes the record through undo, drops
+				// it from the redo stack too, and tells the user.
 				if (shape.pts.size < 3) {
 					this.undo()
+					this._undoDrawHistory.removeAt(this._undoDrawHistory.lastIndex)
 					val title = context.getString(R.string.shape_creation_failed)
 					val message = context.getString(R.string.not_enough_points)
 					this._listener?.showCancelAlertWithTitle(title, message)
@@ -1185,12 +1187,14 @@ class DrawView
 	}
 
 	private fun touchesCanceled() {
-		// Cancel drops the last history record, assuming the cancelled gesture started one, and
-		// selects whatever record is now last.
-		this._drawHistory.removeAt(this._drawHistory.lastIndex)
+		// Cancel drops the last history record when the cancelled gesture started one (a drag of an
+		// edit control starts none), and selects whatever record is now last.
+		if (!this._cancelDraw) {
+			this._drawHistory.removeAt(this._drawHistory.lastIndex)
+			this._selectIndex = this._drawHistory.lastIndex
+		}
 		this._tempDrawView.clearView()
 		this.removeView(this._tempToolPathDisplay)
-		this._selectIndex = this._drawHistory.lastIndex
 		DiagramEditorStackPropertyController.setIsDrawViewTouching(false)
 	}
 
@@ -1320,12 +1324,12 @@ class DrawView
 		this.addView(selectView1)
 		this.addView(selectView2)
 		this._selectViewOriginFrames[selectView0.id] = selectView0Frame
-		this._selectViewOriginFrames[selectView2.id] = selectView1Frame
-		this._selectViewOriginFrames[selectView1.id] = selectView2Frame
+		this._selectViewOriginFrames[selectView1.id] = selectView1Frame
+		this._selectViewOriginFrames[selectView2.id] = selectView2Frame
 	}
 
-	// A shape gets one 50-unit selector at the average of its vertices, and its stored frame is
-	// keyed by the shape index.
+	// A shape gets one 50-unit selector at the average of its vertices. Its id is the first of the
+	// three a line at that index would get, and its stored frame is keyed by that id.
 	private fun addSelectorForShapeAtIndex(index: Int, withPoints: ArrayList<DataPoint>) {
 		val metrics = DisplayMetrics()
 		context.windowManager.defaultDisplay.getMetrics(metrics)
@@ -1337,14 +1341,15 @@ class DrawView
 		val halfSelector = (densityDim/2).toFloat()
 		val selectViewFrame = RectF(
 			pCenter.x-halfSelector, pCenter.y-halfSelector,
-			pCenter.y+halfSelector, pCenter.y+halfSelector)
+			pCenter.x+halfSelector, pCenter.y+halfSelector)
 		selectView.x = selectViewFrame.left
 		selectView.y = selectViewFrame.top
 		selectView.layoutParams = FrameLayout.LayoutParams(densityDim, densityDim)
 		selectView.index = index
 		selectView.tag = 0
+		selectView.id = index * 3
 		this.addView(selectView)
-		this._selectViewOriginFrames[index] = selectViewFrame
+		this._selectViewOriginFrames[selectView.id] = selectViewFrame
 	}
 
 	// Divides by the point count, so an empty list gives NaN coordinates.
@@ -1768,7 +1773,8 @@ class DrawView
 	}
 
 	private fun drawCrossesLineWith(start: PointF, end: PointF) {
-		var lastPt = start
+		// A copy, so the caller's start point is left as it is.
+		var lastPt = PointF(start.x, start.y)
 		this._path.reset()
 		this._paint.reset()
 		this._paint.isAntiAlias = true
@@ -1786,7 +1792,7 @@ class DrawView
 		val numberOfCrosses = ceil(totalLineLength / (8.0 + 1.0)).toInt()
 
 		lastPt.y = (lastPt.y.toDouble() + ((crossHeight / 2) - 2) * sin(voodooRad + 1.5707963267948966)).toFloat()
-		lastPt.x = (lastPt.x.toDouble() + ((crossHeight / 2) - 2) * sin(voodooRad + 1.5707963267948966)).toFloat()
+		lastPt.x = (lastPt.x.toDouble() + ((crossHeight / 2) - 2) * cos(voodooRad + 1.5707963267948966)).toFloat()
 
 		for (i in 0 until numberOfCrosses) {
 			val direction = if (i % 2 == 0) -voodooAngle else voodooAngle

@@ -54,7 +54,8 @@ class ToolFragmentColorRecyclerViewAdapter(private var dataList: ArrayList<Int>,
                 ContextCompat.getDrawable(context, R.drawable.background_black_border_rounded) as GradientDrawable
             else
                 ContextCompat.getDrawable(context, R.drawable.background_no_border_rounded) as GradientDrawable
-            // set the color
+            // set the color, on this swatch's own copy of the drawable's state
+            drawableGradientCircle.mutate()
             drawableGradientCircle.setColor(currentColor)
             // set the background drawable
             holder.colorButton.background = drawableGradientCircle

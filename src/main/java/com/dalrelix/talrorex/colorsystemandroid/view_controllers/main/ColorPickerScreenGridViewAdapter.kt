@@ -70,8 +70,8 @@ class ColorPickerScreenGridViewAdapter(private val _dataList: ArrayList<Int>, pr
             colorPicker_GridView_indicator.visibility = View.INVISIBLE
         }
 
-        //  Setting back of image view to current color
-        val drawable = colorPicker_GridView_colorImageView.background as GradientDrawable
+        //  Setting back of image view to current color, on this item's own copy of its state
+        val drawable = colorPicker_GridView_colorImageView.background.mutate() as GradientDrawable
         // This assumes the item layout's image view background is a GradientDrawable; any other
         // background makes the cast above throw.
         drawable.setColor(currentColor)

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit
 
 import edu.talrorex.colorsystem.R
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -183,7 +184,8 @@ class LoginScreen : AppCompatActivity(), View.OnClickListener, TextView.OnEditor
          */
         val onSuccessfulLoginCallback = { result: String? ->
 
-            val json = if (result != null) JSONObject(result) else null
+            // A body that is not JSON is handled as no response.
+            val json = try { if (result != null) JSONObject(result) else null } catch (e: JSONException) { null }
             this.handleLoginCallback(json)
         }
 
@@ -191,9 +193,10 @@ class LoginScreen : AppCompatActivity(), View.OnClickListener, TextView.OnEditor
          * Building the executor for this particular API call.
          */
         val blockingQueue = LinkedBlockingDeque<Runnable>()
-        // A new pool is built on every login attempt and is never shut down here; it keeps up to 5
-        // core threads, with idle extra threads ending after 60000 ms.
+        // A new pool is built on every login attempt; it keeps up to 5 core threads, and idle
+        // threads, core ones included, end after 60000 ms.
         val threadPoolExecutor = ThreadPoolExecutor(5, 20, 60000, TimeUnit.MILLISECONDS, blockingQueue)
+        threadPoolExecutor.allowCoreThreadTimeOut(true)
 
         /**
          * Executing API call with class that makes the call.

@@ -53,8 +53,8 @@ class MainMenu : AppCompatActivity() {
         setUpStartStopButton()
         //  Listen for pauses
         appObserver = stopSessionBackgroundListener
-        // The observer is added to the process lifecycle on every onCreate and is never removed
-        // here, so each new MainMenu instance registers another one.
+        // The observer is added to the process lifecycle on every onCreate and removed in
+        // onDestroy, so only live MainMenu instances are registered.
         ProcessLifecycleOwner.get().lifecycle.addObserver(stopSessionBackgroundListener)
         //  Setting screen orientation
         setOrientation(this, true)
@@ -62,6 +62,11 @@ class MainMenu : AppCompatActivity() {
         val menuItems = createMenuItems()
         // The order of items built here must match the position mapping in onItemTapped.
         buildRecyclerView(menuItems)
+    }
+
+    override fun onDestroy() {
+        ProcessLifecycleOwner.get().lifecycle.removeObserver(stopSessionBackgroundListener)
+        super.onDestroy()
     }
 
     override fun onResume() {

@@ -32,10 +32,12 @@ class MainMenuRecyclerViewAdapter(private val dataList: ArrayList<MenuRecyclerIt
         parent.itemTextView.text = dataList[position].title
         parent.itemImageView.setImageDrawable(parentActivity.getDrawable(dataList[position].imageID))
         // The layout is a RelativeLayout, so alignment is switched by adding parent-edge rules to
-        // the existing layout params rather than swapping views.
+        // the existing layout params rather than swapping views; a recycled row's opposite rules
+        // are removed first.
         if(dataList[position].isImageLeftAlign){
             //currently the image is stored on the right, move it to the left side
             val imageParams = parent.itemImageView.layoutParams as (RelativeLayout.LayoutParams)
+            imageParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             // Reassigning the params is what makes the view request a new layout with the added
             // rule.
@@ -43,16 +45,19 @@ class MainMenuRecyclerViewAdapter(private val dataList: ArrayList<MenuRecyclerIt
 
             //move the text to the right side
             val textParams = (parent.itemTextView.layoutParams as RelativeLayout.LayoutParams)
+            textParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
             textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             parent.itemTextView.layoutParams = textParams
         }else if(!dataList[position].isImageLeftAlign){
             //currently the image is stored on the left, move it to the right side
             val imageParams = parent.itemImageView.layoutParams as (RelativeLayout.LayoutParams)
+            imageParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
             imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             parent.itemImageView.layoutParams = imageParams
 
             //move the text to the left side
             val textParams = (parent.itemTextView.layoutParams as RelativeLayout.LayoutParams)
+            textParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             parent.itemTextView.layoutParams = textParams
         }

@@ -60,6 +60,7 @@ class OptionsRecyclerViewAdapter(private val dataList: ArrayList<OptionSection>,
                 parent.itemTextView.text = item.title
                 // Only the input colour row shows a swatch; every other row hides the image.
                 if(item.colorID != null && item.title == parentActivity.getString(R.string.book_input_color)){
+                    parent.itemImageView.visibility = View.VISIBLE
                     val background = parent.itemImageView.background as (GradientDrawable)
                     background.setColor(item.colorID!!)
                 }else{

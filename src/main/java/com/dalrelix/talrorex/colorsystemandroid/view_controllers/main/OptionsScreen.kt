@@ -120,7 +120,7 @@ class OptionsScreen: AppCompatActivity() {
             var restoreAndBackupProjectDialogMessageEditText = dialog.findViewById<EditText>(R.id.restoreAndBackupProjectDialogMessageEditText)
             val restoreAndBackupProjectDialogActionButton = dialog.findViewById<Button>(R.id.restoreAndBackupProjectDialogActionButton)
             val restoreAndBackupProjectDialogDismissButton = dialog.findViewById<Button>(R.id.restoreAndBackupProjectDialogDismissButton)
-            SeatTime(this).logAction("", "")
+            SeatTime(this).logAction("OptionsScreen.kt settingTappedAt(sectionIndex,optionIndex)", "viewed restore project")
             restoreAndBackupProjectDialogDismissButton.setOnClickListener {
                 dialog.dismiss()
             }

@@ -82,8 +82,9 @@ class SplashScreen : AppCompatActivity(), MediaPlayer.OnPreparedListener, View.O
         _canSegue = true
     }
 
-    override fun onPause() {
-        super.onPause()
+    // Released at stop, so onStart's showVideo loads it again.
+    override fun onStop() {
+        super.onStop()
 
         // Read the position before suspend() releases the player, otherwise it would be lost.
         _position = splashScreenVideoView.currentPosition

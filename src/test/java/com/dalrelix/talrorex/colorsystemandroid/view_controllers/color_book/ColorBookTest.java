@@ -98,7 +98,8 @@ public class ColorBookTest {
 
     @Test
     public void theContentsListChaptersAndSectionsWithTheirProgressAndOpenTheBookAtARow() {
-        ColorBookTOC toc = Robolectric.buildActivity(ColorBookTOC.class).setup().get();
+        ActivityController<ColorBookTOC> controller = Robolectric.buildActivity(ColorBookTOC.class).setup();
+        ColorBookTOC toc = controller.get();
         RecyclerView list = toc.findViewById(R.id.colorBookTOCRecyclerView);
         assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("Color Theory", list.findViewHolderForAdapterPosition(0).itemView.<TextView>findViewById(R.id.colorBookTOCRecyclerViewChapterTextView).getText().toString());
@@ -109,6 +110,8 @@ public class ColorBookTest {
         Intent book = shadowOf(toc).getNextStartedActivity();
         assertEquals(PDFScreen.class.getName(), book.getComponent().getClassName());
         assertEquals(4, book.getIntExtra("_pageNumber", 0));
+        controller.pause().resume();
+        assertEquals(1, list.getItemDecorationCount());
     }
 
     @Test
@@ -121,10 +124,54 @@ public class ColorBookTest {
             waitUntil(() -> screen.findViewById(R.id.pdfProgressDownloadFragmentDownloadButton) != null
                 && screen.findViewById(R.id.pdfProgressDownloadFragmentDownloadButton).getVisibility() == View.VISIBLE);
         }
+        // the button is shown only while the progress view is there
+        androidx.fragment.app.Fragment progress = screen.getSupportFragmentManager().findFragmentByTag("pdf_downloader");
+        screen.getSupportFragmentManager().beginTransaction().detach(progress).commitNow();
+        ((PDFDownloadProgressFragment) progress).showDownloadButton();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.getSupportFragmentManager().beginTransaction().attach(progress).commitNow();
+        ((PDFDownloadProgressFragment) progress).showDownloadButton();
+        shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.pdfProgressDownloadFragmentDownloadButton).performClick();
         waitUntil(() -> screen.findViewById(R.id.pdfFragmentImageView) != null);
         assertTrue(PDFController.INSTANCE.isDownloadComplete(context));
         assertEquals("1", subtitle(screen));
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheScreenIsGoneLeavesIt() {
+        ActivityController<PDFScreen> controller = Robolectric.buildActivity(PDFScreen.class, new Intent(context, PDFScreen.class).putExtra("_pageNumber", 3)).setup();
+        grantStorage();
+        controller.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        controller.pause().stop().destroy();
+        waitUntil(() -> PDFController.INSTANCE.isDownloadComplete(context));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void returningToTheBookReopensItAndClosesTheFileOpenedBefore() throws Exception {
+        downloadBook();
+        ActivityController<PDFScreen> controller = Robolectric.buildActivity(PDFScreen.class, new Intent(context, PDFScreen.class).putExtra("_pageNumber", 3)).setup();
+        Object renderer = controller.get().getSupportFragmentManager().findFragmentById(R.id.pdfScreenPDFContainer);
+        java.lang.reflect.Field descriptor = PDFRendererFragment.class.getDeclaredField("_fileDescriptor");
+        descriptor.setAccessible(true);
+        android.os.ParcelFileDescriptor first = (android.os.ParcelFileDescriptor) descriptor.get(renderer);
+        controller.pause().stop().restart().start().resume();
+        assertFalse(first.getFileDescriptor().valid());
+        assertTrue(((android.os.ParcelFileDescriptor) descriptor.get(renderer)).getFileDescriptor().valid());
+    }
+
+    @Test
+    public void theSegmentOfAnActivityAfterItsPagesGlossaryWordsShowsItsActions() {
+        downloadBook();
+        PDFScreen screen = open(3);
+        screen.findViewById(R.id.pdfScreenOpenActivitiesButton).performClick();
+        ActivityListDialog dialog = Robolectric.buildActivity(ActivityListDialog.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup segments = (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.activityListWindowTableLayout)).getChildAt(0);
+        assertEquals(1, segments.getChildCount());
+        segments.getChildAt(0).performClick();
+        assertTrue(rows(dialog.findViewById(R.id.activityListWindowRecyclerView), R.id.activityDialogRecyclerViewItemItemTitleTextView)
+            .contains(context.getString(R.string.check_answers)));
     }
 
     @Test
@@ -174,7 +221,7 @@ public class ColorBookTest {
 
     private int percentComplete() {
         return ProjectController.INSTANCE.getCompletionPercentageOfActivity(context,
-            com.dalrelix.talrorex.colorsystemandroid.model_controllers.ActivitiesController.INSTANCE.findActivitiesForCurrentPage(context).get(0));
+            com.dalrelix.talrorex.colorsystemandroid.model_controllers.ActivitiesController.INSTANCE.findActivitiesForCurrentPage(context).get(1));
     }
 
     @Test

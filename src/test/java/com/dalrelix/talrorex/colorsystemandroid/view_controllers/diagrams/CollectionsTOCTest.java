@@ -2,6 +2,7 @@ package com.dalrelix.talrorex.colorsystemandroid.view_controllers.diagrams;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.preferences;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.scrollTo;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.swipe;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase;
@@ -124,6 +126,9 @@ public class CollectionsTOCTest {
     public void aNewDiagramFromAHeadSheetOpensInTheEditorAndIsKept() throws Exception {
         ProjectController.INSTANCE.createNewCollection(context, "Foils");
         CollectionsTOC collections = Robolectric.buildActivity(CollectionsTOC.class).setup().get();
+        // a row whose collection is gone leaves the list usable
+        collections.collectionItemViewTapped(5);
+        scrollTo(list(collections), 0);
         list(collections).findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowActivity.IntentForResult editorRequest = shadowOf(collections).getNextStartedActivityForResult();
         assertEquals(DiagramEditorScreen.class.getName(), editorRequest.intent.getComponent().getClassName());
@@ -148,6 +153,26 @@ public class CollectionsTOCTest {
         shadowOf(editor).receiveResult(sheetsRequest.intent, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.draw_section_men_top, headSheet(editor));
+    }
+
+    @Test
+    public void aRowShowsItsFirstSheetAndARecycledRowOfAnEmptyCollectionNone() {
+        ProjectController.INSTANCE.createNewCollection(context, "Foils");
+        ProjectController.INSTANCE.selectCollection(context, 0);
+        ProjectController.INSTANCE.createNewDiagram(context, "Female Front", 0);
+        ProjectController.INSTANCE.createNewCollection(context, "Empty");
+        CollectionsTOC collections = Robolectric.buildActivity(CollectionsTOC.class).setup().get();
+        RecyclerView.ViewHolder row = list(collections).findViewHolderForAdapterPosition(0);
+        ImageView image = row.itemView.findViewById(R.id.collectionsTOCRecyclerTopDiagramImageView);
+        assertTrue(image.getDrawable() != null);
+        list(collections).getAdapter().onBindViewHolder(row, 1);
+        assertEquals(null, image.getDrawable());
+    }
+
+    @Test
+    public void aCorruptSavedProjectStartsANewOne() {
+        preferences().edit().putString(context.getString(R.string.projectJSONDictionary), "{\"collections\": [").commit();
+        assertEquals(0, ProjectController.INSTANCE.fetchProjectJSONDictionary(context).getCollections().size());
     }
 
     @Test

@@ -61,6 +61,8 @@ public class DiagramEditorScreenTest {
         assertEquals(DiagramSheetsTOC.class.getName(), sheets.intent.getComponent().getClassName());
         DiagramSheetsTOC list = Robolectric.buildActivity(DiagramSheetsTOC.class, sheets.intent).setup().get();
         android.widget.GridView grid = list.findViewById(R.id.diagramSheetsTOCRecyclerView);
+        // a sheet that is gone leaves the list usable
+        list.diagramItemViewTapped(9);
         grid.getAdapter().getView(0, null, grid).performClick();
         assertTrue(list.isFinishing());
         shadowOf(editor).receiveResult(sheets.intent, Activity.RESULT_OK, null);
@@ -227,6 +229,9 @@ public class DiagramEditorScreenTest {
         trace(new float[][] {{250, 250}, {251, 251}});
         assertEquals(1, drawView().get_drawHistory().size());
         assertEquals(context.getString(R.string.not_enough_points), com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText(android.R.id.message));
+        // the refused tap is not brought back by redo
+        editor.findViewById(R.id.diagramEditorRedoButton).performClick();
+        assertEquals(1, drawView().get_drawHistory().size());
     }
 
     private <T extends android.view.View> T child(Class<T> type, int drawable) {
@@ -265,10 +270,40 @@ public class DiagramEditorScreenTest {
         assertEquals(0, drawView().get_drawHistory().size());
 
         drag(40, 100, 240, 100);
+        pickShape(0);
+        trace(new float[][] {{60, 220}, {200, 220}, {200, 300}, {60, 300}, {60, 230}});
+        editor.findViewById(R.id.fragmentToolsSnapToolsButton).performClick();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        tapRow(editor.findViewById(R.id.toolsFragmentRecyclerView), 1);
         editor.findViewById(R.id.diagramEditorSnapControlPointsButton).performClick();
         assertTrue(DiagramEditorStackPropertyController.INSTANCE.isInSelectorMode());
+        drawView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        // the line's selectors stay on the line beside the shape's
+        for (int i = 0; i < drawView().getChildCount(); i++) {
+            if (drawView().getChildAt(i) instanceof SelectionView && ((SelectionView) drawView().getChildAt(i)).getIndex() == 0) {
+                assertEquals(100, centreOf(drawView().getChildAt(i)).y, 40);
+            }
+        }
         tap(child(SelectionView.class, R.drawable.selector));
-        assertEquals(0, child(SelectionView.class, R.drawable.selector).getIndex());
+        // the line is selected, and the tool is its, not the one in use
+        assertEquals(DiagramEditorStackPropertyController.INSTANCE.getToolDataList(context).get(0).getType(),
+            DiagramEditorStackPropertyController.INSTANCE.getSelectedTool());
+    }
+
+    @Test
+    public void aSheetPickedFromTheMenuBringsItsOwnStrokes() {
+        drag(40, 100, 240, 100);
+        ProjectController.INSTANCE.createNewDiagram(context, "Female Back", 1);
+        shadowOf(editor).clickMenuItem(R.id.diagramEditorViewAllDiagramsMenuItem);
+        ShadowActivity.IntentForResult sheets = shadowOf(editor).getNextStartedActivityForResult();
+        DiagramSheetsTOC list = Robolectric.buildActivity(DiagramSheetsTOC.class, sheets.intent).setup().get();
+        android.widget.GridView grid = list.findViewById(R.id.diagramSheetsTOCRecyclerView);
+        grid.getAdapter().getView(1, null, grid).performClick();
+        shadowOf(editor).receiveResult(sheets.intent, Activity.RESULT_OK, null);
+        drawView().requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(0, drawView().get_drawHistory().size());
     }
 
     @Test
@@ -322,7 +357,14 @@ public class DiagramEditorScreenTest {
     public void eachLineToolDrawsItsStrokeInThePickedColourAndOpacity() {
         shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         androidx.recyclerview.widget.RecyclerView tools = editor.findViewById(R.id.toolsFragmentRecyclerView);
-        tapColour(editor.findViewById(R.id.toolsFragmentColorRecyclerView), 1);
+        androidx.recyclerview.widget.RecyclerView colours = editor.findViewById(R.id.toolsFragmentColorRecyclerView);
+        tapColour(colours, 1);
+        // each swatch keeps its own colour
+        scrollTo(colours, 2);
+        android.graphics.drawable.GradientDrawable swatch = (android.graphics.drawable.GradientDrawable)
+            colours.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.toolsFragmentRecyclerViewItemColorView).getBackground();
+        scrollTo(colours, 3);
+        assertEquals((int) DiagramEditorStackPropertyController.INSTANCE.getColorDataList(context).get(2), swatch.getColor().getDefaultColor());
         editor.<SeekBar>findViewById(R.id.toolsFragmentOpacitySeekBar).setProgress(0);
         int red = androidx.core.content.res.ResourcesCompat.getColor(editor.getResources(), R.color.colorPickerRed, null);
         for (int i = 0; i < tools.getAdapter().getItemCount(); i++) {
@@ -405,6 +447,13 @@ public class DiagramEditorScreenTest {
         assertEquals(140, points.get(0).getY(), 1);
         assertEquals(280, points.get(1).getX(), 1);
         assertEquals(220, points.get(2).getY(), 1);
+
+        // a handle drag that the system cancels leaves the line
+        move = centreOf(child(android.widget.ImageView.class, R.drawable.move_entire));
+        long now = SystemClock.uptimeMillis();
+        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, move.x, move.y, 0));
+        drawView().dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_CANCEL, move.x, move.y, 0));
+        assertEquals(1, drawView().get_drawHistory().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalrelix.talrorex.colorsystemandroid.view_controllers.main;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.preferences;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.signInPage;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.unreachableServer;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
@@ -45,8 +47,13 @@ public class LoginScreenTest {
     }
 
     @Test
-    public void anUnreachableServerShowsTheConnectionIssue() throws Exception {
+    public void anUnreachableServerOrAPageThatIsNotJsonShowsTheConnectionIssue() throws Exception {
         try (AutoCloseable ignored = unreachableServer()) {
+            submit("student@school.example", "ABCD-EFGH");
+            waitUntil(() -> login.getString(R.string.connection_issue).equals(dialogText(android.R.id.message)));
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        try (AutoCloseable ignored = signInPage()) {
             submit("student@school.example", "ABCD-EFGH");
             waitUntil(() -> login.getString(R.string.connection_issue).equals(dialogText(android.R.id.message)));
         }

@@ -1,6 +1,7 @@
 package com.dalrelix.talrorex.colorsystemandroid.view_controllers.main;
 
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.dialogText;
+import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.signInPage;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.storeLogin;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.unreachableServer;
 import static com.dalrelix.talrorex.colorsystemandroid.TestSupport.waitUntil;
@@ -10,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.RelativeLayout;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.recyclerview.widget.RecyclerView;
 import com.dalrelix.talrorex.colorsystemandroid.seattime.SeatTime;
@@ -49,6 +53,20 @@ public class MainMenuTest {
         }
         shadowOf(menu).clickMenuItem(R.id.action_options);
         assertEquals(OptionsScreen.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        // a row recycled for an item aligned the other way keeps only that side's rules
+        RecyclerView.ViewHolder left = rows.findViewHolderForAdapterPosition(0);
+        rows.getAdapter().onBindViewHolder(left, 1);
+        RelativeLayout.LayoutParams image = (RelativeLayout.LayoutParams) left.itemView.findViewById(R.id.mainMenuRecyclerViewItemImageView).getLayoutParams();
+        assertEquals(0, image.getRule(RelativeLayout.ALIGN_PARENT_LEFT));
+        assertEquals(RelativeLayout.TRUE, image.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
+    }
+
+    @Test
+    public void aDestroyedMenuLeavesNoProcessObserver() {
+        int observers = ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount();
+        Robolectric.buildActivity(MainMenu.class).setup().pause().stop().destroy();
+        assertEquals(observers, ((LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle()).getObserverCount());
     }
 
     @Test
@@ -87,6 +105,12 @@ public class MainMenuTest {
     @Test
     public void aFailedBeginOffersToTryAgain() throws Exception {
         try (AutoCloseable ignored = unreachableServer()) {
+            startStopButton().performClick();
+            waitUntil(() -> "Failed to Start Session".equals(dialogText(androidx.appcompat.R.id.alertTitle)));
+        }
+        assertEquals("Begin Seat-Time Session", startStopButton().getText().toString());
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        try (AutoCloseable ignored = signInPage()) {
             startStopButton().performClick();
             waitUntil(() -> "Failed to Start Session".equals(dialogText(androidx.appcompat.R.id.alertTitle)));
         }

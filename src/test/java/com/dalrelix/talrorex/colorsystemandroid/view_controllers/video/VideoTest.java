@@ -122,6 +122,9 @@ public class VideoTest {
         waitUntil(() -> VideoDownloadController.INSTANCE.isVideoDownloadComplete(context, "Levels_Explained"));
         waitUntil(() -> ("Levels Explained " + context.getString(R.string.video_download_complete_toast)).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recyclerViewItemDownloadTocDownloadButton).isEnabled());
+        // a stored video is not downloaded again
+        VideoDownloadController.INSTANCE.downloadVideo(false, context, "Levels_Explained", 0);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(context.getString(R.string.file_already_exists)));
 
         list.findViewHolderForAdapterPosition(1).itemView.<ImageButton>findViewById(R.id.recyclerViewItemDownloadTocDownloadButton).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.error_downloading_video) + "Missing"));
