@@ -161,8 +161,8 @@ class ActivityListDialog : AppCompatActivity() {
 
     private fun buildTableView() {
         _activitiesForPage?.let {
-            // Throws if the index from the extras or a button position is past the end of the
-            // list.
+            // The index is a segment's activity, so this throws only when the page has no segment
+            // and the index from the extras is past the end of the list.
             val currentActivity = it[_indexForSelectedActivity]
 
             var activityListItems = mutableListOf<ActivityListItem>()
