@@ -81,7 +81,6 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
     private var _drawEditModeFragment: DrawEditModeFragment? = null
     private var _cameraSnapFragment: CameraSnapBackgroundFragment? = null
     private var _hasAdjustedToolMenu: Boolean = false
-    private var _hasPassedDrawHistory: Boolean = false
     private lateinit var _sharedPref: SharedPreferences
     private var _canSegue: Boolean = true
     /**
@@ -578,15 +577,11 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                     findViewById<DrawView>(R.id.diagramEditorDrawView).setBackgroundImage(null, false)
                 }
 
-                // The draw history is handed over only after the draw view has been laid out. The
-                // flag makes this happen once per chosen diagram, and the listener then removes itself.
-                _hasPassedDrawHistory = false
+                // The draw history is handed over only after the draw view has been laid out; the
+                // listener then removes itself, so this happens once per chosen diagram.
                 findViewById<DrawView>(R.id.diagramEditorDrawView).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
-                        if(!_hasPassedDrawHistory) {
-                            _hasPassedDrawHistory = true
-                            findViewById<DrawView>(R.id.diagramEditorDrawView).setDrawHistory(drawHistory)
-                        }
+                        findViewById<DrawView>(R.id.diagramEditorDrawView).setDrawHistory(drawHistory)
                         findViewById<DrawView>(R.id.diagramEditorDrawView).viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                 })
