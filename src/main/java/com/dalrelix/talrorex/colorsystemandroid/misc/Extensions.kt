@@ -20,6 +20,8 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.URLEncoder
 import org.jetbrains.anko.windowManager
+import org.json.JSONException
+import org.json.JSONObject
 
 fun Context.showDismissAlertWith(title:String, message:String){
 
@@ -109,6 +111,13 @@ fun encode(stringValue : String): String{
 
 @JvmName("encodeOverload")
 fun String.encode(): String = encode(this)
+
+/**
+ * A server reply as a JSON object. No reply, or one that is not JSON (an error page), gives null.
+ */
+fun jsonObjectOrNull(reply: String?): JSONObject? {
+    return try { if (reply != null) JSONObject(reply) else null } catch (e: JSONException) { null }
+}
 
 /**
  * Only 0 and 1 map to a Boolean; any other value gives null rather than guessing.

@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException
 import com.dalrelix.talrorex.colorsystemandroid.api_calls.MakeAPICallAsyncTask
 import com.dalrelix.talrorex.colorsystemandroid.misc.encode
 import com.dalrelix.talrorex.colorsystemandroid.misc.getLicenceCode
+import com.dalrelix.talrorex.colorsystemandroid.misc.jsonObjectOrNull
 import com.dalrelix.talrorex.colorsystemandroid.misc.toBoolean
 import com.dalrelix.talrorex.colorsystemandroid.misc.toInt
 import com.dalrelix.talrorex.colorsystemandroid.misc.HeadSheetSections
@@ -26,7 +27,6 @@ import edu.talrorex.colorsystem.R
 import java.util.UUID
 
 import org.jetbrains.anko.windowManager
-import org.json.JSONException
 import org.json.JSONObject
 
 object ProjectController {
@@ -823,7 +823,7 @@ object ProjectController {
         //Make API call
         MakeAPICallAsyncTask { callBackResult ->
             //Create object and check if the data is present; a body that is not JSON is a failure.
-            val resultObject = try { if (callBackResult != null) JSONObject(callBackResult) else null } catch (e: JSONException) { null }
+            val resultObject = jsonObjectOrNull(callBackResult)
 
             if (resultObject != null && resultObject.has("code")) {
                 // The comparison is against the boxed Int 200. A "code" sent as the string "200",
@@ -864,7 +864,7 @@ object ProjectController {
     //If restore is successful, project is reconstructed, and local JSON data is replaced.
     private fun handleRestoreProjectCallback(context: Context, callBackResult: String?): Boolean {
         //Create object and check if the data is present; a body that is not JSON is a failure.
-        val resultObject = try { if (callBackResult != null) JSONObject(callBackResult) else null } catch (e: JSONException) { null }
+        val resultObject = jsonObjectOrNull(callBackResult)
         // Only a response whose "code" field equals 200 and that also carries "data" is treated as
         // a restore. A missing response, a missing field or any other code returns false and
         // leaves the local project untouched.

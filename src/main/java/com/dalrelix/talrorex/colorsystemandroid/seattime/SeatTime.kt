@@ -7,8 +7,8 @@ import com.google.gson.GsonBuilder
 import com.dalrelix.talrorex.colorsystemandroid.api_calls.MakeSeatTimeAPICallAsyncTask
 import com.dalrelix.talrorex.colorsystemandroid.misc.AppHelpers
 import com.dalrelix.talrorex.colorsystemandroid.misc.getLicenceCode
+import com.dalrelix.talrorex.colorsystemandroid.misc.jsonObjectOrNull
 import com.dalrelix.talrorex.colorsystemandroid.view_controllers.main.MainMenu
-import org.json.JSONException
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -155,7 +155,7 @@ class SeatTime(val context: Context) {
         val callBack: (String?) -> Unit = callBack@{
 
             // Parse response; a body that is not JSON counts as no response
-            val responseAsJSON: JSONObject? = try { if (it != null) JSONObject(it) else null } catch (e: JSONException) { null }
+            val responseAsJSON: JSONObject? = jsonObjectOrNull(it)
 
             println(responseAsJSON)
 
@@ -290,7 +290,7 @@ class SeatTime(val context: Context) {
         val backendCallBack: (String?) -> Unit = backendCallBack@{
 
             // Parse response; a body that is not JSON counts as no response
-            val responseAsJSON: JSONObject? = try { if (it != null) JSONObject(it) else null } catch (e: JSONException) { null }
+            val responseAsJSON: JSONObject? = jsonObjectOrNull(it)
 
             if (responseAsJSON != null) {
 

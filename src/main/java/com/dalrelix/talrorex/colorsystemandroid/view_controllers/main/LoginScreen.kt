@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.dalrelix.talrorex.colorsystemandroid.api_calls.MakeAPICallAsyncTask
 import com.dalrelix.talrorex.colorsystemandroid.misc.encode
+import com.dalrelix.talrorex.colorsystemandroid.misc.jsonObjectOrNull
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
 import com.dalrelix.talrorex.colorsystemandroid.misc.showDismissAlertWith
 
@@ -24,7 +25,6 @@ import java.util.concurrent.TimeUnit
 
 import edu.talrorex.colorsystem.R
 
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -185,7 +185,7 @@ class LoginScreen : AppCompatActivity(), View.OnClickListener, TextView.OnEditor
         val onSuccessfulLoginCallback = { result: String? ->
 
             // A body that is not JSON is handled as no response.
-            val json = try { if (result != null) JSONObject(result) else null } catch (e: JSONException) { null }
+            val json = jsonObjectOrNull(result)
             this.handleLoginCallback(json)
         }
 
