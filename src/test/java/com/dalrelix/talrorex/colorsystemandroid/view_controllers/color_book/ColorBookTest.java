@@ -72,8 +72,12 @@ public class ColorBookTest {
         waitUntil(() -> PDFController.INSTANCE.isDownloadComplete(context));
     }
 
+    private ActivityController<PDFScreen> book(int page) {
+        return Robolectric.buildActivity(PDFScreen.class, new Intent(context, PDFScreen.class).putExtra("_pageNumber", page)).setup();
+    }
+
     private PDFScreen open(int page) {
-        PDFScreen screen = Robolectric.buildActivity(PDFScreen.class, new Intent(context, PDFScreen.class).putExtra("_pageNumber", page)).setup().get();
+        PDFScreen screen = book(page).get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
@@ -140,7 +144,7 @@ public class ColorBookTest {
 
     @Test
     public void aDownloadEndingAfterTheScreenIsGoneLeavesIt() {
-        ActivityController<PDFScreen> controller = Robolectric.buildActivity(PDFScreen.class, new Intent(context, PDFScreen.class).putExtra("_pageNumber", 3)).setup();
+        ActivityController<PDFScreen> controller = book(3);
         grantStorage();
         controller.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         controller.pause().stop().destroy();
@@ -151,7 +155,7 @@ public class ColorBookTest {
     @Test
     public void returningToTheBookReopensItAndClosesTheFileOpenedBefore() throws Exception {
         downloadBook();
-        ActivityController<PDFScreen> controller = Robolectric.buildActivity(PDFScreen.class, new Intent(context, PDFScreen.class).putExtra("_pageNumber", 3)).setup();
+        ActivityController<PDFScreen> controller = book(3);
         Object renderer = controller.get().getSupportFragmentManager().findFragmentById(R.id.pdfScreenPDFContainer);
         java.lang.reflect.Field descriptor = PDFRendererFragment.class.getDeclaredField("_fileDescriptor");
         descriptor.setAccessible(true);
