@@ -36,9 +36,6 @@ fun Context.showDismissAlertWith(title:String, message:String){
     alert.show()
 }
 
-@JvmName("showDismissAlertWithOverload")
-fun showDismissAlertWith(context: Context, title: String, message: String) = context.showDismissAlertWith(title, message)
-
 fun Context.showDismissAlertWithCallback(title:String, message:String, callBack: ()->Unit){
 
     val builder = AlertDialog.Builder(this)
@@ -56,10 +53,6 @@ fun Context.showDismissAlertWithCallback(title:String, message:String, callBack:
 
 }
 
-@JvmName("showDismissAlertWithCallbackOverload")
-fun showDismissAlertWithCallback(context: Context, title: String, message: String, callBack: () -> Unit) =
-    context.showDismissAlertWithCallback(title, message, callBack)
-
 /**
  * Maps the top byte of an ARGB int (index 0, which is alpha) onto 0..1, clamping the lower half to
  * zero; 255 gives 1.0, 191 gives about 0.5, anything under 127.5 gives 0.
@@ -74,9 +67,6 @@ fun getPercentageOfColorRelativeToMinMax(color: Int): Float {
     return percentage
 }
 
-@JvmName("getPercentageOfColorRelativeToMinMaxOverload")
-fun Int.getPercentageOfColorRelativeToMinMax(): Float = getPercentageOfColorRelativeToMinMax(this)
-
 /**
  * Returns the four bytes most significant first, each 0..255 as a float: for 0x80FF4000 that is
  * [128, 255, 64, 0].
@@ -90,9 +80,6 @@ fun getColorComponents(color: Int): FloatArray {
     )
 }
 
-@JvmName("getColorComponentsOverload")
-fun Int.getColorComponents(): FloatArray = getColorComponents(this)
-
 fun Context.convertPixelsToDp(px: Float): Float {
     val metrics = DisplayMetrics()
     windowManager.defaultDisplay.getMetrics(metrics)
@@ -101,9 +88,6 @@ fun Context.convertPixelsToDp(px: Float): Float {
     val dp = px / (metrics.density)
     return dp
 }
-
-@JvmName("convertPixelsToDpOverload")
-fun convertPixelsToDp(context: Context, px: Float): Float = context.convertPixelsToDp(px)
 
 fun encode(stringValue : String): String{
     return URLEncoder.encode(stringValue, "UTF-8")
@@ -130,9 +114,6 @@ fun Int.toBoolean(): Boolean? {
     }
 }
 
-@JvmName("toBooleanOverload")
-fun toBoolean(value: Int): Boolean? = value.toBoolean()
-
 fun Context.showYesNoAlertWithYesCallback(title:String, message:String, callBack: (Boolean)->Unit){
 
     val builder = AlertDialog.Builder(this)
@@ -153,14 +134,7 @@ fun Context.showYesNoAlertWithYesCallback(title:String, message:String, callBack
 
 }
 
-@JvmName("showYesNoAlertWithYesCallbackOverload")
-fun showYesNoAlertWithYesCallback(context: Context, title: String, message: String, callBack: (Boolean) -> Unit) =
-    context.showYesNoAlertWithYesCallback(title, message, callBack)
-
 fun Boolean.toInt() = if (this) 1 else 0
-
-@JvmName("toIntOverload")
-fun toInt(value: Boolean) = value.toInt()
 
 fun Context.showCrashAlertWith(title:String, message:String){
 
@@ -225,9 +199,6 @@ fun Activity.setOrientation(isPortraitOnly:Boolean){
     }
 }
 
-@JvmName("setOrientationOverload")
-fun setOrientation(activity: Activity, isPortraitOnly: Boolean) = activity.setOrientation(isPortraitOnly)
-
 
 fun Context.writeImageToDisk(fileName:String, bitmap:Bitmap): Uri?{
 
@@ -258,9 +229,6 @@ fun Context.writeImageToDisk(fileName:String, bitmap:Bitmap): Uri?{
 
 }
 
-@JvmName("writeImageToDiskOverload")
-fun writeImageToDisk(context: Context, fileName: String, bitmap: Bitmap): Uri? = context.writeImageToDisk(fileName, bitmap)
-
 
 
 fun Context.checkDiskForImageURI(fileName:String): Uri?{
@@ -279,9 +247,6 @@ fun Context.checkDiskForImageURI(fileName:String): Uri?{
     }
 }
 
-@JvmName("checkDiskForImageURIOverload")
-fun checkDiskForImageURI(context: Context, fileName: String): Uri? = context.checkDiskForImageURI(fileName)
-
 fun Context.checkDiskForImageBitmap(fileName:String): Bitmap?{
 
     val cw = ContextWrapper(this)
@@ -299,9 +264,6 @@ fun Context.checkDiskForImageBitmap(fileName:String): Bitmap?{
         return null
     }
 }
-
-@JvmName("checkDiskForImageBitmapOverload")
-fun checkDiskForImageBitmap(context: Context, fileName: String): Bitmap? = context.checkDiskForImageBitmap(fileName)
 
 
 

@@ -202,10 +202,10 @@ object ActivitiesController {
     ): ActivityViewGroup {
         val defaultValue = findInputValue(context, withGuid, id, defaultValue)
         val scaleFactor = findScaleFactor(context)
-        val newInputLeft = convertPixelsToDp(context, withInput.left * scaleFactor).toInt()
-        val newInputTop = convertPixelsToDp(context, withInput.top * scaleFactor).toInt()
-        val newInputWidth = convertPixelsToDp(context, withInput.width * scaleFactor).toInt()
-        val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
+        val newInputLeft = context.convertPixelsToDp(withInput.left * scaleFactor).toInt()
+        val newInputTop = context.convertPixelsToDp(withInput.top * scaleFactor).toInt()
+        val newInputWidth = context.convertPixelsToDp(withInput.width * scaleFactor).toInt()
+        val newInputHeight = context.convertPixelsToDp(withInput.height * scaleFactor).toInt()
 
         val textAreaGroup = ActivityViewGroup(context)
         textAreaGroup.guid = withGuid // needed to get grouped views in specific activity
@@ -232,7 +232,7 @@ object ActivitiesController {
         newTextArea.setPadding(5,-2,5,-2)
         // The text size comes from a fixed 58 units scaled like the box. It is converted to px and
         // divided by density because textSize is read as sp.
-        val textAreaTextSize = convertPixelsToDp(context, (58 * scaleFactor)).toInt()
+        val textAreaTextSize = context.convertPixelsToDp((58 * scaleFactor)).toInt()
         newTextArea.textSize = textAreaTextSize.toFloat() / context.resources.displayMetrics.density
         newTextArea.isSingleLine = false
         newTextArea.isVerticalScrollBarEnabled = true
@@ -275,10 +275,10 @@ object ActivitiesController {
     ): ActivityViewGroup {
         val defaultValue = findInputValue(context, withGuid, id, defaultValue)
         val scaleFactor = findScaleFactor(context)
-        val newInputLeft = convertPixelsToDp(context, withInput.left * scaleFactor).toInt()
-        val newInputTop = convertPixelsToDp(context, withInput.top * scaleFactor).toInt()
-        val newInputWidth = convertPixelsToDp(context, withInput.width * scaleFactor).toInt()
-        val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
+        val newInputLeft = context.convertPixelsToDp(withInput.left * scaleFactor).toInt()
+        val newInputTop = context.convertPixelsToDp(withInput.top * scaleFactor).toInt()
+        val newInputWidth = context.convertPixelsToDp(withInput.width * scaleFactor).toInt()
+        val newInputHeight = context.convertPixelsToDp(withInput.height * scaleFactor).toInt()
 
         val textAreaGroup = ActivityViewGroup(context)
         textAreaGroup.guid = withGuid // needed to get grouped views in specific activity
@@ -342,10 +342,10 @@ object ActivitiesController {
     ): ActivityViewGroup {
         val defaultValue = findInputValue(context, withGuid, id, defaultValue)
         val scaleFactor = findScaleFactor(context)
-        val newInputLeft = convertPixelsToDp(context, withInput.left * scaleFactor).toInt()
-        val newInputTop = convertPixelsToDp(context, withInput.top * scaleFactor).toInt()
-        val newInputWidth = convertPixelsToDp(context, withInput.width * scaleFactor).toInt()
-        val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
+        val newInputLeft = context.convertPixelsToDp(withInput.left * scaleFactor).toInt()
+        val newInputTop = context.convertPixelsToDp(withInput.top * scaleFactor).toInt()
+        val newInputWidth = context.convertPixelsToDp(withInput.width * scaleFactor).toInt()
+        val newInputHeight = context.convertPixelsToDp(withInput.height * scaleFactor).toInt()
 
         val selfReportGroup = ActivityViewGroup(context)
         selfReportGroup.guid = withGuid // needed to get grouped views in specific activity
@@ -392,10 +392,10 @@ object ActivitiesController {
     ): ActivityViewGroup? {
         val defaultValue = findInputValue(context, withGuid, id, defaultValue)
         val scaleFactor = findScaleFactor(context)
-        val newInputLeft = convertPixelsToDp(context, withInput.left * scaleFactor).toInt()
-        val newInputTop = convertPixelsToDp(context, withInput.top * scaleFactor).toInt()
-        val newInputWidth = convertPixelsToDp(context, withInput.width * scaleFactor).toInt()
-        val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
+        val newInputLeft = context.convertPixelsToDp(withInput.left * scaleFactor).toInt()
+        val newInputTop = context.convertPixelsToDp(withInput.top * scaleFactor).toInt()
+        val newInputWidth = context.convertPixelsToDp(withInput.width * scaleFactor).toInt()
+        val newInputHeight = context.convertPixelsToDp(withInput.height * scaleFactor).toInt()
         // Inputs without any position or size are not rendered
         if (newInputLeft == 0 && newInputTop == 0 && newInputWidth == 0 && newInputHeight == 0) {
             return null
@@ -443,10 +443,10 @@ object ActivitiesController {
     ): ActivityViewGroup? {
         val defaultValue = findInputValue(context, withGuid, id, defaultValue)
         val scaleFactor = findScaleFactor(context)
-        val newInputLeft = convertPixelsToDp(context, withInput.left * scaleFactor).toInt()
-        val newInputTop = convertPixelsToDp(context, withInput.top * scaleFactor).toInt()
-        val newInputWidth = convertPixelsToDp(context, withInput.width * scaleFactor).toInt()
-        val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
+        val newInputLeft = context.convertPixelsToDp(withInput.left * scaleFactor).toInt()
+        val newInputTop = context.convertPixelsToDp(withInput.top * scaleFactor).toInt()
+        val newInputWidth = context.convertPixelsToDp(withInput.width * scaleFactor).toInt()
+        val newInputHeight = context.convertPixelsToDp(withInput.height * scaleFactor).toInt()
         // Inputs without any position or size are not rendered
         if (newInputLeft == 0 && newInputTop == 0 && newInputWidth == 0 && newInputHeight == 0) {
             return null
@@ -497,10 +497,10 @@ object ActivitiesController {
     ): ActivityViewGroup {
         val defaultValue = findInputValue(context, withGuid, id, defaultValue)
         val scaleFactor = findScaleFactor(context)
-        val newInputLeft = convertPixelsToDp(context, withInput.left * scaleFactor).toInt()
-        val newInputTop = convertPixelsToDp(context, withInput.top * scaleFactor).toInt()
-        val newInputWidth = convertPixelsToDp(context, withInput.width * scaleFactor).toInt()
-        val newInputHeight = convertPixelsToDp(context, withInput.height * scaleFactor).toInt()
+        val newInputLeft = context.convertPixelsToDp(withInput.left * scaleFactor).toInt()
+        val newInputTop = context.convertPixelsToDp(withInput.top * scaleFactor).toInt()
+        val newInputWidth = context.convertPixelsToDp(withInput.width * scaleFactor).toInt()
+        val newInputHeight = context.convertPixelsToDp(withInput.height * scaleFactor).toInt()
 
         val diagramGroup = ActivityViewGroup(context)
         diagramGroup.guid = withGuid // needed to get grouped views in specific activity
@@ -536,11 +536,11 @@ object ActivitiesController {
     // TODO: change term inlineText to "Fill in the blanks" and make edit text child view style in model
     fun addInlineCorrectionMarksForCurrentPage(context: Context, activityGuid: String, inputLayer: ViewGroup) {
         val scaleFactor = findScaleFactor(context)
-        val localCorrectionHeightWidth = convertPixelsToDp(context, (60 * scaleFactor)).toInt()
+        val localCorrectionHeightWidth = context.convertPixelsToDp((60 * scaleFactor)).toInt()
 
         val chapterActivities = findActivitiesForCurrentPage(context)
         chapterActivities?.forEach { activity ->
-            val activityCanBeAnswered = activity.canCorrect?.let { toBoolean(it) } ?: false
+            val activityCanBeAnswered = activity.canCorrect?.toBoolean() ?: false
             // The canCorrect flag is worked out before this guid filter, so it is also computed
             // for activities that are then skipped.
             if (activity.guid != activityGuid) return@forEach
@@ -642,13 +642,13 @@ object ActivitiesController {
         val chapterActivities = findActivitiesForCurrentPage(context)
         if (chapterActivities != null) {
             val scaleFactor = findScaleFactor(context)
-            val correctionTextSize = (convertPixelsToDp(context, (58 * scaleFactor)).toInt().toFloat())
+            val correctionTextSize = (context.convertPixelsToDp((58 * scaleFactor)).toInt().toFloat())
             val correctionTextSizeDp = correctionTextSize / context.resources.displayMetrics.density
             val colorPickerDarkGreen =
                 ResourcesCompat.getColor(context.resources, R.color.colorPickerDarkGreen, null)
             chapterActivities.forEach { activity ->
 
-                val activityCanShowAnswers = activity.canShowAnswers?.let { toBoolean(it) } ?: false
+                val activityCanShowAnswers = activity.canShowAnswers?.toBoolean() ?: false
 
                 if (activity.guid != activityGuid) return@forEach
 

@@ -219,7 +219,7 @@ object DiagramEditorStackPropertyController {
     }
 
     fun getSelectedColorWithOpacity() : Int {
-        val colorComponents = _selectedColor.getColorComponents()
+        val colorComponents = getColorComponents(_selectedColor)
         // Index 0 of the components is skipped and replaced by the stored opacity, so only the RGB
         // channels of the selected color are kept.
         return Color.argb(_colorOpacity, colorComponents[1].roundToInt(), colorComponents[2].roundToInt(), colorComponents[3].roundToInt())

@@ -234,15 +234,15 @@ object ProjectController {
             if (myProject.activities[guid]?.correctDict != null)
                 // Correctness is stored as an Int through toInt rather than as a Boolean, matching
                 // the reads through toBoolean.
-                myProject.activities.getValue(guid).correctDict!!.put(inputId, toInt(correct))
+                myProject.activities.getValue(guid).correctDict!!.put(inputId, correct.toInt())
             else
                 // Set New Dictionary
                 myProject.activities.getValue(guid).correctDict =
-                        mutableMapOf(Pair(inputId, toInt(correct)))
+                        mutableMapOf(Pair(inputId, correct.toInt()))
 
         } else {
             // Add Key
-            myProject.activities[guid] = ProjectActivity(false, mutableMapOf(), mutableMapOf(Pair(inputId, toInt(correct))))
+            myProject.activities[guid] = ProjectActivity(false, mutableMapOf(), mutableMapOf(Pair(inputId, correct.toInt())))
         }
         // Save Json
         replaceAndPersist(context)
@@ -296,7 +296,7 @@ object ProjectController {
                     if (input.type == "textarea" && input.label != "notes" && input.label != "notas") {
                         // Exists
                         if(correctDict.containsKey(input.id)) {
-                            val isCorrect = toBoolean(correctDict.getValue(input.id))
+                            val isCorrect = correctDict.getValue(input.id).toBoolean()
                             // An input counts as correct only when the stored value converts to
                             // true. A value that converts to null counts as not correct.
                             if (isCorrect == null || !isCorrect)
@@ -441,11 +441,11 @@ object ProjectController {
         //Used to Determine Whether Its Possible To Evaluate This Activity
         val canShowAnswers =
             if(activity.canShowAnswers != null)
-                (toBoolean(activity.canShowAnswers!!)== true)
+                (activity.canShowAnswers!!.toBoolean()== true)
             else false
         val canCorrect =
             if(activity.canCorrect != null)
-                (toBoolean(activity.canCorrect!!)== true)
+                (activity.canCorrect!!.toBoolean()== true)
             else false
 
         // Can Evaluate?
@@ -488,7 +488,7 @@ object ProjectController {
                         // Is there a value to check?
                         if(correctDict.containsKey(input.id)) {
                             // Get Input Boolean Value
-                            val correct = toBoolean(correctDict.getValue(input.id))
+                            val correct = correctDict.getValue(input.id).toBoolean()
                             // Check Correct
                             if(correct != null && correct == true)
                                 correctInputs += 1
@@ -597,7 +597,7 @@ object ProjectController {
                 //Allow inline text and textarea to be corrected
                 if(input.type == "inlinetext" || input.type == "textarea")
                     //Set Correct to Int
-                    myProject.activities.getValue(activity.guid).correctDict!![input.id] = toInt(true)
+                    myProject.activities.getValue(activity.guid).correctDict!![input.id] = true.toInt()
             }
         }
 

@@ -42,10 +42,10 @@ class ColorBookTOC : AppCompatActivity() {
         // The else-if is simply the opposite case; tablets and phones each get their own
         // orientation setting.
         if (_isTablet) {
-            setOrientation(this, true)
+            setOrientation(true)
         }
         else if (!_isTablet) {
-            setOrientation(this, false)
+            setOrientation(false)
         }
 
         title = getString(R.string.TOC)
@@ -89,7 +89,7 @@ class ColorBookTOC : AppCompatActivity() {
 
             // With no chapter data the screen is useless, so dismissing the alert closes the
             // activity.
-            showDismissAlertWithCallback(this,alertTitle, alertMessage) {
+            showDismissAlertWithCallback(alertTitle, alertMessage) {
                 this.finish()
             }
         }

@@ -436,7 +436,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
                     } else {
                         // problems inserting the image into storage
                         if (context !== null) {
-                            showDismissAlertWith(context!!, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
+                            context!!.showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
                         }
                     }
                 } else {
@@ -454,7 +454,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
                     } else {
                         // problems inserting the image into storage
                         if (context !== null) {
-                            showDismissAlertWith(context!!, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
+                            context!!.showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
                         }
                     }
                 }
@@ -471,7 +471,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
             startActivity(Intent.createChooser(intent, "Send activity email"))
         } catch (ex: ActivityNotFoundException) {
             if (context != null) {
-                showDismissAlertWith(context!!, getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
+                context!!.showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
             }
         }
     }
@@ -488,7 +488,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
                     sendProjectActivityAsEmail()
                 } else {
                     if (context !== null) {
-                        showDismissAlertWith(context!!, getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_DIAGRAM_SHARE))
+                        context!!.showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_DIAGRAM_SHARE))
                     }
                 }
             }

@@ -53,9 +53,9 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
         val isTablet = resources.getBoolean(R.bool.isTablet)
 
         if (isTablet) {
-            setOrientation(this, true)
+            setOrientation(true)
         } else if (!isTablet) {
-            setOrientation(this, false)
+            setOrientation(false)
         }
 
         setContentView(R.layout.activity_pdf_screen)
@@ -276,7 +276,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
         } else {
             val title = getString(R.string.uh_oh)
             val message = getString(R.string.no_external_hard_drive)
-            showDismissAlertWith(this, title, message)
+            showDismissAlertWith(title, message)
         }
     }
 
@@ -295,7 +295,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
             } else {
                 val title = getString(R.string.uh_oh)
                 val message = getString(R.string.explanation_for_request_permission_PDF)
-                showDismissAlertWithCallback(this, title, message, fun() {
+                showDismissAlertWithCallback(title, message, fun() {
                     ActivityCompat.requestPermissions(this, arrayOf(permission), 1)
                 })
             }

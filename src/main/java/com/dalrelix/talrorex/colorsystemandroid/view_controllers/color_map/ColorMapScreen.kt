@@ -54,7 +54,7 @@ class ColorMapScreen : AppCompatActivity(), View.OnClickListener, ColorMapViewGr
             editor.putBoolean(getString(R.string.has_seen_color_map_information), true)
             editor.apply()
             val colorFormulaText = getString(R.string.color_map_text)
-            showDismissAlertWith(this, "", colorFormulaText)
+            showDismissAlertWith("", colorFormulaText)
         }
     }
 

@@ -41,7 +41,7 @@ class CollectionsTOCRecyclerViewAdapter(private var dataList: ArrayList<DiagramC
                 val sheet = diagramCollection.sheetList[0]
 
                 // Look for image on disk
-                val diagramPrivateURI = checkDiskForImageURI(context, sheet.guid)
+                val diagramPrivateURI = context.checkDiskForImageURI(sheet.guid)
 
                 // A saved image on disk takes priority over the bundled drawable for the first
                 // sheet's section.

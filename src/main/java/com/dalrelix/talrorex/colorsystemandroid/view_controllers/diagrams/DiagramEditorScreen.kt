@@ -158,7 +158,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                             // The file name is the diagram guid plus "_background".
                             // onActivityResult reads it back under the same name when the diagram
                             // is reopened.
-                            writeImageToDisk(this@DiagramEditorScreen, guid + "_background", screenSizedBitmap)
+                            this@DiagramEditorScreen.writeImageToDisk(guid + "_background", screenSizedBitmap)
                             findViewById<DrawView>(R.id.diagramEditorDrawView).setBackgroundImage(screenSizedBitmap, true)
                             // Leaving camera mode closes and detaches the camera view, and it
                             // restores the tools fragment.
@@ -173,7 +173,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
         // The camera view is built before setContentView. It does not depend on the layout until
         // camera mode adds it to the draw view's background frame.
         setContentView(R.layout.activity_diagram_editor_screen)
-        setOrientation(this, true)
+        setOrientation(true)
 
         _sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
 
@@ -509,14 +509,14 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                                 sharingIntent.type = "text/html"
                                 fos?.close()
                             } else {
-                                showDismissAlertWith(this@DiagramEditorScreen, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
+                                this@DiagramEditorScreen.showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
                             }
                         } else {
                             val path = MediaStore.Images.Media.insertImage(contentResolver, bitmap, it.title + ".jpg", null)
                             if (path != null)
                                 sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path))
                             else
-                                showDismissAlertWith(this@DiagramEditorScreen, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
+                                this@DiagramEditorScreen.showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
                         }
 
                         // On the older branch, the chooser still opens if insertImage returned
@@ -526,9 +526,9 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                     } else
                         ActivityCompat.requestPermissions(this@DiagramEditorScreen, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                 } catch (ex: ActivityNotFoundException) {
-                    showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
+                    showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
                 } catch (ex: IOException) {
-                    showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
+                    showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.couldnt_upload_image_to_email))
                 }
             }
         }
@@ -570,7 +570,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
 
                 // The background file is saved by the camera capture under the guid plus
                 // "_background". With no file, the background is cleared.
-                val bitmap = checkDiskForImageBitmap(this, diagram.guid + "_background")
+                val bitmap = checkDiskForImageBitmap(diagram.guid + "_background")
                 if(bitmap != null) {
                     findViewById<DrawView>(R.id.diagramEditorDrawView).setBackgroundImage(bitmap, false)
                 } else {
@@ -606,7 +606,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
             findViewById<DrawView>(R.id.diagramEditorDrawView).setIsRenderingThumbnail(false)
 
             val guid = it.guid
-            writeImageToDisk(this, guid, bitmap)
+            writeImageToDisk(guid, bitmap)
             return bitmap
         }
         return null
@@ -749,7 +749,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
     }
 
     override fun showCancelAlertWithTitle(title: String, andMessage: String) {
-        showDismissAlertWith(this, title, andMessage)
+        showDismissAlertWith(title, andMessage)
     }
 
     override fun didTouchSelectionOnDrawView() {
@@ -782,12 +782,12 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 enableCameraMode(true)
             else
-                showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_CAMERA))
+                showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_CAMERA))
         } else if (requestCode == 1) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 sendAsEmail()
             else
-                showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_DIAGRAM_SHARE))
+                showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_DIAGRAM_SHARE))
         }
     }
 

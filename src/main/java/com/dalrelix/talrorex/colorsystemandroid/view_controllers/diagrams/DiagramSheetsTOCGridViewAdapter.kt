@@ -46,7 +46,7 @@ class DiagramSheetsTOCGridViewAdapter(private var _dataList: ArrayList<DiagramSh
     titleTextView.text = listItem.title
 
     // A saved image of the drawn diagram, found by guid, is preferred over the blank head sheet.
-    val diagramSavedWithWriting = checkDiskForImageURI(context, listItem.guid)
+    val diagramSavedWithWriting = context.checkDiskForImageURI(listItem.guid)
     if(diagramSavedWithWriting != null)
     {
       titleImageView.setImageURI(diagramSavedWithWriting)

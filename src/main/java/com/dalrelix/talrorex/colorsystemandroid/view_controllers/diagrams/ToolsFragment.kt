@@ -68,7 +68,7 @@ class ToolsFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         // The seek bar runs 0 to 100, so the stored opacity fraction is scaled, e.g. 0.374 becomes
         // 37.
-        val percentage = DiagramEditorStackPropertyController.selectedColorWithOpacity.getPercentageOfColorRelativeToMinMax()
+        val percentage = getPercentageOfColorRelativeToMinMax(DiagramEditorStackPropertyController.selectedColorWithOpacity)
         requireView().findViewById<SeekBar>(R.id.toolsFragmentOpacitySeekBar).progress = (percentage * 100).roundToInt()
 
         adjustViewsToNewColor()

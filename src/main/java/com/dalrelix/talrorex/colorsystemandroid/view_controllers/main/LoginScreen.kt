@@ -46,7 +46,7 @@ class LoginScreen : AppCompatActivity(), View.OnClickListener, TextView.OnEditor
         //  Layout of class defined.
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login_screen)
-        setOrientation(this, true)
+        setOrientation(true)
     }
 
     override fun onStart() {
@@ -164,7 +164,7 @@ class LoginScreen : AppCompatActivity(), View.OnClickListener, TextView.OnEditor
             findViewById<ProgressBar>(R.id.loginScreenProgressBar)?.visibility = View.GONE
             val alertTitle = getString(R.string.uh_oh)
             val alertBody = getString(R.string.invalid_parameters)
-            showDismissAlertWith(this, alertTitle, alertBody)
+            showDismissAlertWith(alertTitle, alertBody)
             return
         }
 
@@ -260,7 +260,7 @@ class LoginScreen : AppCompatActivity(), View.OnClickListener, TextView.OnEditor
         }
 
         //  Showing the API's error message, or a connection issue if it could not be read
-        showDismissAlertWith(this, alertTitle, errorString)
+        showDismissAlertWith(alertTitle, errorString)
 
     }   //  END: handle login callback
 }

@@ -57,7 +57,7 @@ class MainMenu : AppCompatActivity() {
         // onDestroy, so only live MainMenu instances are registered.
         ProcessLifecycleOwner.get().lifecycle.addObserver(stopSessionBackgroundListener)
         //  Setting screen orientation
-        setOrientation(this, true)
+        setOrientation(true)
         //  Defining menu and creating it on the TableView.
         val menuItems = createMenuItems()
         // The order of items built here must match the position mapping in onItemTapped.

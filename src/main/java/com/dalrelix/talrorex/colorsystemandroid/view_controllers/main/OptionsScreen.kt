@@ -132,11 +132,11 @@ class OptionsScreen: AppCompatActivity() {
                 ProjectController.restoreProject(this) { success ->
                     if (success) {
                         seatTime.logAction("OptionsScreen.kt settingTappedAt(sectionIndex,optionIndex)", "restored backup") // log this action with seat time
-                        showDismissAlertWithCallback(this, getString(R.string.success), getString(R.string.project_restored)) {
+                        showDismissAlertWithCallback(getString(R.string.success), getString(R.string.project_restored)) {
                             dialog.dismiss()
                         }
                     } else
-                        showDismissAlertWithCallback(this, getString(R.string.uh_oh), getString(R.string.connection_issue)) {
+                        showDismissAlertWithCallback(getString(R.string.uh_oh), getString(R.string.connection_issue)) {
                             dialog.dismiss()
                         }
                 }
@@ -156,11 +156,11 @@ class OptionsScreen: AppCompatActivity() {
                 ProjectController.backupProject(this) { success ->
                     if (success) {
                         seatTime.logAction("OptionsScreen.kt settingTappedAt(sectionIndex,optionIndex)", "backed up project") // log this action with seat time
-                        showDismissAlertWithCallback(this, getString(R.string.success), getString(R.string.project_backed_up)) {
+                        showDismissAlertWithCallback(getString(R.string.success), getString(R.string.project_backed_up)) {
                             dialog.dismiss()
                         }
                     } else
-                        showDismissAlertWithCallback(this, getString(R.string.uh_oh), getString(R.string.connection_issue)) {
+                        showDismissAlertWithCallback(getString(R.string.uh_oh), getString(R.string.connection_issue)) {
                             dialog.dismiss()
                         }
                 }

@@ -47,7 +47,7 @@ class SplashScreen : AppCompatActivity(), MediaPlayer.OnPreparedListener, View.O
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
 
-        setOrientation(this, true)
+        setOrientation(true)
         GoogleVersionControl.checkVersion(this)
 
         // The dictionaries and preference defaults are loaded off the main thread while the video

@@ -43,10 +43,10 @@ class DownloadsTOC : AppCompatActivity() {
         // Tablets and phones get different orientation settings from setOrientation.
         val layoutIsTablet = resources.getBoolean(R.bool.isTablet)
         if (layoutIsTablet) {
-            setOrientation(this, true)
+            setOrientation(true)
         } else if (!layoutIsTablet) {
 
-            setOrientation(this, false)
+            setOrientation(false)
         }
 
         title = getString(R.string.downloadExplanation)
@@ -73,7 +73,7 @@ class DownloadsTOC : AppCompatActivity() {
             buildRecyclerView(_videoArray)
         } else {
             //need to alert and go back
-            showDismissAlertWithCallback(this, getString(R.string.uh_oh), getString(R.string.problem_loading_videos)) { finish()
+            showDismissAlertWithCallback(getString(R.string.uh_oh), getString(R.string.problem_loading_videos)) { finish()
             }
         }
     }
@@ -94,7 +94,7 @@ class DownloadsTOC : AppCompatActivity() {
             }
         } else {
             //No External hard drive installed...
-            showDismissAlertWith(this, getString(R.string.uh_oh), getString(R.string.no_external_hard_drive))
+            showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.no_external_hard_drive))
         }
     }
 
@@ -121,7 +121,7 @@ class DownloadsTOC : AppCompatActivity() {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
             else {
                 // Explain to the user why storage access is needed
-                showDismissAlertWithCallback(this, getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_VIDEOS)) {
+                showDismissAlertWithCallback(getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_VIDEOS)) {
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
                 }
             }
@@ -182,7 +182,7 @@ class DownloadsTOC : AppCompatActivity() {
             // adapterPosition is read when the alert is answered, not when the swipe happens, so
             // it reflects any changes made in between.
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                showYesNoAlertWithYesCallback(this@DownloadsTOC, getString(R.string.cant_watch_offline), getString(R.string.are_you_sure_delete_video)) { decision ->
+                this@DownloadsTOC.showYesNoAlertWithYesCallback(getString(R.string.cant_watch_offline), getString(R.string.are_you_sure_delete_video)) { decision ->
                     if (decision) {
                         _recyclerViewAdapter?.deleteVideoAt(viewHolder.adapterPosition)
                     } else {

@@ -37,7 +37,7 @@ class VideoPlayer: AppCompatActivity(), MediaPlayer.OnErrorListener, MediaPlayer
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_video_player)
         // Delegated to a shared helper; its meaning depends on setOrientation.
-        setOrientation(this, false)
+        setOrientation(false)
 
         val intent = this.intent
         val extras = intent.extras
@@ -97,7 +97,7 @@ class VideoPlayer: AppCompatActivity(), MediaPlayer.OnErrorListener, MediaPlayer
         val title = getString(R.string.uh_oh)
         val message = getString(R.string.error_playing_video)
 
-        showDismissAlertWithCallback(this, title, message){
+        showDismissAlertWithCallback(title, message){
             finish()
         }
         return true
