@@ -36,9 +36,9 @@ object DiagramEditorStackPropertyController {
         private set
     var selectedToolIndex = 0
         private set
-    private var _isInSelectorMode = false
-    private var _isInEditOrCameraMode = false
-    private var _isDrawViewTouching = false
+    var isInSelectorMode = false
+    var isInEditOrCameraMode = false
+    var isDrawViewTouching = false
     var gradientColor1 = Color.BLACK
     var gradientColor2 = Color.WHITE
     /**
@@ -170,30 +170,6 @@ object DiagramEditorStackPropertyController {
         return _colorDataList
     }
 
-    fun getIsInEditOrCameraMode(): Boolean = _isInEditOrCameraMode
-
-    fun setIsInEditOrCameraMode(inMode: Boolean) {
-        _isInEditOrCameraMode = inMode
-    }
-
-    var isInEditOrCameraMode: Boolean get() = getIsInEditOrCameraMode(); set(value) = setIsInEditOrCameraMode(value)
-
-    fun getIsDrawViewTouching(): Boolean = _isDrawViewTouching
-
-    fun setIsDrawViewTouching(isTouching: Boolean) {
-        _isDrawViewTouching = isTouching
-    }
-
-    var isDrawViewTouching: Boolean get() = getIsDrawViewTouching(); set(value) = setIsDrawViewTouching(value)
-
-    fun getIsInSelectorMode(): Boolean = _isInSelectorMode
-
-    fun setIsInSelectorMode(inSelectorMode: Boolean) {
-        _isInSelectorMode = inSelectorMode
-    }
-
-    var isInSelectorMode: Boolean get() = getIsInSelectorMode(); set(value) = setIsInSelectorMode(value)
-
     fun setSelectedTool(context: Context, tool: DrawViewToolType) {
         this._selectedTool = tool
 
@@ -218,14 +194,12 @@ object DiagramEditorStackPropertyController {
         }
     }
 
-    fun getSelectedColorWithOpacity() : Int {
+    val selectedColorWithOpacity : Int get() {
         val colorComponents = getColorComponents(_selectedColor)
         // Index 0 of the components is skipped and replaced by the stored opacity, so only the RGB
         // channels of the selected color are kept.
         return Color.argb(_colorOpacity, colorComponents[1].roundToInt(), colorComponents[2].roundToInt(), colorComponents[3].roundToInt())
     }
-
-    val selectedColorWithOpacity: Int @JvmName("selectedColorWithOpacity") get() = getSelectedColorWithOpacity()
 
 
     /**

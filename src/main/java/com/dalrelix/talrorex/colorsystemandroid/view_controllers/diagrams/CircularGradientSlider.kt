@@ -203,7 +203,7 @@ class CircularGradientSlider : View {
         // Events are consumed even when sliding is off or the draw view is touching, so they never
         // reach views behind.
         if (!mIsSlidable) return true
-        if (DiagramEditorStackPropertyController.getIsDrawViewTouching()) return true
+        if (DiagramEditorStackPropertyController.isDrawViewTouching) return true
         when (ev.action) {
             MotionEvent.ACTION_DOWN -> {
                 val x = ev.x.toInt()

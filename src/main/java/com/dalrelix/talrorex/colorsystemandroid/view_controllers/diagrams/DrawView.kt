@@ -534,7 +534,7 @@ class DrawView
 	private fun renderHistory(showSelect: Boolean = false) {
 			// The cache bitmap is cleared and the background is redrawn, then every history entry
 			// is replayed on top. Nothing drawn earlier survives a call.
-			DiagramEditorStackPropertyController.setIsInSelectorMode(showSelect)
+			DiagramEditorStackPropertyController.isInSelectorMode = showSelect
 			this._canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 			this.invalidate()
 		if (this._backgroundImage != null) {
@@ -863,7 +863,7 @@ class DrawView
 	}
 
 	private fun touchesBegan(event: MotionEvent) {
-		DiagramEditorStackPropertyController.setIsDrawViewTouching(true)
+		DiagramEditorStackPropertyController.isDrawViewTouching = true
 		this._startPoint = PointF(event.x, event.y)
 		this._moveEntireLastPt = this._startPoint
 		this._curveNewControlPoint = this._curveControlPoint
@@ -895,7 +895,7 @@ class DrawView
 			}
 			else -> {
 				// In selector mode, a touch on empty canvas does nothing and starts no new stroke.
-				if (DiagramEditorStackPropertyController.getIsInSelectorMode()) {
+				if (DiagramEditorStackPropertyController.isInSelectorMode) {
 					this._currentModifier = DrawViewModifiers.NONE
 					this._cancelDraw = true
 					return
@@ -1025,7 +1025,7 @@ class DrawView
 	}
 
 	private fun touchesEnd(event: MotionEvent) {
-		DiagramEditorStackPropertyController.setIsDrawViewTouching(false)
+		DiagramEditorStackPropertyController.isDrawViewTouching = false
 		this._tempDrawView.clearView()
 		if (this.indexOfChild(this._tempToolPathDisplay) != -1) {
 			this.removeView(this._tempToolPathDisplay)
@@ -1082,7 +1082,7 @@ class DrawView
 					}
 				}
 				DrawViewModifiers.SELECT -> {
-					DiagramEditorStackPropertyController.setIsInSelectorMode(true)
+					DiagramEditorStackPropertyController.isInSelectorMode = true
 					// The controller takes the selected line's tool, as the tool panel shows it.
 					DiagramEditorStackPropertyController.setSelectedTool(context, DrawViewToolType.values()[this._drawHistory[this._selectIndex].dT])
 					this._listener?.didTouchSelectionOnDrawView()
@@ -1195,7 +1195,7 @@ class DrawView
 		}
 		this._tempDrawView.clearView()
 		this.removeView(this._tempToolPathDisplay)
-		DiagramEditorStackPropertyController.setIsDrawViewTouching(false)
+		DiagramEditorStackPropertyController.isDrawViewTouching = false
 	}
 
 	private fun updateCurveToolDisplay(withNewPoint: MotionEvent) {
@@ -2043,7 +2043,7 @@ class DrawView
 
 	fun editCurrentlySelectedTool() {
 		this._drawHistory[this._selectIndex].dT = DiagramEditorStackPropertyController.selectedTool.ordinal
-		this._drawHistory[this._selectIndex].tC = DiagramEditorStackPropertyController.getSelectedColorWithOpacity()
+		this._drawHistory[this._selectIndex].tC = DiagramEditorStackPropertyController.selectedColorWithOpacity
 		this.renderHistory()
 	}
 
@@ -2086,7 +2086,7 @@ class DrawView
 		val dData = PointData(
 				arrayListOf<DataPoint>(),
 				DiagramEditorStackPropertyController.selectedTool.ordinal,
-				DiagramEditorStackPropertyController.getSelectedColorWithOpacity(),
+				DiagramEditorStackPropertyController.selectedColorWithOpacity,
 				arrayListOf(
 					DiagramEditorStackPropertyController.gradientColor1,
 					DiagramEditorStackPropertyController.gradientColor2
