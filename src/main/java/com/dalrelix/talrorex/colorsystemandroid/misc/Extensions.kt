@@ -60,10 +60,10 @@ fun Context.showDismissAlertWithCallback(title:String, message:String, callBack:
 fun getPercentageOfColorRelativeToMinMax(color: Int): Float {
     val percentage: Float
     val components = getColorComponents(color)
-    val r = components[0]
-    percentage = if (r < 127.5f) {
+    val alpha = components[0]
+    percentage = if (alpha < drawViewMinOpacity) {
         0f
-    } else (r - 127.5f) / 127.5f
+    } else (alpha - drawViewMinOpacity) / (drawViewMaxOpacity - drawViewMinOpacity)
     return percentage
 }
 

@@ -6,6 +6,8 @@ import android.graphics.Color
 import androidx.core.content.res.ResourcesCompat
 
 import com.dalrelix.talrorex.colorsystemandroid.misc.DrawViewToolType
+import com.dalrelix.talrorex.colorsystemandroid.misc.drawViewMaxOpacity
+import com.dalrelix.talrorex.colorsystemandroid.misc.drawViewMinOpacity
 import com.dalrelix.talrorex.colorsystemandroid.misc.getColorComponents
 import com.dalrelix.talrorex.colorsystemandroid.models.DrawToolSelection
 
@@ -225,6 +227,6 @@ object DiagramEditorStackPropertyController {
     fun setOpacityPercentage(opacity : Int) {
         // Example: 0 gives 127.5, which rounds to 128; 50 gives 191.25, which rounds to 191; 100
         // gives 255. Input outside 0-100 yields alpha outside this range, and it is not clamped.
-        _colorOpacity = (255 / 2.0f + (opacity / 100.0f) * (255/2.0f)).roundToInt()
+        _colorOpacity = (drawViewMinOpacity + (opacity / 100.0f) * (drawViewMaxOpacity - drawViewMinOpacity)).roundToInt()
     }
 }
