@@ -84,7 +84,7 @@ object ProjectController {
         // Convert to string
         try {
             val prettyGson = GsonBuilder().setPrettyPrinting().create()
-            val json = prettyGson.toJson(myProject).toString()
+            val json = prettyGson.toJson(myProject)
             val pref = context.getSharedPreferences(
                     context.getString(R.string.preference_file_key),
                     Context.MODE_PRIVATE
@@ -258,7 +258,7 @@ object ProjectController {
                 if (activity.title != "Glossary Words") {
                     // Long Answers
                     // For Each Input
-                    activity.inputs?.forEach { input ->
+                    activity.inputs.forEach { input ->
                         // Only textarea inputs that are not notes
                         if (input.type == "textarea" && input.label != "notes" && input.label != "notas") {
                             // Mark As Correct
@@ -291,7 +291,7 @@ object ProjectController {
                 var allCorrect = true
 
                 //Loop Through Inputs
-                activity.inputs?.forEach { input ->
+                activity.inputs.forEach { input ->
 
                     if (input.type == "textarea" && input.label != "notes" && input.label != "notas") {
                         // Exists
@@ -329,7 +329,7 @@ object ProjectController {
             fetchProjectJSONDictionary(context)
 
         //Fetch Activities Dictionary
-        val activities = ActivitiesController.fetchParsedActivityDictionary(context) ?: return -1f
+        val activities = ActivitiesController.fetchParsedActivityDictionary(context)
 
         // Return Value
         var dependentActivitiesCompleted = 0f
@@ -394,7 +394,7 @@ object ProjectController {
         val sectionValues = ArrayList<Float>()
 
         //Check For Dependent Activities For Sections
-        for (section in chapter.sections!!) {
+        for (section in chapter.sections) {
             requiredActivitiesTotal += section.totalActivities
             val sectionCompletionValue = checkCompletionOfSection(context, section)
             // Values of 0 and -1 are both appended unchanged. Only a positive count is turned into
@@ -441,11 +441,11 @@ object ProjectController {
         //Used to Determine Whether Its Possible To Evaluate This Activity
         val canShowAnswers =
             if(activity.canShowAnswers != null)
-                (activity.canShowAnswers!!.toBoolean()== true)
+                (activity.canShowAnswers.toBoolean()== true)
             else false
         val canCorrect =
             if(activity.canCorrect != null)
-                (activity.canCorrect!!.toBoolean()== true)
+                (activity.canCorrect.toBoolean()== true)
             else false
 
         // Can Evaluate?
@@ -473,7 +473,7 @@ object ProjectController {
                 //Loops through activity inputs!
                 var totalInputs = 0
                 var correctInputs = 0
-                for (input in activity.inputs!!) {
+                for (input in activity.inputs) {
                     // Is this input a short or long answer
                     if (input.type == "inlinetext" || input.type == "textarea") {
                         // Is this input labelled "Notes" -> Skip
@@ -535,7 +535,7 @@ object ProjectController {
             fetchProjectJSONDictionary(context)
 
         //Fetch Activities Dictionary
-        val activities = ActivitiesController.fetchParsedActivityDictionary(context) ?: return
+        val activities = ActivitiesController.fetchParsedActivityDictionary(context)
         // Fetch Parsed Chapters Dictionary
         val chaptersDict = ChaptersController.fetchChaptersDictionary(context) ?: return
 
@@ -593,7 +593,7 @@ object ProjectController {
                 myProject.activities.getValue(activity.guid).correctDict = mutableMapOf()
 
             //Loops through inputs and mark as correct
-            for(input in activity.inputs!!) {
+            for(input in activity.inputs) {
                 //Allow inline text and textarea to be corrected
                 if(input.type == "inlinetext" || input.type == "textarea")
                     //Set Correct to Int
@@ -810,10 +810,10 @@ object ProjectController {
     fun backupProject(context: Context, callBack: (Boolean)->Unit) {
         //Create form data: appKey=COLOR_SYSTEM_IPAD&action=sync&code=THE_USER_LICENCE_CODE&data=THE_APPS_CURRENT_DATA
         val currentProject = checkProjectForDrawViewWidth(context,
-                ProjectController.fetchProjectJSONDictionary(context))
+                fetchProjectJSONDictionary(context))
         val builder = GsonBuilder()
         val gson = builder.setPrettyPrinting().create()
-        val currentProjectData = gson.toJson(currentProject).toString()
+        val currentProjectData = gson.toJson(currentProject)
         // The project JSON is URL encoded like the licence code, so '&', '+' or '%' in it arrive intact.
         val postData = "appKey=COLOR_SYSTEM_IPAD" +
                 "&action=sync" +

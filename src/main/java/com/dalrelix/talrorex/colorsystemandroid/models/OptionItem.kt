@@ -23,7 +23,7 @@ data class OptionItem (
         // reading colorID.
         if (colorID != null){
             parcel.writeInt(1)
-            parcel.writeInt(colorID as Int)
+            parcel.writeInt(colorID)
         }else{
             parcel.writeInt(0)
         }

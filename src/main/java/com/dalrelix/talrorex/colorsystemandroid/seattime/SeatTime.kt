@@ -26,13 +26,13 @@ class SeatTime(val context: Context) {
 
     fun sessionIsActive(): Boolean {
 
-        return AppHelpers(context).getBoolFromPreferences("sessionActive")!!
+        return AppHelpers(context).getBoolFromPreferences("sessionActive")
 
     }
 
     fun sessionEndedOnClose(): Boolean {
 
-        return AppHelpers(context).getBoolFromPreferences("sessionEndedOnClose")!!
+        return AppHelpers(context).getBoolFromPreferences("sessionEndedOnClose")
 
     }
 
@@ -310,9 +310,6 @@ class SeatTime(val context: Context) {
                         }
                         SeatTimeCallType.ACTION -> {
                             println("Session logged action successfully: $active")
-                        }
-                        else -> {
-                            // Do nothing
                         }
                     }
 
