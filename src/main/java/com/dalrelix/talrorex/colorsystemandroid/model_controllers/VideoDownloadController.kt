@@ -87,7 +87,7 @@ object VideoDownloadController: PullDownAssetAsyncTask.PullDownAsyncTaskProgress
             else {
                 val videoURL = URL(videoURLString)
 
-                val cuttingGuideTask = PullDownAssetAsyncTask(context, videoURL, fileName, fileSize, preferenceFile) {
+                val videoDownloadTask = PullDownAssetAsyncTask(context, videoURL, fileName, fileSize, preferenceFile) {
 
                     val didSucceed = it.didSucceed
                     // On success the task is cancelled and removed from the queue, so
@@ -104,10 +104,10 @@ object VideoDownloadController: PullDownAssetAsyncTask.PullDownAsyncTaskProgress
                         }
                     }
                 }
-                cuttingGuideTask.setListenerAndPosition(this@VideoDownloadController, position)
-                cuttingGuideTask.execute("")
+                videoDownloadTask.setListenerAndPosition(this@VideoDownloadController, position)
+                videoDownloadTask.execute("")
 
-                val asyncQueItem = AsyncQueItem(fileTag, cuttingGuideTask)
+                val asyncQueItem = AsyncQueItem(fileTag, videoDownloadTask)
                 // The task is added after execute, so it is in the queue as soon as the call
                 // returns.
                 _videoDownloadQue.add(asyncQueItem)
@@ -119,10 +119,10 @@ object VideoDownloadController: PullDownAssetAsyncTask.PullDownAsyncTaskProgress
     }
 
     internal fun cancelAsyncTask(fileTag: String) {
-        val cuttingGuideTask = getAsyncTask(fileTag)
-        if(cuttingGuideTask != null){
-            cuttingGuideTask.asyncTask.cancel(true)
-            _videoDownloadQue.remove(cuttingGuideTask)
+        val asyncQueItem = getAsyncTask(fileTag)
+        if(asyncQueItem != null){
+            asyncQueItem.asyncTask.cancel(true)
+            _videoDownloadQue.remove(asyncQueItem)
         }
     }
 
