@@ -36,6 +36,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.otaliastudios.zoom.ZoomLayout
+import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
+import com.dalrelix.talrorex.colorsystemandroid.misc.SCALE_FACTOR_FOR_PDF
 import com.dalrelix.talrorex.colorsystemandroid.misc.showDismissAlertWith
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ActivitiesController
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ChaptersController
@@ -234,7 +236,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
 
         // Renders at twice the page's point size. A 612 x 792 page becomes 1224 x 1584 pixels,
         // about 7.8 MB at 4 bytes per pixel.
-        val bitmap = Bitmap.createBitmap(_currentPage.width * 2, _currentPage.height * 2, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(_currentPage.width * SCALE_FACTOR_FOR_PDF, _currentPage.height * SCALE_FACTOR_FOR_PDF, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // The renderer draws onto the existing bitmap content, so it is filled white first.
         // Otherwise transparent areas would show through.
@@ -461,7 +463,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
             } else {
                 // without permission
                 // request for permission
-                ActivityCompat.requestPermissions(this.activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                ActivityCompat.requestPermissions(this.activity!!, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
             }
 
             // Set after the extras. The type applies to the whole send intent, including any image
@@ -480,7 +482,7 @@ class PDFRendererFragment : Fragment(), View.OnFocusChangeListener, TextView.OnE
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
         when (requestCode) {
-            1 -> {
+            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result array, for example a cancelled request, is treated as a denial.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

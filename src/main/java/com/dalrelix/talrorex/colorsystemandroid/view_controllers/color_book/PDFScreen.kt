@@ -17,6 +17,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_ACTIVITY_LIST
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
 import com.dalrelix.talrorex.colorsystemandroid.misc.showDismissAlertWith
 import com.dalrelix.talrorex.colorsystemandroid.misc.showDismissAlertWithCallback
@@ -121,10 +123,8 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val REQUEST_CODE = 2
-        // Request code 2 matches the one used when launching the activity list dialog in
-        // renderActivityPopUp; the two must stay in sync.
-        if (requestCode == REQUEST_CODE) {
+        // The request code renderActivityPopUp launches the activity list dialog with.
+        if (requestCode == REQUEST_CODE_ACTIVITY_LIST) {
 
             data?.let {
                 val beginActivity = it.getBooleanExtra("beginActivity", false)
@@ -291,12 +291,12 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
             // The system prompt is shown directly only the first time; once asked, an explanation
             // alert is shown and the request is made from its dismiss callback.
             if (!hasBeenAskedForPermission) {
-                ActivityCompat.requestPermissions(this, arrayOf(permission), 1)
+                ActivityCompat.requestPermissions(this, arrayOf(permission), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
             } else {
                 val title = getString(R.string.uh_oh)
                 val message = getString(R.string.explanation_for_request_permission_PDF)
                 showDismissAlertWithCallback(title, message, fun() {
-                    ActivityCompat.requestPermissions(this, arrayOf(permission), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(permission), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
                 })
             }
 
@@ -321,11 +321,11 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
     }
 
     /**
-     * Request code 1 is the one passed to requestPermissions in askForExternalStoragePermission.
+     * The request code is the one passed to requestPermissions in askForExternalStoragePermission.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> {
+            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result means the request was interrupted; nothing is stored and the
                 // screen stays open.
                 if (grantResults.isNotEmpty()) {
@@ -437,8 +437,7 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
         intent.putExtra("width", ((width * 0.8).toInt()))
         intent.putExtra("height", dialogHeight)
         intent.putExtra("index", index)
-        val REQUEST_CODE = 2
-        startActivityForResult(intent, REQUEST_CODE)
+        startActivityForResult(intent, REQUEST_CODE_ACTIVITY_LIST)
     }
 
     override fun renderGlossaryPopUp(term: String, layoutParams: ViewGroup.LayoutParams) {
