@@ -173,7 +173,7 @@ class ActivityListDialog : AppCompatActivity() {
             var showComplete = currentActivity.showComplete.toBoolean() ?: false
             val showShare = currentActivity.showShare.toBoolean() ?: false
 
-            var areAnswersCorrect = currentActivity.canCorrect?.toBoolean() ?: false
+            var canCorrect = currentActivity.canCorrect?.toBoolean() ?: false
             var canShowAnswers = currentActivity.canShowAnswers?.toBoolean() ?: false
 
             val activityIsComplete =
@@ -190,7 +190,7 @@ class ActivityListDialog : AppCompatActivity() {
             if (showBegin) { activityListItems.add(ActivityListItem(getString(R.string.begin_activity), ActivityListItemTag.ACTIVITY_ACTION_BEGIN, false, null, null, currentActivity.guid)) }
             if (showComplete) { activityListItems.add(ActivityListItem(completeString, ActivityListItemTag.ACTIVITY_ACTION_COMPLETE, activityIsComplete, null, null, currentActivity.guid)) }
 
-            if (areAnswersCorrect) {
+            if (canCorrect) {
                 activityListItems.add(ActivityListItem(getString(R.string.check_answers), ActivityListItemTag.ACTIVITY_ACTION_CHECK, false, null, null, currentActivity.guid))
                 val percentComplete = ProjectController.getCompletionPercentageOfActivity(this, currentActivity)
                 // A null percentage shows as an empty string rather than "null%". For example, 40

@@ -19,32 +19,32 @@ import edu.talrorex.colorsystem.R
 class ActivityListRecyclerViewAdapter(private val dataList: List<ActivityListItem>, private val parentDialog: ActivityListDialog) :
         RecyclerView.Adapter<ActivityListRecyclerViewAdapter.ViewHolder>() {
 
-    override fun onBindViewHolder(parent: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        parent.itemTitleTextView.text = dataList[position].title
+        holder.itemTitleTextView.text = dataList[position].title
         // Both branches set visibility because recycled rows keep the state of whatever item they
         // showed before.
         if (dataList[position].completed) {
-            parent.isCompleteImageView.visibility = View.VISIBLE
-            parent.isCompleteImageView.setImageResource(R.drawable.activity_complete_checkmark)
+            holder.isCompleteImageView.visibility = View.VISIBLE
+            holder.isCompleteImageView.setImageResource(R.drawable.activity_complete_checkmark)
         }
         else {
-            parent.isCompleteImageView.visibility = View.INVISIBLE
+            holder.isCompleteImageView.visibility = View.INVISIBLE
         }
 
         // A null percentage hides the text view with INVISIBLE rather than GONE, so the row keeps
         // its layout space.
         if (dataList[position].percentageString != null) {
-            parent.percentageTextView.visibility = View.VISIBLE
-            parent.percentageTextView.text = dataList[position].percentageString
+            holder.percentageTextView.visibility = View.VISIBLE
+            holder.percentageTextView.text = dataList[position].percentageString
         }
         else {
-            parent.percentageTextView.visibility = View.INVISIBLE
+            holder.percentageTextView.visibility = View.INVISIBLE
         }
 
         // The lambda captures this bind's position; it stays right only while the list never
         // changes after binding.
-        parent.itemView.setOnClickListener { parentDialog.itemViewTapped(dataList[position]) }
+        holder.itemView.setOnClickListener { parentDialog.itemViewTapped(dataList[position]) }
     }
 
     inner class ViewHolder(rowView: View) : RecyclerView.ViewHolder(rowView) {

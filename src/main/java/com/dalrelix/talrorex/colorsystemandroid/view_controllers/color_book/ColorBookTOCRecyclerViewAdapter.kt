@@ -36,33 +36,33 @@ class ColorBookTOCRecyclerViewAdapter(dataList: ChaptersJSONDictionary, private 
     private val _pageStartArray: ArrayList<Int>
     private var _completedArray: ArrayList<Int>
 
-    override fun onBindViewHolder(parent: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         // -1 in _completedArray means no percentage, and the label is hidden for that row.
         val percentString = "${_completedArray[position]}%"
 
-        if (parent is ChapterTitleHolder) {
-            parent.chapterTextView.text = _titleArray[position]
+        if (holder is ChapterTitleHolder) {
+            holder.chapterTextView.text = _titleArray[position]
             if (_completedArray[position] != -1) {
-                parent.activityChapterCompletionTextView.text = percentString
-                parent.activityChapterCompletionTextView.visibility = View.VISIBLE
+                holder.activityChapterCompletionTextView.text = percentString
+                holder.activityChapterCompletionTextView.visibility = View.VISIBLE
             }
             else {
-                parent.activityChapterCompletionTextView.visibility = View.INVISIBLE
+                holder.activityChapterCompletionTextView.visibility = View.INVISIBLE
             }
-        } else if (parent is SectionTitleHolder) {
-            parent.sectionTextView.text = _titleArray[position]
+        } else if (holder is SectionTitleHolder) {
+            holder.sectionTextView.text = _titleArray[position]
             if (_completedArray[position] != -1) {
-                parent.activitySectionCompletionTextView.text = percentString
-                parent.activitySectionCompletionTextView.visibility = View.VISIBLE
+                holder.activitySectionCompletionTextView.text = percentString
+                holder.activitySectionCompletionTextView.visibility = View.VISIBLE
             }
             else {
-                parent.activitySectionCompletionTextView.visibility = View.INVISIBLE
+                holder.activitySectionCompletionTextView.visibility = View.INVISIBLE
             }
         }
 
         // Position is both the scroll position to restore and the index into the page starts.
-        parent.itemView.setOnClickListener{parentActivity.recyclerViewItemTapped(position, _pageStartArray[position])}
+        holder.itemView.setOnClickListener{parentActivity.recyclerViewItemTapped(position, _pageStartArray[position])}
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -107,8 +107,8 @@ class ColorBookTOCRecyclerViewAdapter(dataList: ChaptersJSONDictionary, private 
             val percentCompleteArr = ProjectController.checkCompletionOfChapter(context, chap)
 
             for (it in percentCompleteArr) {
-                // Going through Float lets values like "42.7" be read and truncated to 42.
-                completedArray.add(it.toFloat().toInt())
+                // A percentage such as 42.7 is truncated to 42.
+                completedArray.add(it.toInt())
             }
 
             // A null or empty section list adds only the chapter row.

@@ -216,14 +216,14 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
 
 
     private fun enableToolBarButtons(enabled: Boolean) {
-        val pdfScreenPreviousButton = findViewById<ImageButton>(R.id.pdfScreenOpenActivitiesButton)
-        pdfScreenPreviousButton.isEnabled = enabled
+        val pdfScreenOpenActivitiesButton = findViewById<ImageButton>(R.id.pdfScreenOpenActivitiesButton)
+        pdfScreenOpenActivitiesButton.isEnabled = enabled
 
         val pdfScreenNextButton = findViewById<Button>(R.id.pdfScreenNextButton)
         pdfScreenNextButton.isEnabled = enabled
 
-        val pdfScreenOpenActivitiesButton = findViewById<Button>(R.id.pdfScreenPreviousButton)
-        pdfScreenOpenActivitiesButton.isEnabled = enabled
+        val pdfScreenPreviousButton = findViewById<Button>(R.id.pdfScreenPreviousButton)
+        pdfScreenPreviousButton.isEnabled = enabled
     }
 
 
@@ -471,21 +471,21 @@ class PDFScreen : AppCompatActivity(), View.OnClickListener, PDFRendererFragment
 
     override fun makeCollectionNamed(collectionName: String) {
         val collections = ProjectController.getCollections(this)
-        var collectionIsUnique = false
+        var collectionExists = false
         var index = -1
 
         // Every collection is scanned without stopping early, so with duplicate titles the last
         // match's index is the one selected.
         for (collection in collections) {
             if (collection.title == collectionName) {
-                collectionIsUnique = true
+                collectionExists = true
                 index = collections.indexOf(collection)
             }
         }
 
         // Selects an existing collection with this exact title, compared case-sensitively;
         // otherwise a new one is created and selected before the diagram editor opens.
-        if (collectionIsUnique && index > -1) {
+        if (collectionExists && index > -1) {
             ProjectController.selectCollection(this, index)
         } else {
             ProjectController.createNewCollection(this, collectionName)
