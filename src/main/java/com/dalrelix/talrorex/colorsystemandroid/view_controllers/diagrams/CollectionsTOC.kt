@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_CREATE_COLLECTION
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_SEGUE_BACK_FROM_DIAGRAM_EDITOR
 import com.dalrelix.talrorex.colorsystemandroid.misc.RVItemVerticalSpace
 import com.dalrelix.talrorex.colorsystemandroid.misc.SwipeToDeleteCallback
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
@@ -25,8 +27,8 @@ import edu.talrorex.colorsystem.R
 import java.util.ArrayList
 
 /**
- * Lists diagram collections and launches the new-collection dialog (request code 4) and the
- * diagram editor (request code 6); _canSegue lets only one of those launches start until onResume
+ * Lists diagram collections and launches the new-collection dialog (REQUEST_CODE_CREATE_COLLECTION)
+ * and the diagram editor (REQUEST_CODE_SEGUE_BACK_FROM_DIAGRAM_EDITOR); _canSegue lets only one of those launches start until onResume
  * runs again.
  */
 class CollectionsTOC : AppCompatActivity() {
@@ -110,8 +112,8 @@ class CollectionsTOC : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request code 4 is the new-collection dialog started from showNewCollectionView.
-        if (requestCode == 4) {
+        // The new-collection dialog started from showNewCollectionView.
+        if (requestCode == REQUEST_CODE_CREATE_COLLECTION) {
             if (data != null) {
                 // New Collection
                 if (data.getBooleanExtra("collectionCreated", false)) {
@@ -124,7 +126,7 @@ class CollectionsTOC : AppCompatActivity() {
                     finish()
                 }
             }
-        } else if(requestCode == 6) {
+        } else if(requestCode == REQUEST_CODE_SEGUE_BACK_FROM_DIAGRAM_EDITOR) {
             // Offer to back up the project after returning from the diagram editor
             val builderBackup = Dialog(this)
             builderBackup.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -226,7 +228,7 @@ class CollectionsTOC : AppCompatActivity() {
         // Passed on to NewTitleDialog together with the use case, so the dialog can tell whether
         // the collection list is empty.
         intent.putExtra("isDataSetEmpty", isDataSetEmpty)
-        startActivityForResult(intent, 4)
+        startActivityForResult(intent, REQUEST_CODE_CREATE_COLLECTION)
     }
 
     fun collectionItemViewTapped(position: Int){
@@ -241,7 +243,7 @@ class CollectionsTOC : AppCompatActivity() {
         val collectionDidSelect = ProjectController.selectCollection(this, position)
         if (collectionDidSelect) {
             val intent = Intent(this, DiagramEditorScreen::class.java)
-            startActivityForResult(intent, 6)
+            startActivityForResult(intent, REQUEST_CODE_SEGUE_BACK_FROM_DIAGRAM_EDITOR)
         } else {
             _canSegue = true
             buildRecyclerView(ProjectController.getCollections(this))

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.dalrelix.talrorex.colorsystemandroid.misc.CAN_DELETE_VIEW_HOLDER
 import com.dalrelix.talrorex.colorsystemandroid.misc.checkDiskForImageURI
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController
 import com.dalrelix.talrorex.colorsystemandroid.models.DiagramCollection
@@ -66,8 +67,9 @@ class CollectionsTOCRecyclerViewAdapter(private var dataList: ArrayList<DiagramC
     }
 
     override fun getItemViewType(position: Int): Int {
-        // There is only one row layout, so every row reports the same fixed type.
-        return -7
+        // There is only one row layout, and every row can be swiped away, so every row reports the
+        // same fixed type.
+        return CAN_DELETE_VIEW_HOLDER
     }
 
     override fun getItemCount(): Int {

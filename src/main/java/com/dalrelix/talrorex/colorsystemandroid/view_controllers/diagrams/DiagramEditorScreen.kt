@@ -48,6 +48,9 @@ import com.otaliastudios.cameraview.PictureResult
 import com.otaliastudios.zoom.ZoomEngine
 import com.otaliastudios.zoom.ZoomLayout
 import com.dalrelix.talrorex.colorsystemandroid.misc.DiagramEditorFragmentType
+import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_CAMERA
+import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_DIAGRAM_SELECTED
 import com.dalrelix.talrorex.colorsystemandroid.misc.checkDiskForImageBitmap
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
 import com.dalrelix.talrorex.colorsystemandroid.misc.showDismissAlertWith
@@ -202,7 +205,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
             })
 
             // Opens the diagram list on every start. The chosen diagram comes back through
-            // onActivityResult with request code 5.
+            // onActivityResult with REQUEST_CODE_DIAGRAM_SELECTED.
             segueToDiagramSheetTOC()
 
             restoreSnapControlState()
@@ -524,7 +527,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                         sharingIntent.type = "text/html"
                         startActivity(Intent.createChooser(sharingIntent, "Send activity email"))
                     } else
-                        ActivityCompat.requestPermissions(this@DiagramEditorScreen, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                        ActivityCompat.requestPermissions(this@DiagramEditorScreen, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
                 } catch (ex: ActivityNotFoundException) {
                     showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.add_email_account_to_device))
                 } catch (ex: IOException) {
@@ -537,8 +540,8 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Code 5 is the result of the diagram list opened by segueToDiagramSheetTOC.
-        if(requestCode == 5) {
+        // The result of the diagram list opened by segueToDiagramSheetTOC.
+        if(requestCode == REQUEST_CODE_DIAGRAM_SELECTED) {
             val diagram = ProjectController.getDiagram(this)
             if(diagram != null) {
                 _currentDiagram = diagram
@@ -625,8 +628,8 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
     private var _lastZoom: Float = 1f
     private fun segueToDiagramSheetTOC() {
         _canSegue = false
-        // Request code 5 is matched in onActivityResult.
-        startActivityForResult(Intent(this, DiagramSheetsTOC::class.java), 5)
+        // The request code is matched in onActivityResult.
+        startActivityForResult(Intent(this, DiagramSheetsTOC::class.java), REQUEST_CODE_DIAGRAM_SELECTED)
     }
 
     /**
@@ -762,9 +765,9 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
         try {
             val permission = ActivityCompat.checkSelfPermission(this@DiagramEditorScreen, Manifest.permission.CAMERA)
             if (permission != PackageManager.PERMISSION_GRANTED)
-                // Request code 7 enables camera mode from onRequestPermissionsResult once the
+                // This request code enables camera mode from onRequestPermissionsResult once the
                 // permission is granted.
-                ActivityCompat.requestPermissions(this@DiagramEditorScreen, arrayOf(Manifest.permission.CAMERA), 7)
+                ActivityCompat.requestPermissions(this@DiagramEditorScreen, arrayOf(Manifest.permission.CAMERA), MY_PERMISSIONS_REQUEST_CAMERA)
             else
                 enableCameraMode(true)
         } catch (e: CameraAccessException) {
@@ -773,17 +776,17 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
     }
 
     /**
-     * Code 7 is the camera permission and code 1 is the storage permission used for sharing. An
-     * empty result array counts as denied.
+     * The camera permission and the storage permission used for sharing. An empty result array
+     * counts as denied.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
-        if (requestCode == 7) {
+        if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 enableCameraMode(true)
             else
                 showDismissAlertWith(getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_CAMERA))
-        } else if (requestCode == 1) {
+        } else if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 sendAsEmail()
             else

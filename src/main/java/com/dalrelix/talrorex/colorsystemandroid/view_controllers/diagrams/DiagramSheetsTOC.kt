@@ -9,6 +9,7 @@ import android.widget.GridView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_CREATE_DIAGRAM
 import com.dalrelix.talrorex.colorsystemandroid.misc.RVItemVerticalSpace
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController
@@ -52,14 +53,14 @@ class DiagramSheetsTOC : AppCompatActivity()
 
     _dataList = ProjectController.getDiagramSheets(this)
 
-    // With no sheets, the create screen opens at once under request code 3 so its back result
-    // comes back here.
+    // With no sheets, the create screen opens at once under REQUEST_CODE_CREATE_DIAGRAM so its
+    // back result comes back here.
     if (_dataList.isEmpty()) //need to create a new sheet first
     {
       val addNewDiagramView = Intent(this@DiagramSheetsTOC, CreateDiagramScreen::class.java)
 
       @Suppress("DEPRECATION")
-      startActivityForResult(addNewDiagramView, 3)
+      startActivityForResult(addNewDiagramView, REQUEST_CODE_CREATE_DIAGRAM)
     }
 
     // Runs even when the create screen was just started, so the grid is ready, possibly empty, on
@@ -80,7 +81,7 @@ class DiagramSheetsTOC : AppCompatActivity()
     super.onActivityResult(requestCode, resultCode, data)
 
     // Only results that carry an Intent are handled; a successful create sends none.
-    if(requestCode == 3 && data != null)  //they haven't created a diagram
+    if(requestCode == REQUEST_CODE_CREATE_DIAGRAM && data != null)  //they haven't created a diagram
     {
       // Defaults to true, so a result without the extra counts as backing out.
       _seguedBackWithNoCreation = data.getBooleanExtra("pressedBackWithNoCreation", true)
