@@ -112,7 +112,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
                     val diagramSheet = _currentDiagram
                     if (diagramSheet != null) {
                         val guid = diagramSheet.guid
-                        if (guid != null && bitmap != null) {
+                        if (bitmap != null) {
                             val drawView = findViewById<DrawView>(R.id.diagramEditorDrawView)
                             val targetWidth = drawView.width
                             val targetHeight = findViewById<DrawView>(R.id.diagramEditorDrawView).height
@@ -233,8 +233,8 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
         // Reset here because a segue sets it to false. Returning to this screen allows menu
         // navigation again.
         _canSegue = true
-        val sTime = SeatTime(this);
-        sTime.logAction("DiagramEditorScreen.kt onResume()", "viewed diagram editor")
+        val seatTime = SeatTime(this);
+        seatTime.logAction("DiagramEditorScreen.kt onResume()", "viewed diagram editor")
         // If a session was ended when the app closed, the session prompt is shown once and the
         // flag is cleared.
         if(SeatTime(this).sessionEndedOnClose())
@@ -385,7 +385,7 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
             }
             DiagramEditorFragmentType.CAMERA_SNAP_FRAGMENT -> {
                 val newFragment = CameraSnapBackgroundFragment()
-                supportFragmentManager.beginTransaction().replace(R.id.diagramEditorMainFragmentContainer, newFragment, "camperSnapFragment").commit()
+                supportFragmentManager.beginTransaction().replace(R.id.diagramEditorMainFragmentContainer, newFragment, "cameraSnapFragment").commit()
                 _cameraSnapFragment = newFragment
             }
         }

@@ -691,11 +691,11 @@ class DrawView
 					this._paint.strokeWidth = this._currentStrokeWidth
 					// Each shape is drawn shifted up and left by its history index modulo 12, in
 					// pixels from 0 to 11. The stripe pattern is translated by the same amount.
-					val shapeRand = (i % 12).toFloat()
+					val shapeOffset = (i % 12).toFloat()
 					var curveOrigRect = RectF(0f, 0f, 0f, 0f)
 					for (j in 0 until data.pts.size) {
-						val x = data.pts[j].x - shapeRand
-						val y = data.pts[j].y - shapeRand
+						val x = data.pts[j].x - shapeOffset
+						val y = data.pts[j].y - shapeOffset
 						if (j == 0) {
 							// The bounding box starts as a 1 by 1 rect at the first vertex and
 							// grows with each vertex. The gradient below spans this box.
@@ -733,7 +733,7 @@ class DrawView
 							val bitmapShader = BitmapShader(patternBMP, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
 							this._canvas.save()
 							this._paint.shader = bitmapShader
-							this._canvas.translate(shapeRand, shapeRand)
+							this._canvas.translate(shapeOffset, shapeOffset)
 							this._canvas.drawPath(this._path, this._paint)
 							this._canvas.restore()
 							this._paint.reset()
@@ -756,8 +756,6 @@ class DrawView
 							this._canvas.drawPath(this._path, this._paint)
 							this._paint.reset()
 							this._paint.color = this._currentColor
-						}
-						else -> {
 						}
 					}
 				}
@@ -1238,8 +1236,8 @@ class DrawView
 		this._curveControlAngle = this._drawMath.angleBetween(startPt, endPt).toFloat()
 		// Offset of one pixel from the control point, perpendicular to the line, passed to the
 		// temporary curve preview.
-		val canvasControlPoint0Y = this._curveNewControlPoint.y + sin(-this._curveControlAngle - 1.5707963267948966).toFloat()
-		val canvasControlPoint0X = this._curveNewControlPoint.x + cos(-this._curveControlAngle - 1.5707963267948966).toFloat()
+		val canvasControlPoint0Y = this._curveNewControlPoint.y + sin(-this._curveControlAngle - Math.PI / 2).toFloat()
+		val canvasControlPoint0X = this._curveNewControlPoint.x + cos(-this._curveControlAngle - Math.PI / 2).toFloat()
 		val canvasControlPoint0 = PointF(canvasControlPoint0X, canvasControlPoint0Y)
 		this._middlePointEditControl.x = this._curveNewControlPoint.x - (cpWidth * 0.5f)
 		this._middlePointEditControl.y = this._curveNewControlPoint.y - (cpHeight * 0.5f)
@@ -1423,22 +1421,22 @@ class DrawView
 		// line. If that spot leaves the canvas inset, it flips to the other side by adding pi.
 		val rad = this._controlPointWidthHeight.toDouble()
 		var angleOfDisplay = this._drawMath.angleBetween(startPoint, endPoint)
-		var elseValid = PointF(
-			startPoint.x + (rad * cos(0 - angleOfDisplay - 1.5707963267948966)).toFloat() - (this._controlPointWidthHeight * 0.5f),
-			startPoint.y + (rad *sin(0 - angleOfDisplay - 1.5707963267948966)).toFloat() - (this._controlPointWidthHeight * 0.5f)
+		var optionControlOrigin = PointF(
+			startPoint.x + (rad * cos(0 - angleOfDisplay - Math.PI / 2)).toFloat() - (this._controlPointWidthHeight * 0.5f),
+			startPoint.y + (rad *sin(0 - angleOfDisplay - Math.PI / 2)).toFloat() - (this._controlPointWidthHeight * 0.5f)
 		)
-		if (!this.isPointInBounds(elseValid, this._controlPointInsets))
-			angleOfDisplay += 3.141592653589793
+		if (!this.isPointInBounds(optionControlOrigin, this._controlPointInsets))
+			angleOfDisplay += Math.PI
 
-		elseValid = PointF(
-			startPoint.x + (rad * cos(0 - angleOfDisplay - 1.5707963267948966)).toFloat() - (this._controlPointWidthHeight * 0.5f),
-			startPoint.y + (rad *sin(0 - angleOfDisplay - 1.5707963267948966)).toFloat() - (this._controlPointWidthHeight * 0.5f)
+		optionControlOrigin = PointF(
+			startPoint.x + (rad * cos(0 - angleOfDisplay - Math.PI / 2)).toFloat() - (this._controlPointWidthHeight * 0.5f),
+			startPoint.y + (rad *sin(0 - angleOfDisplay - Math.PI / 2)).toFloat() - (this._controlPointWidthHeight * 0.5f)
 		)
-		this._optionEditControl.x = elseValid.x
-		this._optionEditControl.y = elseValid.y
+		this._optionEditControl.x = optionControlOrigin.x
+		this._optionEditControl.y = optionControlOrigin.y
 		this._optionEditControl.layoutParams.width = this._controlPointWidthHeight.toInt()
 		this._optionEditControl.layoutParams.height = this._controlPointWidthHeight.toInt()
-		this._optionEditOriginalFrame = RectF(elseValid.x, elseValid.y, elseValid.x + this._controlPointWidthHeight, elseValid.y + this._controlPointWidthHeight)
+		this._optionEditOriginalFrame = RectF(optionControlOrigin.x, optionControlOrigin.y, optionControlOrigin.x + this._controlPointWidthHeight, optionControlOrigin.y + this._controlPointWidthHeight)
 		this.addView(this._optionEditControl)
 	}
 
@@ -1449,23 +1447,23 @@ class DrawView
 		// The move control sits one control width from the end point, perpendicular to the line,
 		// and flips by pi when it would fall outside the inset.
 		val rad = -this._controlPointWidthHeight.toDouble()
-		var angleOfDisplay = this._drawMath.angleBetween(startPoint, endPoint) + 1.5707963267948966
-		var elseValid = PointF(
+		var angleOfDisplay = this._drawMath.angleBetween(startPoint, endPoint) + Math.PI / 2
+		var optionControlOrigin = PointF(
 			endPoint.x + (rad * cos(angleOfDisplay)).toFloat() - (this._controlPointWidthHeight * 0.5f),
 			endPoint.y + (rad * -sin(angleOfDisplay)).toFloat() - (this._controlPointWidthHeight * 0.5f)
 		)
-		if (!this.isPointInBounds(elseValid, this._controlPointInsets))
-			angleOfDisplay += 3.141592653589793
+		if (!this.isPointInBounds(optionControlOrigin, this._controlPointInsets))
+			angleOfDisplay += Math.PI
 
-		elseValid = PointF(
+		optionControlOrigin = PointF(
 			endPoint.x + (rad * cos(angleOfDisplay)).toFloat() - (this._controlPointWidthHeight * 0.5f),
 			endPoint.y + (rad * -sin(angleOfDisplay)).toFloat() - (this._controlPointWidthHeight * 0.5f)
 		)
-		this._moveEntireControl.x = elseValid.x
-		this._moveEntireControl.y = elseValid.y
+		this._moveEntireControl.x = optionControlOrigin.x
+		this._moveEntireControl.y = optionControlOrigin.y
 		this._moveEntireControl.layoutParams.width = this._controlPointWidthHeight.toInt()
 		this._moveEntireControl.layoutParams.height = this._controlPointWidthHeight.toInt()
-		this._moveEntireOriginalFrame = RectF(elseValid.x, elseValid.y, elseValid.x + this._controlPointWidthHeight, elseValid.y + this._controlPointWidthHeight)
+		this._moveEntireOriginalFrame = RectF(optionControlOrigin.x, optionControlOrigin.y, optionControlOrigin.x + this._controlPointWidthHeight, optionControlOrigin.y + this._controlPointWidthHeight)
 		this.addView(this._moveEntireControl)
 	}
 
@@ -1480,14 +1478,14 @@ class DrawView
 		// Places the shape option control 50 units out, perpendicular to the line from the vertex
 		// to the centre. It flips by pi if it would fall within 50 units of an edge.
 		var angleOfDisplay = _drawMath.angleBetween(forPoint, andCenter)
-		var xEnd: Double = forPoint.x + cos(0 - angleOfDisplay - 1.5707963267948966) * constant
-		var yEnd: Double = forPoint.y + sin(0 - angleOfDisplay - 1.5707963267948966) * constant
+		var xEnd: Double = forPoint.x + cos(0 - angleOfDisplay - Math.PI / 2) * constant
+		var yEnd: Double = forPoint.y + sin(0 - angleOfDisplay - Math.PI / 2) * constant
 
 		if (!this.isPointInBounds(PointF(xEnd.toFloat(), yEnd.toFloat()), constant.toInt())) {
-			angleOfDisplay += -3.141592653589793
+			angleOfDisplay += -Math.PI
 		}
-		xEnd = forPoint.x + cos(0 - angleOfDisplay - 1.5707963267948966) * constant
-		yEnd = forPoint.y + sin(0 - angleOfDisplay - 1.5707963267948966) * constant
+		xEnd = forPoint.x + cos(0 - angleOfDisplay - Math.PI / 2) * constant
+		yEnd = forPoint.y + sin(0 - angleOfDisplay - Math.PI / 2) * constant
 		this._shapeOptionEditControlPTOffsetFrom = forPoint
 		this._shapeOptionEditControl.x = (xEnd - (this._controlPointWidthHeight * 0.5f)).toFloat()
 		this._shapeOptionEditControl.y = (yEnd - (this._controlPointWidthHeight * 0.5f)).toFloat()
@@ -1656,11 +1654,11 @@ class DrawView
 		this._paint.isDither = true
 		this._paint.color = this._currentColor
 		val startAngle = atan2(endPoint.y.toDouble() - startPoint.y, endPoint.x.toDouble() - startPoint.x)
-		var curveControlPoint1Y = controlPt0.y + (sin(startAngle + 1.5707963267948966) * strokeWidth * 2.0).toFloat()
-		var curveControlPoint1X = controlPt0.x + (cos(startAngle + 1.5707963267948966) * strokeWidth * 2.0).toFloat()
+		var curveControlPoint1Y = controlPt0.y + (sin(startAngle + Math.PI / 2) * strokeWidth * 2.0).toFloat()
+		var curveControlPoint1X = controlPt0.x + (cos(startAngle + Math.PI / 2) * strokeWidth * 2.0).toFloat()
 		val curveControlPoint1 = PointF(curveControlPoint1X, curveControlPoint1Y)
-		curveControlPoint1Y = controlPt0.y + (sin(startAngle - 1.5707963267948966) * strokeWidth * 2.0).toFloat()
-		curveControlPoint1X = controlPt0.x + (cos(startAngle - 1.5707963267948966) * strokeWidth * 2.0).toFloat()
+		curveControlPoint1Y = controlPt0.y + (sin(startAngle - Math.PI / 2) * strokeWidth * 2.0).toFloat()
+		curveControlPoint1X = controlPt0.x + (cos(startAngle - Math.PI / 2) * strokeWidth * 2.0).toFloat()
 		val curveControlPoint2 = PointF(curveControlPoint1X, curveControlPoint1Y)
 		this._path.moveTo(controlPt1.x, controlPt1.y)
 		this._path.lineTo(curveControlPoint1.x, curveControlPoint1.y)
@@ -1750,9 +1748,9 @@ class DrawView
 		this.applyLineType()
 		var lastPt = start
 		val straightLineLength = this._drawMath.distanceBetween(start, end)
-		val voodooRad = atan2(end.y - start.y, end.x - start.x)
+		val lineAngle = atan2(end.y - start.y, end.x - start.x)
 		val jaggedWidth = 7.0
-		val voodooAngle = Math.PI / 4
+		val legAngle = Math.PI / 4
 		// Each zigzag leg is the diagonal of a 7-pixel square, about 9.9 px, turning plus and
 		// minus 45 degrees from the line. The first leg is half length so the zigzag is centred on
 		// the line.
@@ -1761,9 +1759,9 @@ class DrawView
 		val numberOfLines = ceil(straightLineLength / jaggedWidth).toInt()
 
 		for (i in 0 until numberOfLines) {
-			val direction = if (i % 2 == 0) -voodooAngle else voodooAngle
+			val direction = if (i % 2 == 0) -legAngle else legAngle
 			val widthMod = if (i == 0) 0.5 else 1.0
-			val newPt = PointF((lastPt.x + widthMod * jaggedHeight * cos(voodooRad + direction)).toFloat(), (lastPt.y + widthMod * jaggedHeight * sin(voodooRad + direction)).toFloat())
+			val newPt = PointF((lastPt.x + widthMod * jaggedHeight * cos(lineAngle + direction)).toFloat(), (lastPt.y + widthMod * jaggedHeight * sin(lineAngle + direction)).toFloat())
 			this._path.moveTo(lastPt.x, lastPt.y)
 			this._path.lineTo(newPt.x, newPt.y)
 			lastPt = newPt
@@ -1785,44 +1783,44 @@ class DrawView
 		this.applyLineType()
 
 		val totalLineLength = this._drawMath.distanceBetween(start, end)
-		val voodooRad = atan2(end.y - start.y, end.x - start.x)
-		val voodooAngle = Math.PI / 4
+		val lineAngle = atan2(end.y - start.y, end.x - start.x)
+		val legAngle = Math.PI / 4
 		val crossHeight = sqrt(2 * 8.0.pow(2.0))
 		// Cross strokes repeat every 9 px along the line, with two passes mirrored across it.
 		val numberOfCrosses = ceil(totalLineLength / (8.0 + 1.0)).toInt()
 
-		lastPt.y = (lastPt.y.toDouble() + ((crossHeight / 2) - 2) * sin(voodooRad + 1.5707963267948966)).toFloat()
-		lastPt.x = (lastPt.x.toDouble() + ((crossHeight / 2) - 2) * cos(voodooRad + 1.5707963267948966)).toFloat()
+		lastPt.y = (lastPt.y.toDouble() + ((crossHeight / 2) - 2) * sin(lineAngle + Math.PI / 2)).toFloat()
+		lastPt.x = (lastPt.x.toDouble() + ((crossHeight / 2) - 2) * cos(lineAngle + Math.PI / 2)).toFloat()
 
 		for (i in 0 until numberOfCrosses) {
-			val direction = if (i % 2 == 0) -voodooAngle else voodooAngle
+			val direction = if (i % 2 == 0) -legAngle else legAngle
 			val newPt = PointF(
-				(lastPt.x.toDouble() + 1.0 * crossHeight * cos(voodooRad + direction) + 1.0 * cos(voodooRad - direction)).toFloat(),
-				(lastPt.y.toDouble() + 1.0 * crossHeight * sin(voodooRad + direction) + 1.0 * sin(voodooRad - direction)).toFloat())
+				(lastPt.x.toDouble() + 1.0 * crossHeight * cos(lineAngle + direction) + 1.0 * cos(lineAngle - direction)).toFloat(),
+				(lastPt.y.toDouble() + 1.0 * crossHeight * sin(lineAngle + direction) + 1.0 * sin(lineAngle - direction)).toFloat())
 			this._path.moveTo(lastPt.x.toFloat(), lastPt.y.toFloat())
 			this._path.lineTo(
-				(lastPt.x.toDouble() + (crossHeight - 1.0) * cos(voodooRad + direction)).toFloat(),
-				(lastPt.y.toDouble() + (crossHeight - 1.0) * sin(voodooRad + direction)).toFloat())
+				(lastPt.x.toDouble() + (crossHeight - 1.0) * cos(lineAngle + direction)).toFloat(),
+				(lastPt.y.toDouble() + (crossHeight - 1.0) * sin(lineAngle + direction)).toFloat())
 			lastPt = newPt
 		}
 
-		lastPt.y = (start.y.toDouble() + ((crossHeight / 2) - 2) * sin(voodooRad - 1.5707963267948966)).toFloat()
-		lastPt.x = (start.x.toDouble() + ((crossHeight / 2) - 2) * cos(voodooRad - 1.5707963267948966)).toFloat()
+		lastPt.y = (start.y.toDouble() + ((crossHeight / 2) - 2) * sin(lineAngle - Math.PI / 2)).toFloat()
+		lastPt.x = (start.x.toDouble() + ((crossHeight / 2) - 2) * cos(lineAngle - Math.PI / 2)).toFloat()
 
 		for (i in 0 until numberOfCrosses) {
-			val direction = if (i % 2 == 0) voodooAngle else -voodooAngle
+			val direction = if (i % 2 == 0) legAngle else -legAngle
 			val newPt = PointF(
-					(lastPt.x + 1.0 * crossHeight * cos(voodooRad + direction) + 1.0 * cos(
-						voodooRad - direction
+					(lastPt.x + 1.0 * crossHeight * cos(lineAngle + direction) + 1.0 * cos(
+						lineAngle - direction
 					)).toFloat(),
-					(lastPt.y + 1.0 * crossHeight * sin(voodooRad + direction) + 1.0 * sin(
-						voodooRad - direction
+					(lastPt.y + 1.0 * crossHeight * sin(lineAngle + direction) + 1.0 * sin(
+						lineAngle - direction
 					)).toFloat()
 			)
 			this._path.moveTo(lastPt.x.toFloat(), lastPt.y.toFloat())
 			this._path.lineTo(
-				(lastPt.x + (crossHeight - 1.0) * cos(voodooRad + direction)).toFloat(),
-				(lastPt.y + (crossHeight - 1.0) * sin(voodooRad + direction)).toFloat()
+				(lastPt.x + (crossHeight - 1.0) * cos(lineAngle + direction)).toFloat(),
+				(lastPt.y + (crossHeight - 1.0) * sin(lineAngle + direction)).toFloat()
 			)
 			lastPt = newPt
 		}
@@ -1842,8 +1840,6 @@ class DrawView
 			}
 			DrawViewLineType.LINE_SOLID -> {
 				this._paint.style = Paint.Style.STROKE
-			}
-			else -> {
 			}
 		}
 	}
@@ -1929,14 +1925,14 @@ class DrawView
 		val vectorMagnitude = PointF(endPoint.x - startPoint.x, -(endPoint.y - startPoint.y))
 		val checkVector = PointF(cos(angleAsRadians).toFloat(), sin(angleAsRadians).toFloat())
 		val dotProduct = abs(vectorMagnitude.x * checkVector.x + vectorMagnitude.y * checkVector.y)
-		val vectorAngle = this._drawMath.angleBetween(startPoint, endPoint) * 57.29577951308232
+		val vectorAngle = this._drawMath.angleBetween(startPoint, endPoint) * (180 / Math.PI)
 		val degreeLimit = 90.0
 		val angleDegrees1 = this._drawMath.clipAngleToNeg180ToPos179Deg(vectorAngle - degreeLimit)
 		val angleDegrees2 = this._drawMath.clipAngleToNeg180ToPos179Deg(degreesCorrected)
 		val chosenAngle = if (abs(
 				angleDegrees1 - angleDegrees2) > degreeLimit) this._drawMath.clipAngleToNeg180ToPos179Deg(
 			angleDegrees2 + 180) else angleDegrees2
-		val angleAsRadiansTemp = chosenAngle * 0.017453292519943295
+		val angleAsRadiansTemp = chosenAngle * (Math.PI / 180)
 		val newPtX = startPoint.x + cos(angleAsRadiansTemp).toFloat() * dotProduct
 		val newPtY = startPoint.y + dotProduct * (-sin(angleAsRadiansTemp)).toFloat()
 		return PointF(newPtX, newPtY)
@@ -1962,8 +1958,8 @@ class DrawView
 				bestClosestAngle = snapToAngleArray[snapToAngleArray.indexOf(a)]
 			}
 		}
-		val newX = startPt.x + (distBetweenPoints * cos(bestClosestAngle + 1.5707963267948966)).toFloat()
-		val newY = startPt.y + (distBetweenPoints * sin(bestClosestAngle + 1.5707963267948966)).toFloat()
+		val newX = startPt.x + (distBetweenPoints * cos(bestClosestAngle + Math.PI / 2)).toFloat()
+		val newY = startPt.y + (distBetweenPoints * sin(bestClosestAngle + Math.PI / 2)).toFloat()
 		return PointF(newX, newY)
 	}
 

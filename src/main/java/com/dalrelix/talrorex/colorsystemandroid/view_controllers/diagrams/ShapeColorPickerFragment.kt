@@ -45,7 +45,7 @@ class ShapeColorPickerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     {
         if (parentFragment is ShapeColorPickerInterface)
         {
-            _listener = parentFragment as ShapeColorPickerInterface
+            _listener = parentFragment
         } else
         {
             throw RuntimeException("$context must implement ShapeColorPickerInterface")
