@@ -28,43 +28,43 @@ class MainMenuRecyclerViewAdapter(private val dataList: ArrayList<MenuRecyclerIt
      * Runs again whenever a row view is recycled for another position, so every setting made here
      * applies to whichever item the view now shows.
      */
-    override fun onBindViewHolder(parent: ViewHolder, position: Int) {
-        parent.itemTextView.text = dataList[position].title
-        parent.itemImageView.setImageDrawable(parentActivity.getDrawable(dataList[position].imageID))
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.itemTextView.text = dataList[position].title
+        holder.itemImageView.setImageDrawable(parentActivity.getDrawable(dataList[position].imageID))
         // The layout is a RelativeLayout, so alignment is switched by adding parent-edge rules to
         // the existing layout params rather than swapping views; a recycled row's opposite rules
         // are removed first.
         if(dataList[position].isImageLeftAlign){
             //currently the image is stored on the right, move it to the left side
-            val imageParams = parent.itemImageView.layoutParams as (RelativeLayout.LayoutParams)
+            val imageParams = holder.itemImageView.layoutParams as (RelativeLayout.LayoutParams)
             imageParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             // Reassigning the params is what makes the view request a new layout with the added
             // rule.
-            parent.itemImageView.layoutParams = imageParams
+            holder.itemImageView.layoutParams = imageParams
 
             //move the text to the right side
-            val textParams = (parent.itemTextView.layoutParams as RelativeLayout.LayoutParams)
+            val textParams = (holder.itemTextView.layoutParams as RelativeLayout.LayoutParams)
             textParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
             textParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-            parent.itemTextView.layoutParams = textParams
+            holder.itemTextView.layoutParams = textParams
         }else if(!dataList[position].isImageLeftAlign){
             //currently the image is stored on the left, move it to the right side
-            val imageParams = parent.itemImageView.layoutParams as (RelativeLayout.LayoutParams)
+            val imageParams = holder.itemImageView.layoutParams as (RelativeLayout.LayoutParams)
             imageParams.removeRule(RelativeLayout.ALIGN_PARENT_LEFT)
             imageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-            parent.itemImageView.layoutParams = imageParams
+            holder.itemImageView.layoutParams = imageParams
 
             //move the text to the left side
-            val textParams = (parent.itemTextView.layoutParams as RelativeLayout.LayoutParams)
+            val textParams = (holder.itemTextView.layoutParams as RelativeLayout.LayoutParams)
             textParams.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-            parent.itemTextView.layoutParams = textParams
+            holder.itemTextView.layoutParams = textParams
         }
 
         // The listener is replaced on each bind and carries the position it was bound with, which
         // is the index passed to onItemTapped.
-        parent.itemView.setOnClickListener(
+        holder.itemView.setOnClickListener(
             {
                 parentActivity.onItemTapped(position)
             }

@@ -41,35 +41,35 @@ class OptionsRecyclerViewAdapter(private val dataList: ArrayList<OptionSection>,
         val sectionTitle: TextView = itemView.findViewById(R.id.recyclerViewSectionHeaderTextView)
     }
 
-    override fun onBindViewHolder(parent: RecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Both lookups are done for every position; the setting index is null for header and
         // separator rows.
         val sectionIndex = getCorrectSection(position)
         val settingIndex = getCorrectPositionWithinSection(position)
-        if(parent is SectionHeaderHolder){
+        if(holder is SectionHeaderHolder){
             if(sectionIndex != null)
-               parent.sectionTitle.text = dataList[sectionIndex].title
-        }else if(parent is SettingHolder){
+               holder.sectionTitle.text = dataList[sectionIndex].title
+        }else if(holder is SettingHolder){
             if( sectionIndex != null && settingIndex != null) {
                 val item: OptionItem = dataList[sectionIndex].options[settingIndex]
 
-                parent.itemView.setOnClickListener{
+                holder.itemView.setOnClickListener{
                     parentActivity.settingTappedAt(sectionIndex, settingIndex)
                 }
 
-                parent.itemTextView.text = item.title
+                holder.itemTextView.text = item.title
                 // Only the input colour row shows a swatch; every other row hides the image.
                 if(item.colorID != null && item.title == parentActivity.getString(R.string.book_input_color)){
-                    parent.itemImageView.visibility = View.VISIBLE
-                    val background = parent.itemImageView.background as (GradientDrawable)
-                    background.setColor(item.colorID!!)
+                    holder.itemImageView.visibility = View.VISIBLE
+                    val background = holder.itemImageView.background as (GradientDrawable)
+                    background.setColor(item.colorID)
                 }else{
                     // Hidden with INVISIBLE, so the image keeps its space and the title stays
                     // aligned.
-                    parent.itemImageView.visibility = View.INVISIBLE
+                    holder.itemImageView.visibility = View.INVISIBLE
                 }
             }
-        }else if(parent is SeparatorHolder){
+        }else if(holder is SeparatorHolder){
             Log.d("devTag", "this")
         }
     }

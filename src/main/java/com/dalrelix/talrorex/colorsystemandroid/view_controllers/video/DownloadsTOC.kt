@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
 import com.dalrelix.talrorex.colorsystemandroid.misc.RVItemVerticalSpace
 import com.dalrelix.talrorex.colorsystemandroid.misc.SwipeToDeleteCallback
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
@@ -117,12 +118,12 @@ class DownloadsTOC : AppCompatActivity() {
             //assume user hasn't been asked yet
             // but if they have been asked before but need a reminder...
             if (!sharedPref.getBoolean(getString(R.string.hasBeenAskedForExternalStoragePermission), false))
-                // Request code 1 must match the case handled in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                // The request code must match the case handled in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
             else {
                 // Explain to the user why storage access is needed
                 showDismissAlertWithCallback(getString(R.string.uh_oh), getString(R.string.explanation_for_request_permission_VIDEOS)) {
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
                 }
             }
         }
@@ -130,7 +131,7 @@ class DownloadsTOC : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            1 -> {
+            MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // An empty result means the request was interrupted; it is treated like a denial
                 // and the screen closes without recording anything.
                 if (grantResults.isNotEmpty()) {

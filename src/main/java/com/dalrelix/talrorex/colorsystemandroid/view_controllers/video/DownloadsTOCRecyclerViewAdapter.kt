@@ -12,6 +12,8 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dalrelix.talrorex.colorsystemandroid.misc.AssetDownloadStatus
+import com.dalrelix.talrorex.colorsystemandroid.misc.CAN_DELETE_VIEW_HOLDER
+import com.dalrelix.talrorex.colorsystemandroid.misc.CAN_NOT_DELETE_VIEW_HOLDER
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.VideoDownloadController
 import com.dalrelix.talrorex.colorsystemandroid.models.Video
 
@@ -43,9 +45,9 @@ class DownloadsTOCRecyclerViewAdapter(private val _videoList:ArrayList<Video>, p
      * Row state is recomputed from the file on disk and the controller on every bind, so
      * notifyItemChanged is enough to refresh a row.
      */
-    override fun onBindViewHolder(parent: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val video = _videoList[position]
-        parent.titleTextView.text = video.label
+        holder.titleTextView.text = video.label
         val isDownloadComplete = VideoDownloadController.isVideoDownloadComplete(applicationContext, video.fileTag)
 
         val videoFile = VideoDownloadController.getVideoFile(applicationContext, video.fileTag)
@@ -54,39 +56,39 @@ class DownloadsTOCRecyclerViewAdapter(private val _videoList:ArrayList<Video>, p
         val isAlreadyDownloading = VideoDownloadController.hasTaskBeenInitialized(video.fileTag)
 
         if(isDownloadComplete){
-            parent.downloadButton.isEnabled = false
-            parent.downloadButton.setImageResource(R.drawable.download_completed_green_checkmark)
-            parent.downloadButton.visibility = ImageButton.VISIBLE
-            parent.progressBar.visibility = ProgressBar.GONE
-            parent.inQueProgressBar.visibility = ProgressBar.GONE
+            holder.downloadButton.isEnabled = false
+            holder.downloadButton.setImageResource(R.drawable.download_completed_green_checkmark)
+            holder.downloadButton.visibility = ImageButton.VISIBLE
+            holder.progressBar.visibility = ProgressBar.GONE
+            holder.inQueProgressBar.visibility = ProgressBar.GONE
         } else if(progressPercentage < 0 || 99 < progressPercentage || !isAlreadyDownloading){
-            parent.downloadButton.isEnabled = true
-            parent.inQueProgressBar.visibility = ProgressBar.INVISIBLE
-            parent.downloadButton.visibility = ImageButton.VISIBLE
-            parent.progressBar.visibility = ProgressBar.GONE
-            parent.downloadButton.setImageResource(R.drawable.download_icon)
+            holder.downloadButton.isEnabled = true
+            holder.inQueProgressBar.visibility = ProgressBar.INVISIBLE
+            holder.downloadButton.visibility = ImageButton.VISIBLE
+            holder.progressBar.visibility = ProgressBar.GONE
+            holder.downloadButton.setImageResource(R.drawable.download_icon)
         } else if(progressPercentage != 0){
-            parent.downloadButton.isEnabled = false
-            parent.inQueProgressBar.visibility = ProgressBar.INVISIBLE
-            parent.downloadButton.visibility = ImageButton.INVISIBLE
-            parent.progressBar.visibility = ProgressBar.VISIBLE
-            parent.progressBar.progress = progressPercentage
+            holder.downloadButton.isEnabled = false
+            holder.inQueProgressBar.visibility = ProgressBar.INVISIBLE
+            holder.downloadButton.visibility = ImageButton.INVISIBLE
+            holder.progressBar.visibility = ProgressBar.VISIBLE
+            holder.progressBar.progress = progressPercentage
         } else {
-            parent.downloadButton.isEnabled = false
-            parent.inQueProgressBar.visibility = ProgressBar.VISIBLE
-            parent.downloadButton.visibility = ImageButton.INVISIBLE
-            parent.progressBar.visibility = ProgressBar.INVISIBLE
+            holder.downloadButton.isEnabled = false
+            holder.inQueProgressBar.visibility = ProgressBar.VISIBLE
+            holder.downloadButton.visibility = ImageButton.INVISIBLE
+            holder.progressBar.visibility = ProgressBar.INVISIBLE
         }
 
 
         // The flags are captured at bind time; a second tap before rebind is blocked only because
         // the button is disabled here.
-        parent.downloadButton.setOnClickListener {
+        holder.downloadButton.setOnClickListener {
             if(!isDownloadComplete && !isAlreadyDownloading) {
-                parent.downloadButton.isEnabled = false
-                parent.inQueProgressBar.visibility = ProgressBar.VISIBLE
-                parent.downloadButton.visibility = ImageButton.INVISIBLE
-                parent.progressBar.visibility = ProgressBar.INVISIBLE
+                holder.downloadButton.isEnabled = false
+                holder.inQueProgressBar.visibility = ProgressBar.VISIBLE
+                holder.downloadButton.visibility = ImageButton.INVISIBLE
+                holder.progressBar.visibility = ProgressBar.INVISIBLE
 
                 // The position passed here comes back in the callbacks and is used to index
                 // _videoList, so the list must not be reordered while a download runs.
@@ -135,8 +137,6 @@ class DownloadsTOCRecyclerViewAdapter(private val _videoList:ArrayList<Video>, p
                 notifyDataSetChanged()
                 return
             }
-
-            else -> {}
         }
 
         notifyItemChanged(position)
@@ -149,11 +149,11 @@ class DownloadsTOCRecyclerViewAdapter(private val _videoList:ArrayList<Video>, p
      */
     override fun getItemViewType(position: Int): Int {
         val isVideoDownloadComplete = VideoDownloadController.isVideoDownloadComplete(applicationContext, _videoList[position].fileTag)
-        // -7: download completed, -6: download not completed
+        // A completed download can be swiped away; one not completed cannot.
         return if (isVideoDownloadComplete) {
-            -7
+            CAN_DELETE_VIEW_HOLDER
         } else {
-            -6
+            CAN_NOT_DELETE_VIEW_HOLDER
         }
     }
 

@@ -33,13 +33,13 @@ class VideoTOCRecyclerViewAdapter(
     /* * * * *
     This function connects the dataList to the ViewHolder
      */
-    override fun onBindViewHolder(parent: ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        parent.videoTitleTextView.text = _dataList[position].label
+        holder.videoTitleTextView.text = _dataList[position].label
 
         // The position is read when the row is bound, so the tap goes to the video that was at
         // that index then.
-        parent.itemView.setOnClickListener {
+        holder.itemView.setOnClickListener {
             parentActivity.videoItemViewTapped(_dataList[position])
         }
     }
