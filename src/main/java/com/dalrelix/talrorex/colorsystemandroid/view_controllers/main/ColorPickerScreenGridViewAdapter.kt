@@ -57,21 +57,21 @@ class ColorPickerScreenGridViewAdapter(private val _dataList: ArrayList<Int>, pr
         }
 
         //  Getting fillable image view from grid item.
-        val colorPicker_GridView_colorImageView = currentView!!.findViewById(R.id.colorPickerGridViewColorImageView) as ImageView
+        val colorImageView = currentView!!.findViewById(R.id.colorPickerGridViewColorImageView) as ImageView
         // currentView is no longer null here, so the smart cast lets this call skip the !! used
         // just above.
-        val colorPicker_GridView_indicator = currentView.findViewById(R.id.colorPickerGridViewSelectedColorIndicatorImageView) as ImageView
+        val selectedColorIndicatorImageView = currentView.findViewById(R.id.colorPickerGridViewSelectedColorIndicatorImageView) as ImageView
 
         //  Checking if the color the current grid item represents is the currently selected. Shows
         //  selected indicator image if it is.
         if (currentColor == sharedPref.getInt(_parentActivity.getString(R.string.book_input_color_shared_preference), 0)) {
-            colorPicker_GridView_indicator.visibility = View.VISIBLE
+            selectedColorIndicatorImageView.visibility = View.VISIBLE
         } else {
-            colorPicker_GridView_indicator.visibility = View.INVISIBLE
+            selectedColorIndicatorImageView.visibility = View.INVISIBLE
         }
 
         //  Setting back of image view to current color, on this item's own copy of its state
-        val drawable = colorPicker_GridView_colorImageView.background.mutate() as GradientDrawable
+        val drawable = colorImageView.background.mutate() as GradientDrawable
         // This assumes the item layout's image view background is a GradientDrawable; any other
         // background makes the cast above throw.
         drawable.setColor(currentColor)

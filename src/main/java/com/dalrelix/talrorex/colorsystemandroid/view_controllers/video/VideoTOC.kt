@@ -50,10 +50,10 @@ class VideoTOC : AppCompatActivity() {
          */
 
         // based on tablet, set whether screen can be rotated
-        val boolRes: Boolean = resources.getBoolean(R.bool.isTablet)
+        val isTablet: Boolean = resources.getBoolean(R.bool.isTablet)
         // Tablets and phones pass different flags to setOrientation, which decides whether the
         // screen may rotate.
-        when (boolRes) {
+        when (isTablet) {
             true -> setOrientation(true)
             false -> setOrientation(false)
         }
@@ -75,7 +75,7 @@ class VideoTOC : AppCompatActivity() {
         Action: only run loadData in landscape orientation
          */
 
-        if (!boolRes && savedInstanceState == null) {
+        if (!isTablet && savedInstanceState == null) {
             when (resources.configuration.orientation) {
                 Configuration.ORIENTATION_PORTRAIT -> {
                 }
