@@ -145,8 +145,8 @@ class MainMenu : AppCompatActivity() {
         menuItems.add(MenuRecyclerItem(collectionsTitle, true, R.drawable.diagram_btn))
 
         //  The interactive color map option
-        val drawNowTitle = getString(R.string.interactive_color_map)
-        menuItems.add(MenuRecyclerItem(drawNowTitle, false, R.drawable.color_map_btn))
+        val colorMapTitle = getString(R.string.interactive_color_map)
+        menuItems.add(MenuRecyclerItem(colorMapTitle, false, R.drawable.color_map_btn))
 
         //  Returning the array list of menu items.
         return menuItems
