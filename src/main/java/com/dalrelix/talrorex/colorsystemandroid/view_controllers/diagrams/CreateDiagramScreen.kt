@@ -12,6 +12,8 @@ import android.widget.GridView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.dalrelix.talrorex.colorsystemandroid.misc.HeadSheetSections
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_CREATE_DIAGRAM
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_DIAGRAM_SELECTED
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController
 import com.dalrelix.talrorex.colorsystemandroid.models.DiagramSelection
 import com.dalrelix.talrorex.colorsystemandroid.seattime.SeatTime
@@ -110,8 +112,9 @@ class CreateDiagramScreen : AppCompatActivity(), View.OnClickListener
           val newDiagramMainScreen = Intent(this@CreateDiagramScreen, DiagramEditorScreen::class.java)
           newDiagramMainScreen.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
-          // Result code 5 marks a successful creation; onBackPressed uses 3 instead.
-          this.setResult(5)
+          // REQUEST_CODE_DIAGRAM_SELECTED marks a successful creation; onBackPressed uses
+          // REQUEST_CODE_CREATE_DIAGRAM instead.
+          this.setResult(REQUEST_CODE_DIAGRAM_SELECTED)
           startActivity(newDiagramMainScreen)
         }
         else
@@ -132,7 +135,7 @@ class CreateDiagramScreen : AppCompatActivity(), View.OnClickListener
     // DiagramSheetsTOC reads this extra to tell a back press from a creation.
     intent.putExtra("pressedBackWithNoCreation", true)
 
-    setResult(3, intent)
+    setResult(REQUEST_CODE_CREATE_DIAGRAM, intent)
     finish()
   }
 

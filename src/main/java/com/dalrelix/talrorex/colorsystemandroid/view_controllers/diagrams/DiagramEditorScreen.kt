@@ -51,6 +51,7 @@ import com.dalrelix.talrorex.colorsystemandroid.misc.DiagramEditorFragmentType
 import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_CAMERA
 import com.dalrelix.talrorex.colorsystemandroid.misc.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE
 import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_DIAGRAM_SELECTED
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_SEGUE_BACK_FROM_DIAGRAM_EDITOR
 import com.dalrelix.talrorex.colorsystemandroid.misc.checkDiskForImageBitmap
 import com.dalrelix.talrorex.colorsystemandroid.misc.setOrientation
 import com.dalrelix.talrorex.colorsystemandroid.misc.showDismissAlertWith
@@ -267,8 +268,8 @@ class DiagramEditorScreen: AppCompatActivity(), ToolsFragment.ToolsFragmentInter
     }
 
     override fun onBackPressed() {
-        // Result code 6 tells the caller that the editor was closed with Back.
-        setResult(6)
+        // This result code tells the caller that the editor was closed with Back.
+        setResult(REQUEST_CODE_SEGUE_BACK_FROM_DIAGRAM_EDITOR)
         finish()
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.dalrelix.talrorex.colorsystemandroid.misc.NewTitleUseCase
+import com.dalrelix.talrorex.colorsystemandroid.misc.REQUEST_CODE_CREATE_COLLECTION
 import com.dalrelix.talrorex.colorsystemandroid.model_controllers.ProjectController
 
 import edu.talrorex.colorsystem.R
@@ -166,12 +167,13 @@ class NewTitleDialog : AppCompatActivity(), View.OnClickListener {
             NewTitleUseCase.USE_CASE_NULL -> {
             }
             NewTitleUseCase.USE_CASE_CREATE_NEW_COLLECTION -> {
-                // Only when creating into an empty data set does the caller get result code 4 with
-                // dismissedWithNoData, so it can tell that the user backed out and nothing exists.
+                // Only when creating into an empty data set does the caller get
+                // REQUEST_CODE_CREATE_COLLECTION with dismissedWithNoData, so it can tell that the
+                // user backed out and nothing exists.
                 if (_isDataSetEmpty) {
                     val returnIntent = Intent()
                     returnIntent.putExtra("dismissedWithNoData", true)
-                    setResult(4, returnIntent)
+                    setResult(REQUEST_CODE_CREATE_COLLECTION, returnIntent)
                 }
                 finish()
             }
@@ -196,10 +198,10 @@ class NewTitleDialog : AppCompatActivity(), View.OnClickListener {
                     ProjectController.createNewCollection(this, name)
                     val returnIntent = Intent()
                     returnIntent.putExtra("collectionCreated", true)
-                    // Uses the same result code 4 as the dismiss path. Callers must look at the
+                    // Uses the same result code as the dismiss path. Callers must look at the
                     // extras, collectionCreated or dismissedWithNoData, to tell the two outcomes
                     // apart.
-                    setResult(4, returnIntent)
+                    setResult(REQUEST_CODE_CREATE_COLLECTION, returnIntent)
 
                     finish()
                 }
